@@ -1,0 +1,6 @@
+package ca.solsatra.droidbridge.dualscreen;
+
+final class LegacyGuiProjectionBridgeClosure {
+    private LegacyGuiProjectionBridgeClosure() {
+    }
+}
