@@ -19,6 +19,6 @@ class DroidBridgeDualScreenOptionsRuntimeClosure3 implements InvocationHandler {
                 if ("equals".equals(name)) return proxy == (args == null ? null : args[0]);
             }
             action.run();
-            return DroidBridgeDualScreenOptionsRuntime.defaultValue(method.getReturnType());
+            return RuntimeReflection.defaultValue(method.getReturnType());
         }
     }

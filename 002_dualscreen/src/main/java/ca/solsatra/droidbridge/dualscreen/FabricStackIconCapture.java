@@ -1054,6 +1054,25 @@ public final class FabricStackIconCapture {
         throw new NoSuchMethodException("NativeImage.writeTo");
     }
 
+    static void putCaptured(Object stack, byte[] png) {
+        if (stack == null || !isPng(png)) return;
+        PNG.put(stackKey(stack, capturedItemId(stack)), png);
+    }
+
+    static boolean hasCaptured(Object stack) {
+        return stack != null && PNG.containsKey(stackKey(stack, capturedItemId(stack)));
+    }
+
+    private static String capturedItemId(Object stack) {
+        try {
+            Method method = DroidBridgeDualScreenMod.class.getDeclaredMethod("readItemStackId", Object.class);
+            method.setAccessible(true);
+            return normalizeId(String.valueOf(method.invoke(new DroidBridgeDualScreenMod(), stack)));
+        } catch (Throwable ignored) {
+            return normalizeId("");
+        }
+    }
+
     public static String stackKey(Object stack, String id) {
         String canonical = DroidBridgeRenderCompat.canonicalBaseId(id);
         StringBuilder builder = new StringBuilder("native-gui-atlas-v4-compact-fullframe").append('|')

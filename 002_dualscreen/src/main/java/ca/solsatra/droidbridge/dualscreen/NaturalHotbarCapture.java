@@ -101,6 +101,10 @@ public final class NaturalHotbarCapture {
         }
     }
 
+    public static boolean onVanillaAtlasSlot(Object atlas, Object tracking, Object state, int slot) {
+        return DroidBridge263StableAtlasCapture.onAtlasSlot(atlas, tracking, state, slot);
+    }
+
     public static boolean onVanillaItemBlit(Object poseStack, Object vector3f, Object itemStack) {
         if (!DroidBridgeLiveIconMailbox.hasPendingRequests()) return false;
         try {

@@ -1,0 +1,5 @@
+// Stand-in for Forge 1.7.10's init event.
+package cpw.mods.fml.common.event;
+
+public class FMLInitializationEvent {
+}
