@@ -1,0 +1,78 @@
+package standin.tests;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Starts one launcher of the stand-in host on the built mod jar, in a fresh game directory. */
+final class Run {
+    final Path dir;
+    String output = "";
+
+    Run() throws IOException {
+        dir = Files.createTempDirectory("droidbridge-run");
+    }
+
+    /** Writes a config/NAME.properties file in the game directory. */
+    Run config(String name, String body) throws IOException {
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config").resolve(name + ".properties"), body);
+        return this;
+    }
+
+    /** The sample world with these "key = value" lines appended (later lines win). */
+    static String world(String... lines) throws IOException {
+        return Files.readString(Paths.get(System.getProperty("sample.world"))) + "\n" + String.join("\n", lines) + "\n";
+    }
+
+    Run start(String launcher, String world, String... jvmArgs) throws Exception {
+        Path worldFile = dir.resolve("test.world");
+        Files.writeString(worldFile, world);
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(List.of(jvmArgs));
+        command.addAll(List.of("-cp", System.getProperty("standin.jar"), "standin.host." + launcher,
+                System.getProperty("mod.jar"), worldFile.toString()));
+        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
+        byte[] out = process.getInputStream().readAllBytes();
+        if (!process.waitFor(120, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+        }
+        output = new String(out, StandardCharsets.UTF_8);
+        return this;
+    }
+
+    String file(String name) throws IOException {
+        return Files.readString(dir.resolve(name));
+    }
+
+    /** The raw JSON text of a top-level or first-found key (number, boolean, string or object). */
+    static String value(String json, String key) {
+        Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\":(\"(?:[^\"\\\\]|\\\\.)*\"|\\{[^}]*\\}|[^,}\\]]+)").matcher(json);
+        if (!m.find()) {
+            throw new AssertionError("no key " + key + " in " + json);
+        }
+        String v = m.group(1);
+        return v.startsWith("\"") ? v.substring(1, v.length() - 1) : v;
+    }
+
+    static double number(String json, String key) {
+        return Double.parseDouble(value(json, key));
+    }
+
+    /** The objects of the "hotbar" array. */
+    static List<String> hotbar(String json) {
+        List<String> items = new ArrayList<>();
+        Matcher m = Pattern.compile("\\{[^{}]*\\}").matcher(json.substring(json.indexOf("\"hotbar\":["), json.indexOf(']', json.indexOf("\"hotbar\":["))));
+        while (m.find()) {
+            items.add(m.group());
+        }
+        return items;
+    }
+}
