@@ -1,5 +1,5 @@
 // Stand-in for Fabric Loader: reads the mod jar's fabric.mod.json, starts its client entrypoints
-// and runs the client for the world file's ticks.
+// and runs the client for the world file's ticks, drawing the HUD elements once a tick.
 package standin.host;
 
 import java.util.ArrayList;
@@ -8,6 +8,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.minecraft.client.gui.GuiGraphics;
 
 public final class FabricLauncher {
     private FabricLauncher() {
@@ -24,7 +26,16 @@ public final class FabricLauncher {
             ((ClientModInitializer) type.getDeclaredConstructor().newInstance()).onInitializeClient();
             Host.log("started client entrypoint " + name);
         }
-        host.run(() -> { });
+        GuiGraphics graphics = new GuiGraphics();
+        List<String> lastDrawn = new ArrayList<>(List.of("-"));
+        host.run(() -> {
+            List<String> drawn = HudElementRegistry.renderFrame(graphics);
+            if (!drawn.equals(lastDrawn)) {
+                Host.log("HUD frame drew vanilla elements: " + drawn);
+                lastDrawn.clear();
+                lastDrawn.addAll(drawn);
+            }
+        });
         System.exit(0);
     }
 

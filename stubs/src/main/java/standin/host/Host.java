@@ -49,8 +49,7 @@ public final class Host {
     /** Runs the world's ticks; each tick calls the loader's per-tick work and sleeps one tick. */
     public void run(Runnable perTick) throws InterruptedException {
         for (int tick = 0; tick < world.ticks; tick++) {
-            if (world.tick(tick) && world.player) {
-                minecraft.player = new LocalPlayer(world, minecraft.level);
+            if (world.tick(tick)) {
                 log("tick " + tick + ": player moved to " + world.x + " " + world.y + " " + world.z);
             }
             perTick.run();

@@ -66,6 +66,20 @@ final class Run {
         return Double.parseDouble(value(json, key));
     }
 
+    /** The state's mapData: base64 of zlib of 128x128 big-endian ARGB ints. */
+    static int[] map(String json) throws Exception {
+        java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+        inflater.setInput(java.util.Base64.getDecoder().decode(value(json, "mapData")));
+        byte[] raw = new byte[128 * 128 * 4];
+        int length = inflater.inflate(raw);
+        if (length != raw.length) {
+            throw new AssertionError("mapData inflates to " + length + " bytes");
+        }
+        int[] pixels = new int[128 * 128];
+        java.nio.ByteBuffer.wrap(raw).asIntBuffer().get(pixels);
+        return pixels;
+    }
+
     /** The objects of the "hotbar" array. */
     static List<String> hotbar(String json) {
         List<String> items = new ArrayList<>();

@@ -42,7 +42,7 @@ public final class Legacy1216MapSampler {
             if (state == null) return 0;
 
             String blockId = String.valueOf(state).toLowerCase(Locale.ROOT);
-            if (blockId.indexOf("air") >= 0) {
+            if (isAirId(blockId)) {
                 surfaceY -= 1;
                 pos = blockPosCtor.newInstance(x, surfaceY, z);
                 state = getBlockState.invoke(world, pos);
@@ -221,7 +221,7 @@ public final class Legacy1216MapSampler {
                 Object state = getBlockState.invoke(world, pos);
                 if (state == null) continue;
                 String id = String.valueOf(state).toLowerCase(Locale.ROOT);
-                if (id.indexOf("air") < 0) return y;
+                if (!isAirId(id)) return y;
             }
         } catch (Throwable ignored) {
         }
@@ -367,6 +367,10 @@ public final class Legacy1216MapSampler {
         } catch (Throwable ignored) {
         }
         return null;
+    }
+
+    private static boolean isAirId(String lowerId) {
+        return lowerId.matches("(?s)(.*[^a-z0-9_])?(cave_|void_)?air([^a-z0-9_].*)?");
     }
 
     private static int fallback(String lowerId) {
