@@ -1,5 +1,6 @@
 // Stand-in for Fabric Loader: reads the mod jar's fabric.mod.json, starts its client entrypoints
-// and runs the client for the world file's ticks, drawing the HUD elements once a tick.
+// and runs the client for the world file's ticks, drawing the HUD elements once a tick. When the world
+// file has "press" lines it opens the mod's config screen as ModMenu does and presses those buttons.
 package standin.host;
 
 import java.util.ArrayList;
@@ -9,7 +10,10 @@ import java.util.regex.Pattern;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import com.terraformersmc.modmenu.api.ModMenuApi;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 
 public final class FabricLauncher {
     private FabricLauncher() {
@@ -28,7 +32,11 @@ public final class FabricLauncher {
         }
         GuiGraphics graphics = new GuiGraphics();
         List<String> lastDrawn = new ArrayList<>(List.of("-"));
-        host.run(() -> {
+        host.minecraft.setScreen(new ModListScreen());
+        host.run(tick -> {
+            if (tick == Host.PRESS_TICK && !host.world.presses.isEmpty()) {
+                openConfigScreen(host, json);
+            }
             List<String> drawn = HudElementRegistry.renderFrame(graphics);
             if (!drawn.equals(lastDrawn)) {
                 Host.log("HUD frame drew vanilla elements: " + drawn);
@@ -37,6 +45,36 @@ public final class FabricLauncher {
             }
         });
         System.exit(0);
+    }
+
+    /** Does what ModMenu's config button does, then presses the world file's buttons by label. */
+    private static void openConfigScreen(Host host, String json) {
+        try {
+            for (String name : entrypoints(json, "modmenu")) {
+                ModMenuApi api = (ModMenuApi) Class.forName(name, true, host.modLoader).getDeclaredConstructor().newInstance();
+                Screen parent = host.minecraft.screen;
+                host.minecraft.setScreen(api.getModConfigScreenFactory().create(parent));
+                Host.log("ModMenu opened " + host.minecraft.screen.getClass().getName() + " over " + parent.getClass().getSimpleName());
+            }
+            for (String label : host.world.presses) {
+                Button button = null;
+                for (Object widget : host.minecraft.screen.renderables) {
+                    String text = ((Button) widget).getMessage().getString();
+                    if (text.equals(label) || text.startsWith(label + ":")) {
+                        button = (Button) widget;
+                    }
+                }
+                if (button == null) {
+                    Host.log("no button " + label + " on " + host.minecraft.screen.getClass().getSimpleName());
+                    continue;
+                }
+                button.onPress();
+                Host.log("pressed " + label + " -> " + button.getMessage().getString()
+                        + "; screen now " + host.minecraft.screen.getClass().getSimpleName());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The class names listed under one entrypoint key of fabric.mod.json. */

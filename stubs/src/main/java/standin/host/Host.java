@@ -9,6 +9,7 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.function.IntConsumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -47,16 +48,19 @@ public final class Host {
     }
 
     /** Runs the world's ticks; each tick calls the loader's per-tick work and sleeps one tick. */
-    public void run(Runnable perTick) throws InterruptedException {
+    public void run(IntConsumer perTick) throws InterruptedException {
         for (int tick = 0; tick < world.ticks; tick++) {
             if (world.tick(tick)) {
                 log("tick " + tick + ": player moved to " + world.x + " " + world.y + " " + world.z);
             }
-            perTick.run();
+            perTick.accept(tick);
             Thread.sleep(TICK_MS);
         }
         log("run finished after " + world.ticks + " ticks");
     }
+
+    /** The tick at which the world file's config-screen presses happen. */
+    public static final int PRESS_TICK = 5;
 
     public static void log(String message) {
         System.out.println("[StandInHost] " + message);

@@ -54,7 +54,7 @@ final class Run {
 
     /** The raw JSON text of a top-level or first-found key (number, boolean, string or object). */
     static String value(String json, String key) {
-        Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\":(\"(?:[^\"\\\\]|\\\\.)*\"|\\{[^}]*\\}|[^,}\\]]+)").matcher(json);
+        Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\":\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|\\{[^}]*\\}|[^,}\\]]+)").matcher(json);
         if (!m.find()) {
             throw new AssertionError("no key " + key + " in " + json);
         }
