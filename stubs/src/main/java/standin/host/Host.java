@@ -21,12 +21,13 @@ public final class Host {
     public final World world;
     public final ClassLoader modLoader;
     public final Minecraft minecraft = Minecraft.getInstance();
+    private final Path jar;
 
     public Host(String[] args) throws IOException {
         if (args.length < 2) {
             throw new IllegalArgumentException("usage: <launcher> <mod jar> <world file>");
         }
-        Path jar = Paths.get(args[0]).toAbsolutePath();
+        jar = Paths.get(args[0]).toAbsolutePath();
         world = World.load(Paths.get(args[1]));
         modLoader = new URLClassLoader(new URL[]{jar.toUri().toURL()}, Host.class.getClassLoader());
         if (world.player) {
@@ -35,6 +36,84 @@ public final class Host {
         }
         log("world " + args[1] + " loaded; player=" + world.player + " ticks=" + world.ticks);
     }
+
+    /** The mod class carrying this @Mod annotation type whose test accepts it, as the loader finds it. */
+    public <A extends java.lang.annotation.Annotation> Class<?> findModClass(Class<A> annotation, java.util.function.Predicate<A> accepts)
+            throws IOException, ClassNotFoundException {
+        try (java.util.jar.JarFile jar = new java.util.jar.JarFile(this.jar.toFile())) {
+            for (java.util.jar.JarEntry entry : java.util.Collections.list(jar.entries())) {
+                String name = entry.getName();
+                if (name.endsWith(".class") && !name.contains("$")) {
+                    Class<?> type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, modLoader);
+                    A found = type.getAnnotation(annotation);
+                    if (found != null && accepts.test(found)) {
+                        log("found @" + annotation.getName() + " class " + type.getName());
+                        return type;
+                    }
+                }
+            }
+        }
+        throw new IllegalStateException("no @" + annotation.getName() + " class for this loader in the mod jar");
+    }
+
+    /** One value of a mods.toml file, e.g. modId. */
+    public static String tomlValue(String toml, String key) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?m)^\\s*" + key + "\\s*=\\s*\"([^\"]*)\"").matcher(toml);
+        if (!m.find()) {
+            throw new IllegalStateException("no " + key + " in mods.toml");
+        }
+        return m.group(1);
+    }
+
+    /** Opens a Screen-based config screen over a parent and clicks its rows by their text. */
+    public void clickRows(net.minecraft.client.gui.screens.Screen screen) {
+        net.minecraft.client.gui.screens.Screen parent = minecraft.screen;
+        minecraft.setScreen(screen);
+        log("config screen " + screen.getClass().getName() + " opened over " + parent.getClass().getSimpleName());
+        for (String label : world.presses) {
+            Object[] row = textStartingWith(screen, label);
+            if (row == null) {
+                log("no row " + label);
+                continue;
+            }
+            screen.mouseClicked((int) row[1] + 1, (int) row[2] + 1, 0);
+            Object[] after = textAt(screen, (int) row[2]);
+            log("clicked " + label + " -> " + (after == null ? "" : after[0]) + "; screen now "
+                    + (minecraft.screen == null ? "none" : minecraft.screen.getClass().getSimpleName()));
+        }
+    }
+
+    private static Object[] textStartingWith(net.minecraft.client.gui.screens.Screen screen, String label) {
+        net.minecraft.client.gui.GuiGraphics graphics = new net.minecraft.client.gui.GuiGraphics();
+        screen.render(graphics, 0, 0, 0f);
+        for (Object[] text : graphics.texts) {
+            if (((String) text[0]).equals(label) || ((String) text[0]).startsWith(label + ":")) {
+                return text;
+            }
+        }
+        return null;
+    }
+
+    private static Object[] textAt(net.minecraft.client.gui.screens.Screen screen, int y) {
+        net.minecraft.client.gui.GuiGraphics graphics = new net.minecraft.client.gui.GuiGraphics();
+        screen.render(graphics, 0, 0, 0f);
+        for (Object[] text : graphics.texts) {
+            if ((int) text[2] == y) {
+                return text;
+            }
+        }
+        return null;
+    }
+
+    /** Logs which HUD layers a frame cancelled, when that changes. */
+    public void logCancelled(java.util.List<String> cancelled) {
+        if (!cancelled.equals(lastCancelled)) {
+            log("HUD frame cancelled layers: " + cancelled);
+            lastCancelled = cancelled;
+        }
+    }
+
+    private java.util.List<String> lastCancelled;
 
     /** A text resource of the mod jar (not of the host's class path), or null. */
     public String modResource(String name) throws IOException {

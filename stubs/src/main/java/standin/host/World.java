@@ -135,6 +135,11 @@ public final class World {
         return top;
     }
 
+    /** The colour the stand-in item renderers draw an item's square in. */
+    public static int itemColor(String id) {
+        return 0xFF000000 | (id.hashCode() & 0x00FFFFFF) | 0x00404040;
+    }
+
     /** One item: "id count [damage maxDamage [name...]]". */
     public static final class ItemLine {
         public String id;
@@ -154,10 +159,8 @@ public final class World {
             return line;
         }
 
-        /** The colour the stand-in item renderers draw this item's square in. */
         public int color() {
-            int hash = id.hashCode();
-            return 0xFF000000 | (hash & 0x00FFFFFF) | 0x00404040;
+            return itemColor(id);
         }
     }
 }

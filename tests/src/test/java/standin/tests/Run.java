@@ -1,7 +1,6 @@
 package standin.tests;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -33,19 +32,36 @@ final class Run {
     }
 
     Run start(String launcher, String world, String... jvmArgs) throws Exception {
+        return finish(startAsync(launcher, world, jvmArgs));
+    }
+
+    /** Starts the launcher and returns at once; finish(process) waits for it and keeps its output. */
+    Process startAsync(String launcher, String world, String... jvmArgs) throws Exception {
         Path worldFile = dir.resolve("test.world");
         Files.writeString(worldFile, world);
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString()));
         command.addAll(List.of(jvmArgs));
         command.addAll(List.of("-cp", System.getProperty("standin.jar"), "standin.host." + launcher,
                 System.getProperty("mod.jar"), worldFile.toString()));
-        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-        byte[] out = process.getInputStream().readAllBytes();
+        return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("launcher.log").toFile()).start();
+    }
+
+    Run finish(Process process) throws Exception {
         if (!process.waitFor(120, TimeUnit.SECONDS)) {
             process.destroyForcibly();
         }
-        output = new String(out, StandardCharsets.UTF_8);
+        output = Files.readString(dir.resolve("launcher.log"));
         return this;
+    }
+
+    /** Waits up to 20 s for a file of the game directory to exist and be non-empty. */
+    Path await(String name) throws Exception {
+        Path path = dir.resolve(name);
+        for (int i = 0; i < 200 && !(Files.isRegularFile(path) && Files.size(path) > 0); i++) {
+            Thread.sleep(100);
+        }
+        return path;
     }
 
     String file(String name) throws IOException {

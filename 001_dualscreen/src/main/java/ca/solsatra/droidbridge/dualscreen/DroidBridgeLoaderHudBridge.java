@@ -40,7 +40,7 @@ public final class DroidBridgeLoaderHudBridge {
     }
     final boolean hotbar = lowerId.contains("hotbar");
     final boolean hudElement = has(lowerId,
-            "player_health", "health", "armor_level", "armor", "food_level", "food", "air_level", "air",
+            "player_health", "health", "armor_level", "armor", "food_level", "food", "air_level",
             "experience_bar", "experience", "mount_health", "jump_bar", "jumpbar");
 
     boolean shouldHide = DroidBridgeDualScreenMod.shouldHideExternalHud();

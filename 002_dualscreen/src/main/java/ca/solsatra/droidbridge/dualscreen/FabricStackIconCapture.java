@@ -1056,7 +1056,9 @@ public final class FabricStackIconCapture {
 
     static void putCaptured(Object stack, byte[] png) {
         if (stack == null || !isPng(png)) return;
-        PNG.put(stackKey(stack, capturedItemId(stack)), png);
+        String key = stackKey(stack, capturedItemId(stack));
+        PNG.put(key, png);
+        DroidBridgeLiveIconMailbox.onCaptured(key, png);
     }
 
     static boolean hasCaptured(Object stack) {

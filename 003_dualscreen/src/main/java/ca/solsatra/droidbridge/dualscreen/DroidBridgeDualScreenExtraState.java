@@ -42,7 +42,7 @@ public final class DroidBridgeDualScreenExtraState {
 
             StringBuilder out = new StringBuilder(4096);
             Object offhandStack = player == null ? null : invokeAny(player, new String[]{
-                    "getOffhandItem", "getOffHandStack", "method_6079", "m_21205_"
+                    "getOffhandItem", "getOffHandStack", "method_6079", "m_21206_"
             });
             Object offhandHud = offhandStack == null ? null : invokeDeclared(client116, "readHotbarItem", new Object[]{offhandStack});
             out.append(",\"offhand\":");

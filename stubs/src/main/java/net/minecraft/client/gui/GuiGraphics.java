@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's GuiGraphics: records what is drawn.
+// Stand-in for Minecraft's GuiGraphics: records the text it is given (with its position) and draws
+// each item as a 16x16 square in the item's colour through real GL (see standin.host.Gl).
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -6,37 +7,35 @@ import java.util.List;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
+import standin.host.Gl;
+import standin.host.World;
 
 public class GuiGraphics {
-    public final List<String> drawn = new ArrayList<>();
+    /** Each drawn text as {text, x, y}. */
+    public final List<Object[]> texts = new ArrayList<>();
 
     public int guiWidth() {
-        return standin.host.World.current().guiWidth;
+        return World.current().guiWidth;
     }
 
     public int guiHeight() {
-        return standin.host.World.current().guiHeight;
+        return World.current().guiHeight;
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
-        drawn.add("fill " + x1 + "," + y1 + "," + x2 + "," + y2);
     }
 
     public int drawString(Font font, String text, int x, int y, int color) {
-        drawn.add(text);
-        return x + text.length() * 6;
+        texts.add(new Object[]{text, x, y});
+        return x + font.width(text);
     }
 
-    public void drawCenteredString(Font font, String text, int x, int y, int color) {
-        drawn.add(text);
-    }
-
-    public void drawCenteredString(Font font, Component text, int x, int y, int color) {
-        drawn.add(text.getString());
+    public int drawString(Font font, Component text, int x, int y, int color) {
+        return drawString(font, text.getString(), x, y, color);
     }
 
     public void renderItem(ItemStack stack, int x, int y) {
-        drawn.add("item " + stack.id() + " " + x + "," + y);
+        Gl.drawGuiSquare(x, y, stack.color());
     }
 
     public void flush() {
