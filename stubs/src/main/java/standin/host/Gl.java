@@ -14,6 +14,10 @@ public final class Gl {
     private Gl() {
     }
 
+    public static boolean ready() {
+        return ready;
+    }
+
     /** Makes a hidden window's GL context current on this thread, when a display is there. */
     public static void open(World world) {
         if (System.getenv("DISPLAY") == null || !GLFW.glfwInit()) {

@@ -29,6 +29,7 @@ public final class World {
     public final Map<String, String> blocks = new HashMap<>();
     public int guiWidth = 320, guiHeight = 240;
     public int ticks = 60;
+    public String gameDir;
     public final List<String> presses = new ArrayList<>();
     public final List<double[]> moves = new ArrayList<>();
 
@@ -85,6 +86,7 @@ public final class World {
                 guiHeight = Integer.parseInt(parts[1]);
                 break;
             case "ticks": ticks = Integer.parseInt(value); break;
+            case "gamedir": gameDir = value; break;
             case "press": presses.add(value); break;
             case "move":
                 moves.add(new double[]{Double.parseDouble(parts[0]), Double.parseDouble(parts[1]),

@@ -4,21 +4,55 @@ package net.minecraft.client;
 
 import java.io.File;
 
+import net.minecraft.client.entity.EntityPlayerSP;
+import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.multiplayer.WorldClient;
+import net.minecraft.client.renderer.entity.RenderItem;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.IResourceManager;
+import net.minecraft.client.shader.Framebuffer;
 
 public class Minecraft {
     private static Minecraft instance;
 
-    public LocalPlayer player;
+    /** The modern LocalPlayer, or the 1.12.2 EntityPlayerSP (both games name the field player). */
+    public Object player;
     public ClientLevel level;
     public Screen screen;
     private final Window window = new Window();
 
     public GuiScreen field_71462_r;
     public File field_71412_D = new File(System.getProperty("user.dir", "."));
+    public EntityPlayerSP thePlayer;
+    public WorldClient theWorld;
+    public WorldClient world;
+    public Framebuffer framebufferMc;
+    public FontRenderer fontRenderer = new FontRenderer();
+    public int displayWidth;
+    public int displayHeight;
+
+    public static Minecraft getMinecraft() {
+        return getInstance();
+    }
+
+    public RenderItem getRenderItem() {
+        return RenderItem.getInstance();
+    }
+
+    public Framebuffer getFramebuffer() {
+        return framebufferMc;
+    }
+
+    public TextureManager getTextureManager() {
+        return new TextureManager();
+    }
+
+    public IResourceManager getResourceManager() {
+        return new IResourceManager();
+    }
 
     public static Minecraft getInstance() {
         if (instance == null) {

@@ -238,7 +238,7 @@ final class Legacy1710MapSampler {
         }
     }
 
-    private boolean isAir(Object b){if(b==null)return true;String u=String.valueOf(Legacy1710Reflect.invokeAny(b,new String[]{"getUnlocalizedName","func_149739_a"})).toLowerCase(Locale.ROOT);return u.contains("air")||b.getClass().getName().toLowerCase(Locale.ROOT).endsWith(".blockair");}
+    private boolean isAir(Object b){if(b==null)return true;String u=String.valueOf(Legacy1710Reflect.invokeAny(b,new String[]{"getUnlocalizedName","func_149739_a"})).toLowerCase(Locale.ROOT);return u.equals("tile.air")||b.getClass().getName().toLowerCase(Locale.ROOT).endsWith(".blockair");}
     private boolean isWater(Object b){String s=(b.getClass().getName()+" "+String.valueOf(Legacy1710Reflect.invokeAny(b,new String[]{"getUnlocalizedName","func_149739_a"}))).toLowerCase(Locale.ROOT);if(s.contains("water"))return true;Object mat=Legacy1710Reflect.invokeAny(b,new String[]{"getMaterial","func_149688_o"});return mat!=null&&String.valueOf(mat).toLowerCase(Locale.ROOT).contains("water");}
 
     private int brightnessFor(Object world,int x,int z,int y,boolean water){
