@@ -16,10 +16,6 @@ class FabricMapTest {
         return map[(z + 64) * 128 + (x - 64)];
     }
 
-    private static int[] rgb(int argb) {
-        return new int[]{(argb >> 16) & 255, (argb >> 8) & 255, argb & 255};
-    }
-
     @Test
     void mapFollowsTheTerrainAroundThePlayer() throws Exception {
         Run run = new Run().config("droidbridge_dualscreen_map", "mapEnabled=true\n")
@@ -36,13 +32,8 @@ class FabricMapTest {
         assertEquals("zlib-argb32-be", Run.value(json, "mapEncoding"));
 
         int[] map = Run.map(json);
-        int[] grass = rgb(pixel(map, 100, -45));
-        int[] water = rgb(pixel(map, 104, -40));
-        int[] stairs = rgb(pixel(map, 96, -40));
-        assertTrue(grass[1] > grass[0] && grass[1] > grass[2], "grass is green");
-        assertTrue(water[2] > water[0] && water[2] > water[1], "water is blue");
         // Stairs are a block, not air: the map shows them, not the grass below them.
-        assertTrue(stairs[0] == stairs[1] && stairs[1] == stairs[2] && stairs[0] > 0, "stairs are drawn");
+        Run.assertTerrain(pixel(map, 100, -45), pixel(map, 104, -40), pixel(map, 96, -40));
         assertEquals(0, pixel(map, 66, 56), "far corner is not sampled without the Full Map");
         assertTrue(Files.size(run.dir.resolve("droidbridge_dual_screen_map_pages116/minecraft_overworld_128_0.argb116")) > 65536);
     }

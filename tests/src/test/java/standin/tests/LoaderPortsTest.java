@@ -3,11 +3,8 @@ package standin.tests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,19 +78,6 @@ class LoaderPortsTest {
         Path response = run.await("icons/responses/banner1.png");
         run.finish(process);
 
-        BufferedImage image = ImageIO.read(response.toFile());
-        int expected = World.itemColor("minecraft:white_banner");
-        int brightest = 0;
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
-                int argb = image.getRGB(x, y);
-                if ((argb >>> 24) > 200 && (argb & 0xFFFFFF) > (brightest & 0xFFFFFF)) {
-                    brightest = argb;
-                }
-            }
-        }
-        for (int shift = 0; shift <= 16; shift += 8) {
-            assertEquals((expected >> shift) & 255, (brightest >> shift) & 255, 8.0, "channel " + shift + " of " + Integer.toHexString(brightest));
-        }
+        Run.assertColor(World.itemColor("minecraft:white_banner"), Run.brightestRgb(response));
     }
 }

@@ -96,6 +96,42 @@ final class Run {
         return pixels;
     }
 
+    /** The RGB of the brightest opaque pixel of a PNG: the top row of a stand-in item square. */
+    static int brightestRgb(Path png) throws IOException {
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(png.toFile());
+        int brightest = 0;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                int argb = image.getRGB(x, y);
+                if ((argb >>> 24) > 200 && (argb & 0xFFFFFF) > (brightest & 0xFFFFFF)) {
+                    brightest = argb;
+                }
+            }
+        }
+        return brightest & 0xFFFFFF;
+    }
+
+    /** Asserts two RGB colours agree to within 8 per channel. */
+    static void assertColor(int expected, int actual) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            int e = (expected >> shift) & 255;
+            int a = (actual >> shift) & 255;
+            if (Math.abs(e - a) > 8) {
+                throw new AssertionError("expected colour " + Integer.toHexString(expected & 0xFFFFFF) + " but was " + Integer.toHexString(actual));
+            }
+        }
+    }
+
+    /** Asserts the map's grass is green, water blue and stairs (a block, not air) grey. */
+    static void assertTerrain(int grass, int water, int stairs) {
+        int[] g = {(grass >> 16) & 255, (grass >> 8) & 255, grass & 255};
+        int[] w = {(water >> 16) & 255, (water >> 8) & 255, water & 255};
+        int[] s = {(stairs >> 16) & 255, (stairs >> 8) & 255, stairs & 255};
+        if (!(g[1] > g[0] && g[1] > g[2])) throw new AssertionError("grass is not green: " + Integer.toHexString(grass));
+        if (!(w[2] > w[0] && w[2] > w[1])) throw new AssertionError("water is not blue: " + Integer.toHexString(water));
+        if (!(s[0] == s[1] && s[1] == s[2] && s[0] > 0)) throw new AssertionError("stairs are not drawn: " + Integer.toHexString(stairs));
+    }
+
     /** The objects of the "hotbar" array. */
     static List<String> hotbar(String json) {
         List<String> items = new ArrayList<>();

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's client level: block states and heights come from the world file's terrain.
 package net.minecraft.client.multiplayer;
 
-import net.minecraft.core.BlockPos;
+import net.minecraft.util.math.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;

@@ -1,4 +1,4 @@
-// Stand-in for 1.12.2's BlockPos.
+// Stand-in for BlockPos under the name 1.12.2 (MCP) and Fabric's yarn mappings share.
 package net.minecraft.util.math;
 
 public class BlockPos {

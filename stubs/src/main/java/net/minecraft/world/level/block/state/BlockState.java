@@ -2,7 +2,7 @@
 package net.minecraft.world.level.block.state;
 
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.core.BlockPos;
+import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.level.material.MapColor;
 
 public class BlockState {
