@@ -2,9 +2,6 @@
 package net.minecraft;
 
 public abstract class class_437 {
-    public int field_22789;
-    public int field_22790;
-
     protected class_437(class_2561 title) {
     }
 }

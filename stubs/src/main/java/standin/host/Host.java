@@ -4,14 +4,24 @@ package standin.host;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.annotation.Annotation;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.IntConsumer;
+import java.util.function.Predicate;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 
@@ -38,10 +48,10 @@ public final class Host {
     }
 
     /** The mod class carrying this @Mod annotation type whose test accepts it, as the loader finds it. */
-    public <A extends java.lang.annotation.Annotation> Class<?> findModClass(Class<A> annotation, java.util.function.Predicate<A> accepts)
+    public <A extends Annotation> Class<?> findModClass(Class<A> annotation, Predicate<A> accepts)
             throws IOException, ClassNotFoundException {
-        try (java.util.jar.JarFile jar = new java.util.jar.JarFile(this.jar.toFile())) {
-            for (java.util.jar.JarEntry entry : java.util.Collections.list(jar.entries())) {
+        try (JarFile jar = new JarFile(this.jar.toFile())) {
+            for (JarEntry entry : Collections.list(jar.entries())) {
                 String name = entry.getName();
                 if (name.endsWith(".class") && !name.contains("$")) {
                     Class<?> type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, modLoader);
@@ -58,7 +68,7 @@ public final class Host {
 
     /** One value of a mods.toml file, e.g. modId. */
     public static String tomlValue(String toml, String key) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?m)^\\s*" + key + "\\s*=\\s*\"([^\"]*)\"").matcher(toml);
+        Matcher m = Pattern.compile("(?m)^\\s*" + key + "\\s*=\\s*\"([^\"]*)\"").matcher(toml);
         if (!m.find()) {
             throw new IllegalStateException("no " + key + " in mods.toml");
         }
@@ -66,8 +76,8 @@ public final class Host {
     }
 
     /** Opens a Screen-based config screen over a parent and clicks its rows by their text. */
-    public void clickRows(net.minecraft.client.gui.screens.Screen screen) {
-        net.minecraft.client.gui.screens.Screen parent = minecraft.screen;
+    public void clickRows(Screen screen) {
+        Screen parent = minecraft.screen;
         minecraft.setScreen(screen);
         log("config screen " + screen.getClass().getName() + " opened over " + parent.getClass().getSimpleName());
         for (String label : world.presses) {
@@ -83,8 +93,8 @@ public final class Host {
         }
     }
 
-    private static Object[] textStartingWith(net.minecraft.client.gui.screens.Screen screen, String label) {
-        net.minecraft.client.gui.GuiGraphics graphics = new net.minecraft.client.gui.GuiGraphics();
+    private static Object[] textStartingWith(Screen screen, String label) {
+        GuiGraphics graphics = new GuiGraphics();
         screen.render(graphics, 0, 0, 0f);
         for (Object[] text : graphics.texts) {
             if (((String) text[0]).equals(label) || ((String) text[0]).startsWith(label + ":")) {
@@ -94,8 +104,8 @@ public final class Host {
         return null;
     }
 
-    private static Object[] textAt(net.minecraft.client.gui.screens.Screen screen, int y) {
-        net.minecraft.client.gui.GuiGraphics graphics = new net.minecraft.client.gui.GuiGraphics();
+    private static Object[] textAt(Screen screen, int y) {
+        GuiGraphics graphics = new GuiGraphics();
         screen.render(graphics, 0, 0, 0f);
         for (Object[] text : graphics.texts) {
             if ((int) text[2] == y) {
@@ -106,14 +116,14 @@ public final class Host {
     }
 
     /** Logs which HUD layers a frame cancelled, when that changes. */
-    public void logCancelled(java.util.List<String> cancelled) {
+    public void logCancelled(List<String> cancelled) {
         if (!cancelled.equals(lastCancelled)) {
             log("HUD frame cancelled layers: " + cancelled);
             lastCancelled = cancelled;
         }
     }
 
-    private java.util.List<String> lastCancelled;
+    private List<String> lastCancelled;
 
     /** A text resource of the mod jar (not of the host's class path), or null. */
     public String modResource(String name) throws IOException {

@@ -5,22 +5,12 @@ package net.minecraft.client.gui;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import standin.host.Gl;
-import standin.host.World;
 
 public class GuiGraphics {
     /** Each drawn text as {text, x, y}. */
     public final List<Object[]> texts = new ArrayList<>();
-
-    public int guiWidth() {
-        return World.current().guiWidth;
-    }
-
-    public int guiHeight() {
-        return World.current().guiHeight;
-    }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
     }
@@ -28,10 +18,6 @@ public class GuiGraphics {
     public int drawString(Font font, String text, int x, int y, int color) {
         texts.add(new Object[]{text, x, y});
         return x + font.width(text);
-    }
-
-    public int drawString(Font font, Component text, int x, int y, int color) {
-        return drawString(font, text.getString(), x, y, color);
     }
 
     public void renderItem(ItemStack stack, int x, int y) {

@@ -1,4 +1,5 @@
-// Stand-in for the 1.7.10/1.12.2 GuiScreen (SRG names): buttons, size, init/draw/action hooks.
+// Stand-in for the 1.7.10/1.12.2 GuiScreen (SRG names): buttons, size, init/draw/action hooks;
+// pressButton is the host's click.
 package net.minecraft.client.gui;
 
 import java.io.IOException;
@@ -13,7 +14,6 @@ public class GuiScreen {
     public int field_146295_m;
     public Minecraft field_146297_k;
     protected FontRenderer field_146289_q = new FontRenderer();
-    public final List<String> drawn = new ArrayList<String>();
 
     public void func_146280_a(Minecraft mc, int width, int height) {
         this.field_146297_k = mc;
@@ -38,15 +38,11 @@ public class GuiScreen {
     }
 
     public void func_73863_a(int mouseX, int mouseY, float partialTicks) {
-        for (GuiButton button : field_146292_n) {
-            drawn.add(button.field_146126_j);
-        }
     }
 
     public void func_146276_q_() {
     }
 
     public void func_73732_a(FontRenderer font, String text, int x, int y, int color) {
-        drawn.add(text);
     }
 }

@@ -32,7 +32,6 @@ public class LocalPlayer {
     public int getMaxAirSupply() { return world.maxAir; }
     public Inventory getInventory() { return inventory; }
     public ItemStack getOffhandItem() { return inventory.offhand.get(0); }
-    public ItemStack getMainHandItem() { return inventory.getSelected(); }
     public HumanoidArm getMainArm() { return "left".equalsIgnoreCase(world.mainArm) ? HumanoidArm.LEFT : HumanoidArm.RIGHT; }
     public double getX() { return world.x; }
     public double getY() { return world.y; }

@@ -15,9 +15,4 @@ public class Component {
     public String getString() {
         return text;
     }
-
-    @Override
-    public String toString() {
-        return "literal{" + text + "}";
-    }
 }

@@ -18,7 +18,6 @@ public class ItemStack {
 
     public boolean isEmpty() { return line == null || line.count <= 0; }
     public Item getItem() { return new Item(line == null ? "minecraft:air" : line.id); }
-    public String id() { return line == null ? "minecraft:air" : line.id; }
     public int getCount() { return line == null ? 0 : line.count; }
     public int getDamageValue() { return line == null ? 0 : line.damage; }
     public int getMaxDamage() { return line == null ? 0 : line.maxDamage; }

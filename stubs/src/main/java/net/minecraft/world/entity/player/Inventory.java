@@ -23,8 +23,4 @@ public class Inventory {
     public ItemStack getItem(int slot) {
         return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
     }
-
-    public ItemStack getSelected() {
-        return getItem(selected);
-    }
 }
