@@ -63,6 +63,7 @@ class LegacyForgeTest {
         assertEquals("minecraft:shield", Run.value(Run.value(json, "offhand"), "id"));
         assertEquals("left", Run.value(json, "mainArm"));
         assertEquals("{\"enabled\":true,\"x\":100,\"y\":64,\"z\":-41}", run.file("game/droidbridge_dual_screen_coordinates.json"));
+        assertTrue(Files.size(run.dir.resolve("game/droidbridge_dual_screen_map_pages/mc1122v4_overworld_64_-64.bin")) > 65536);
     }
 
     @Test

@@ -1,7 +1,13 @@
 package ca.solsatra.droidbridge.dualscreen;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.Base64;
@@ -11,12 +17,13 @@ import java.util.zip.Deflater;
 /**
  * Forge 1.12.2 map sampler: a 128x128 page around the player, revealed a few blocks per tick from
  * the client world (1.12.2 names: BlockPos, getBlockState, getHeight, IBlockState.getMapColor),
- * encoded like the 1.7.10 page (zlib, big-endian ARGB, base64).
+ * encoded like the 1.7.10 page (zlib, big-endian ARGB, base64) and kept per page in the game directory.
  */
 final class Legacy1122MapSampler {
     static final int SIZE = 128;
     static final int REVEAL_RADIUS = 24;
     static final int SAMPLES_PER_TICK = 64;
+    private static final int MAGIC = 0x44423132; // DB12
     private final File gameDir;
     private int centerX = Integer.MIN_VALUE;
     private int centerZ = Integer.MIN_VALUE;
@@ -24,6 +31,8 @@ final class Legacy1122MapSampler {
     private int[] pixels = new int[SIZE * SIZE];
     private int revealCursor;
     private boolean dirty = true;
+    private boolean persistDirty;
+    private long lastPersist;
     private String encoded = "";
     private Constructor<?> blockPos;
     private Method blockState;
@@ -38,9 +47,11 @@ final class Legacy1122MapSampler {
         int cx = Math.floorDiv((int) Math.floor(px), SIZE) * SIZE + SIZE / 2;
         int cz = Math.floorDiv((int) Math.floor(pz), SIZE) * SIZE + SIZE / 2;
         if (cx != centerX || cz != centerZ || !dim.equals(dimension)) {
+            persist();
             centerX = cx; centerZ = cz; dimension = dim;
             revealCursor = 0;
             pixels = new int[SIZE * SIZE];
+            loadPage();
             dirty = true;
         }
         int playerMapX = (int) Math.floor(px) - (centerX - SIZE / 2);
@@ -52,8 +63,50 @@ final class Legacy1122MapSampler {
             int x = playerMapX + ox, z = playerMapZ + oz;
             if (ox * ox + oz * oz > REVEAL_RADIUS * REVEAL_RADIUS || x < 0 || z < 0 || x >= SIZE || z >= SIZE) continue;
             int color = sample(world, centerX - SIZE / 2 + x, centerZ - SIZE / 2 + z);
-            if (color != 0 && pixels[z * SIZE + x] != color) { pixels[z * SIZE + x] = color; dirty = true; }
+            if (color != 0 && pixels[z * SIZE + x] != color) { pixels[z * SIZE + x] = color; dirty = true; persistDirty = true; }
             accepted++;
+        }
+        if (persistDirty && System.currentTimeMillis() - lastPersist >= 5000L) persist();
+    }
+
+    private File pageFile() {
+        File dir = new File(gameDir, "droidbridge_dual_screen_map_pages");
+        if (!dir.isDirectory()) dir.mkdirs();
+        return new File(dir, "mc1122v4_" + dimension.replaceAll("[^A-Za-z0-9._-]", "_") + "_" + centerX + "_" + centerZ + ".bin");
+    }
+
+    private void loadPage() {
+        File file = pageFile();
+        if (!file.isFile()) return;
+        try {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+            try {
+                if (in.readInt() != MAGIC) return;
+                for (int i = 0; i < pixels.length; i++) pixels[i] = in.readInt();
+            } finally {
+                in.close();
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+
+    private void persist() {
+        if (!persistDirty || centerX == Integer.MIN_VALUE) return;
+        try {
+            File file = pageFile();
+            File tmp = new File(file.getParentFile(), file.getName() + ".tmp");
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmp)));
+            try {
+                out.writeInt(MAGIC);
+                for (int p : pixels) out.writeInt(p);
+            } finally {
+                out.close();
+            }
+            if (file.isFile()) file.delete();
+            tmp.renameTo(file);
+            persistDirty = false;
+            lastPersist = System.currentTimeMillis();
+        } catch (Throwable ignored) {
         }
     }
 
