@@ -29,9 +29,7 @@ public final class ForgeLauncher {
         Host host = new Host(args);
         String modId = Host.tomlValue(host.modResource("META-INF/mods.toml"), "modId");
         Class<?> modClass = host.findModClass(Mod.class, mod -> mod.value().equals(modId));
-        Gl.open(host.world);
-        modClass.getDeclaredConstructor().newInstance();
-        host.minecraft.setScreen(new ModListScreen());
+        host.constructMod(modClass);
         GuiGraphics graphics = new GuiGraphics();
         host.run(tick -> {
             if (tick == Host.PRESS_TICK && !host.world.presses.isEmpty()) {

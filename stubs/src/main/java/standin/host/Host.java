@@ -66,6 +66,13 @@ public final class Host {
         throw new IllegalStateException("no @" + annotation.getName() + " class for this loader in the mod jar");
     }
 
+    /** Forge 1.20.1 / NeoForge start: a GL context, the mod constructed, the mod list on screen. */
+    public void constructMod(Class<?> modClass) throws ReflectiveOperationException {
+        Gl.open(world);
+        modClass.getDeclaredConstructor().newInstance();
+        minecraft.setScreen(new ModListScreen());
+    }
+
     /** One value of a mods.toml file, e.g. modId. */
     public static String tomlValue(String toml, String key) {
         Matcher m = Pattern.compile("(?m)^\\s*" + key + "\\s*=\\s*\"([^\"]*)\"").matcher(toml);

@@ -59,7 +59,7 @@ final class LegacyForgeLauncher {
                 : modClass.getAnnotation(net.minecraftforge.fml.common.Mod.class).guiFactory();
         host.minecraft.func_147108_a(new GuiScreen());
         host.run(tick -> {
-            if (host.world.tick(tick) && host.minecraft.thePlayer != null) {
+            if (host.minecraft.thePlayer != null) {
                 host.minecraft.thePlayer.moved();
             }
             if (tick == Host.PRESS_TICK && !host.world.presses.isEmpty()) {

@@ -32,9 +32,7 @@ public final class NeoForgeLauncher {
         ModContainer container = new ModContainer(modId);
         ModList.get().add(container);
         Class<?> modClass = host.findModClass(Mod.class, mod -> mod.value().equals(modId));
-        Gl.open(host.world);
-        modClass.getDeclaredConstructor().newInstance();
-        host.minecraft.setScreen(new ModListScreen());
+        host.constructMod(modClass);
         GuiGraphics graphics = new GuiGraphics();
         host.run(tick -> {
             if (tick == Host.PRESS_TICK && !host.world.presses.isEmpty()) {
