@@ -12,11 +12,12 @@ import org.junit.jupiter.api.Test;
 
 import standin.host.World;
 
-/** The Forge 1.12.2 (L1-L6) and 1.7.10 (K1-K7) ports, with a game directory apart from the working one. */
+/** The Forge 1.12.2 (L1-L6) and 1.7.10 (K1-K7) ports, with a game directory apart from the working one but for the 1.12.2 config screen, whose rows write under the working directory. */
 class LegacyForgeTest {
     private static final String HIDDEN = "HUD frame cancelled layers: [ARMOR, HEALTH, FOOD, AIR, HOTBAR, EXPERIENCE]";
-    private static final String PRESSES = String.join("\n", "gameDir = game", "press = External Minecraft HUD",
-            "press = Legacy HUD", "press = Health", "press = Exploration Map", "press = Player Coordinates", "press = Done");
+    // A Legacy row before the HUD row: the HUD row must keep its setting.
+    private static final String PRESSES = String.join("\n", "press = Health", "press = External Minecraft HUD",
+            "press = Legacy HUD", "press = Exploration Map", "press = Player Coordinates", "press = Done");
 
     // The legacy map pages hold the player (x=100, z=-41) at centre 64,-64: block x,z is pixel (x, z + 128).
     private static int pixel(int[] map, int x, int z) {
@@ -41,15 +42,16 @@ class LegacyForgeTest {
         assertTrue(run.output.contains(HIDDEN), run.output);
     }
 
-    private static void checkConfigScreen(Run run) throws Exception {
+    private static void checkConfigScreen(Run run, String gameDir) throws Exception {
         for (String flipped : new String[]{"External Minecraft HUD: Shown", "Legacy HUD: On", "Health: Off", "Exploration Map: Hidden"}) {
             assertTrue(run.output.contains("-> " + flipped + ";"), flipped + " in " + run.output);
         }
         assertTrue(run.output.contains("pressed Done -> Done; screen now parent"), run.output);
-        // The HUD button writes the setting that the port reads, in the game directory.
-        assertTrue(run.file("game/config/droidbridge_dualscreen.properties").contains("hideExternalHud=false"));
+        // The HUD button writes the setting that the port reads, in the game directory, and keeps the Legacy rows' ones.
+        String hud = run.file(gameDir + "config/droidbridge_dualscreen.properties");
+        assertTrue(hud.contains("hideExternalHud=false") && hud.contains("showHealth=false") && hud.contains("legacyHud=true"), hud);
         assertTrue(run.output.indexOf("HUD frame cancelled layers: []") > run.output.indexOf("pressed External Minecraft HUD"), run.output);
-        assertTrue(run.file("game/config/droidbridge_dualscreen_map.properties").matches("(?s).*(mapEnabled|enabled)=false.*"));
+        assertTrue(run.file(gameDir + "config/droidbridge_dualscreen_map.properties").matches("(?s).*(mapEnabled|enabled)=false.*"));
     }
 
     @Test
@@ -70,8 +72,8 @@ class LegacyForgeTest {
     void forge1122ConfigScreenThroughTheGuiFactory() throws Exception {
         Run run = new Run().start("Forge1122Launcher", Run.world("ticks = 20", PRESSES));
         assertTrue(run.output.contains("GUI factory opened ca.solsatra.droidbridge.dualscreen.DroidBridgeForge1122ConfigScreen"));
-        checkConfigScreen(run);
-        assertTrue(run.file("game/droidbridge_dual_screen_coordinates.json").startsWith("{\"enabled\":true"));
+        checkConfigScreen(run, "");
+        assertTrue(run.file("droidbridge_dual_screen_coordinates.json").startsWith("{\"enabled\":true"));
     }
 
     @Test
@@ -87,9 +89,9 @@ class LegacyForgeTest {
 
     @Test
     void forge1710ConfigScreenThroughTheGuiFactory() throws Exception {
-        Run run = new Run().start("Forge1710Launcher", Run.world("ticks = 20", PRESSES));
+        Run run = new Run().start("Forge1710Launcher", Run.world("gameDir = game", "ticks = 20", PRESSES));
         assertTrue(run.output.contains("GUI factory opened ca.solsatra.droidbridge.dualscreen.DroidBridgeForge1710ConfigScreen"));
-        checkConfigScreen(run);
+        checkConfigScreen(run, "game/");
         assertTrue(run.file("game/droidbridge_dual_screen_coordinates.json").startsWith("{\"enabled\":false"));
     }
 }

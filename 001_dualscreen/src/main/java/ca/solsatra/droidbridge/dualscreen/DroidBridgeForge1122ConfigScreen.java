@@ -36,7 +36,7 @@ public final class DroidBridgeForge1122ConfigScreen extends GuiScreen {
         if (button == null) return;
         switch (button.field_146127_k) {
             case 100:
-                DroidBridgeForge1122Mod.setHudHiddenSetting(!DroidBridgeForge1122Mod.isHudHiddenSetting());
+                DroidBridgeLegacyHudConfig.setHideExternalHud(!DroidBridgeLegacyHudConfig.hideExternalHud());
                 button.field_146126_j = hudLabel();
                 break;
             case 101:
@@ -82,7 +82,7 @@ public final class DroidBridgeForge1122ConfigScreen extends GuiScreen {
     }
 
     private static String onOff(boolean value) { return value ? "On" : "Off"; }
-    private static String hudLabel() { return "External Minecraft HUD: " + (DroidBridgeForge1122Mod.isHudHiddenSetting() ? "Hidden" : "Shown"); }
+    private static String hudLabel() { return "External Minecraft HUD: " + (DroidBridgeLegacyHudConfig.hideExternalHud() ? "Hidden" : "Shown"); }
     private static String legacyHudLabel() { return "Legacy HUD: " + onOff(DroidBridgeLegacyHudConfig.legacyHud()); }
     private static String healthLabel() { return "Health: " + onOff(DroidBridgeLegacyHudConfig.showHealth()); }
     private static String hungerLabel() { return "Hunger: " + onOff(DroidBridgeLegacyHudConfig.showHunger()); }
