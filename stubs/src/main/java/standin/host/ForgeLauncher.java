@@ -35,7 +35,7 @@ public final class ForgeLauncher {
             if (tick == Host.PRESS_TICK && !host.world.presses.isEmpty()) {
                 ConfigScreenHandler.ConfigScreenFactory factory = (ConfigScreenHandler.ConfigScreenFactory)
                         ModLoadingContext.get().getExtension(ConfigScreenHandler.ConfigScreenFactory.class);
-                host.clickRows(factory.screenFunction().apply(host.minecraft, host.minecraft.screen));
+                host.clickRows(parent -> factory.screenFunction().apply(host.minecraft, parent));
             }
             List<String> cancelled = new ArrayList<>();
             for (String overlay : OVERLAYS) {

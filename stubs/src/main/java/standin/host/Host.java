@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 import java.util.function.IntConsumer;
 import java.util.function.Predicate;
 import java.util.jar.JarEntry;
@@ -32,6 +34,8 @@ public final class Host {
     public final ClassLoader modLoader;
     public final Minecraft minecraft = Minecraft.getInstance();
     private final Path jar;
+    /** Set by the Fabric launcher's mixin step: (class name, bytes) to the bytes that class is defined from. */
+    public volatile BiFunction<String, byte[], byte[]> gameClassTransformer;
 
     public Host(String[] args) throws IOException {
         if (args.length < 2) {
@@ -39,7 +43,27 @@ public final class Host {
         }
         jar = Paths.get(args[0]).toAbsolutePath();
         world = World.load(Paths.get(args[1]));
-        modLoader = new URLClassLoader(new URL[]{jar.toUri().toURL()}, Host.class.getClassLoader());
+        modLoader = new URLClassLoader(new URL[]{jar.toUri().toURL()}, Host.class.getClassLoader()) {
+            // A game class that the Fabric launcher's mixin transformer changes is defined here, beside the mod.
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> type = findLoadedClass(name);
+                    if (type == null && gameClassTransformer != null && name.startsWith("net.minecraft.")) {
+                        try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                            byte[] bytes = in == null ? null : in.readAllBytes();
+                            byte[] transformed = bytes == null ? null : gameClassTransformer.apply(name, bytes);
+                            if (transformed != bytes) {
+                                type = defineClass(name, transformed, 0, transformed.length);
+                            }
+                        } catch (IOException e) {
+                            throw new ClassNotFoundException(name, e);
+                        }
+                    }
+                    return type != null ? type : super.loadClass(name, resolve);
+                }
+            }
+        };
         if (world.player) {
             minecraft.level = new ClientLevel(world);
             minecraft.player = new LocalPlayer(world, minecraft.level);
@@ -66,11 +90,10 @@ public final class Host {
         throw new IllegalStateException("no @" + annotation.getName() + " class for this loader in the mod jar");
     }
 
-    /** Forge 1.20.1 / NeoForge start: a GL context, the mod constructed, the mod list on screen. */
+    /** Forge 1.20.1 / NeoForge start: a GL context, the mod constructed. */
     public void constructMod(Class<?> modClass) throws ReflectiveOperationException {
         Gl.open(world);
         modClass.getDeclaredConstructor().newInstance();
-        minecraft.setScreen(new ModListScreen());
     }
 
     /** One value of a mods.toml file, e.g. modId. */
@@ -82,9 +105,11 @@ public final class Host {
         return m.group(1);
     }
 
-    /** Opens a Screen-based config screen over a parent and clicks its rows by their text. */
-    public void clickRows(Screen screen) {
-        Screen parent = minecraft.screen;
+    /** Puts the mod list on screen, opens the config screen the loader's hook makes over it and clicks its rows by their text. */
+    public void clickRows(Function<Screen, Screen> configScreen) {
+        Screen parent = new ModListScreen();
+        minecraft.setScreen(parent);
+        Screen screen = configScreen.apply(parent);
         minecraft.setScreen(screen);
         log("config screen " + screen.getClass().getName() + " opened over " + parent.getClass().getSimpleName());
         for (String label : world.presses) {

@@ -57,7 +57,6 @@ final class LegacyForgeLauncher {
         }
         String factoryName = forge1710 ? modClass.getAnnotation(cpw.mods.fml.common.Mod.class).guiFactory()
                 : modClass.getAnnotation(net.minecraftforge.fml.common.Mod.class).guiFactory();
-        host.minecraft.func_147108_a(new GuiScreen());
         host.run(tick -> {
             if (host.minecraft.thePlayer != null) {
                 host.minecraft.thePlayer.moved();
@@ -93,6 +92,7 @@ final class LegacyForgeLauncher {
     private static void pressConfigButtons(Host host, String factoryName, boolean forge1710) {
         try {
             Object factory = Class.forName(factoryName, true, host.modLoader).getDeclaredConstructor().newInstance();
+            host.minecraft.func_147108_a(new GuiScreen());
             GuiScreen parent = host.minecraft.field_71462_r;
             GuiScreen screen = forge1710
                     ? ((cpw.mods.fml.client.IModGuiFactory) factory).mainConfigGuiClass().getConstructor(GuiScreen.class).newInstance(parent)

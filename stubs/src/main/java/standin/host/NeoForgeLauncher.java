@@ -37,7 +37,7 @@ public final class NeoForgeLauncher {
         host.run(tick -> {
             if (tick == Host.PRESS_TICK && !host.world.presses.isEmpty()) {
                 IConfigScreenFactory factory = (IConfigScreenFactory) container.getExtension(IConfigScreenFactory.class);
-                host.clickRows(factory.createScreen(container, host.minecraft.screen));
+                host.clickRows(parent -> factory.createScreen(container, parent));
             }
             List<String> cancelled = new ArrayList<>();
             for (String layer : LAYERS) {

@@ -30,6 +30,8 @@ public final class World {
     public int guiWidth = 320, guiHeight = 240;
     public int ticks = 60;
     public String gameDir;
+    /** The Fabric game version: "" for 26.1, "1.16.5" for the HUD drawn through net.minecraft.class_329. */
+    public String game = "";
     public final List<String> presses = new ArrayList<>();
     public final List<double[]> moves = new ArrayList<>();
 
@@ -87,6 +89,7 @@ public final class World {
                 break;
             case "ticks": ticks = Integer.parseInt(value); break;
             case "gamedir": gameDir = value; break;
+            case "game": game = value; break;
             case "press": presses.add(value); break;
             case "move":
                 moves.add(new double[]{Double.parseDouble(parts[0]), Double.parseDouble(parts[1]),

@@ -32,6 +32,7 @@ class FabricStateTest {
         assertEquals(7.0, Run.number(json, "experienceLevel"));
         assertEquals(4.0, Run.number(json, "selectedSlot"));
         assertEquals("false", Run.value(json, "hideExternalHud"));
+        assertEquals("", Run.value(json, "screen"));
 
         List<String> hotbar = Run.hotbar(json);
         assertEquals(9, hotbar.size());

@@ -74,8 +74,7 @@ class LoaderPortsTest {
         String banner = Run.hotbar(run.file("droidbridge_dual_screen_state.json")).get(1);
         String key = Run.value(banner, "iconMode");
         assertTrue(key.startsWith("live_stack:minecraft:white_banner#db-"), key);
-        Files.writeString(icons.resolve("requests/banner1.req"), key + "\n");
-        Path response = run.await("icons/responses/banner1.png");
+        Path response = run.askMailbox(key, "banner1");
         run.finish(process);
 
         Run.assertColor(World.itemColor("minecraft:white_banner"), Run.brightestRgb(response));

@@ -64,6 +64,12 @@ final class Run {
         return path;
     }
 
+    /** Asks the icon mailbox (under icons/) for a live_stack key, as the companion app does; returns the response PNG. */
+    Path askMailbox(String iconMode, String request) throws Exception {
+        Files.writeString(dir.resolve("icons/requests/" + request + ".req"), iconMode + "\n");
+        return await("icons/responses/" + request + ".png");
+    }
+
     String file(String name) throws IOException {
         return Files.readString(dir.resolve(name));
     }

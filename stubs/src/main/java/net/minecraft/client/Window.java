@@ -11,4 +11,14 @@ public class Window {
     public int getGuiScaledHeight() {
         return World.current().guiHeight;
     }
+
+    /** 1.16.5 (intermediary) getScaledWidth. */
+    public int method_4486() {
+        return getGuiScaledWidth();
+    }
+
+    /** 1.16.5 (intermediary) getScaledHeight. */
+    public int method_4502() {
+        return getGuiScaledHeight();
+    }
 }
