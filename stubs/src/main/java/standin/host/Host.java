@@ -44,7 +44,8 @@ public final class Host {
         jar = Paths.get(args[0]).toAbsolutePath();
         world = World.load(Paths.get(args[1]));
         modLoader = new URLClassLoader(new URL[]{jar.toUri().toURL()}, Host.class.getClassLoader()) {
-            // A game class that the Fabric launcher's mixin transformer changes is defined here, beside the mod.
+            // A game class that the Fabric launcher's mixin transformer changes is defined here, beside the mod;
+            // Mixin hands back the very same bytes for a class that no mixin targets.
             @Override
             protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
                 synchronized (getClassLoadingLock(name)) {
