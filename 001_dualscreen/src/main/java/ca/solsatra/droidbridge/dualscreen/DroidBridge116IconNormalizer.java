@@ -24,13 +24,13 @@ public final class DroidBridge116IconNormalizer {
         boolean alphaSeen = false;
         for (int y = 0; y < OUTPUT_SIZE; y++) {
             raw[out++] = 0;
-            // Source coordinate of this output row's pixel centre.
-            float sy = ((y + 0.5f) * height / OUTPUT_SIZE) - 0.5f;
+            // Source coordinate of this output row's pixel centre, kept inside the first source row.
+            float sy = Math.max(0f, ((y + 0.5f) * height / OUTPUT_SIZE) - 0.5f);
             int y0 = clamp((int) Math.floor(sy), 0, height - 1);
             int y1 = Math.min(height - 1, y0 + 1);
             float fy = Math.max(0f, Math.min(1f, sy - (float) Math.floor(sy)));
             for (int x = 0; x < OUTPUT_SIZE; x++) {
-                float sx = ((x + 0.5f) * width / OUTPUT_SIZE) - 0.5f;
+                float sx = Math.max(0f, ((x + 0.5f) * width / OUTPUT_SIZE) - 0.5f);
                 int x0 = clamp((int) Math.floor(sx), 0, width - 1);
                 int x1 = Math.min(width - 1, x0 + 1);
                 float fx = Math.max(0f, Math.min(1f, sx - (float) Math.floor(sx)));

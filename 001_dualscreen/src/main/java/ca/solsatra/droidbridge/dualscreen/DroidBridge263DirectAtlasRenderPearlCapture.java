@@ -160,8 +160,8 @@ public final class DroidBridge263DirectAtlasRenderPearlCapture {
         float v1 = ((Number) memberRequired(slot, "v1")).floatValue();
         int x = clamp(Math.round(Math.min(u0, u1) * atlasW), 0, Math.max(0, atlasW - 1));
         int y = clamp(Math.round(Math.min(v0, v1) * atlasH), 0, Math.max(0, atlasH - 1));
-        int width = Math.min(OUTPUT_SIZE, Math.max(1, Math.round(Math.abs(u1 - u0) * atlasW)));
-        int height = Math.min(OUTPUT_SIZE, Math.max(1, Math.round(Math.abs(v1 - v0) * atlasH)));
+        int width = Math.max(1, Math.round(Math.abs(u1 - u0) * atlasW));
+        int height = Math.max(1, Math.round(Math.abs(v1 - v0) * atlasH));
         width = Math.min(width, atlasW - x);
         height = Math.min(height, atlasH - y);
         if (width <= 0 || height <= 0) throw new IllegalStateException("bad SlotView region");
@@ -240,16 +240,19 @@ public final class DroidBridge263DirectAtlasRenderPearlCapture {
                 if (candidate >= sourceStride) sourceStride = candidate;
             }
             byte[] frame = new byte[OUTPUT_SIZE * OUTPUT_SIZE * 4];
-            int offsetX = (OUTPUT_SIZE - width) / 2;
-            int offsetY = (OUTPUT_SIZE - height) / 2;
+            int outWidth = Math.min(OUTPUT_SIZE, width);
+            int outHeight = Math.min(OUTPUT_SIZE, height);
+            int offsetX = (OUTPUT_SIZE - outWidth) / 2;
+            int offsetY = (OUTPUT_SIZE - outHeight) / 2;
             int origin = data.position();
             int nonTransparent = 0;
-            // The copied rows are bottom-up; flip them while centring the slot in the output frame.
-            for (int row = 0; row < height; row++) {
-                int source = origin + (height - 1 - row) * sourceStride;
+            // The copied rows are bottom-up; flip them while centring the slot in the output frame,
+            // scaling a slot larger than the frame down to fit it.
+            for (int row = 0; row < outHeight; row++) {
+                int source = origin + (height - 1 - row * height / outHeight) * sourceStride;
                 int target = ((offsetY + row) * OUTPUT_SIZE + offsetX) * 4;
-                for (int column = 0; column < width; column++) {
-                    int sourceIndex = source + column * 4;
+                for (int column = 0; column < outWidth; column++) {
+                    int sourceIndex = source + column * width / outWidth * 4;
                     int targetIndex = target + column * 4;
                     byte r = data.get(sourceIndex);
                     byte g = data.get(sourceIndex + 1);

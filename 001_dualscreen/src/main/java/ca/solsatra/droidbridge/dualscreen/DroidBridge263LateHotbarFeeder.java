@@ -113,12 +113,7 @@ public final class DroidBridge263LateHotbarFeeder implements ClientModInitialize
 
     private static void registerBeforeExtractForScreen(Class<?> screenEventsClass, Object screen) {
         if (screen == null) return;
-        synchronized (REGISTERED_SCREENS) {
-            if (!REGISTERED_SCREENS.add(screen)) {
-                return;
-            }
-        }
-
+        Object event = null;
         try {
             Method beforeExtractMethod = null;
             for (Method method : screenEventsClass.getMethods()) {
@@ -131,8 +126,14 @@ public final class DroidBridge263LateHotbarFeeder implements ClientModInitialize
                 throw new NoSuchMethodException("ScreenEvents.beforeExtract(Screen)");
             }
             beforeExtractMethod.setAccessible(true);
-            Object event = beforeExtractMethod.invoke(null, screen);
+            event = beforeExtractMethod.invoke(null, screen);
             if (event == null) return;
+            // A re-initialised screen gets new per-screen events, so registration is per event.
+            synchronized (REGISTERED_SCREENS) {
+                if (!REGISTERED_SCREENS.add(event)) {
+                    return;
+                }
+            }
 
             Class<?> beforeExtractClass = Class.forName("net.fabricmc.fabric.api.client.screen.v1.ScreenEvents$BeforeExtract");
             Method register = findRegisterMethod(event.getClass());
@@ -164,7 +165,7 @@ public final class DroidBridge263LateHotbarFeeder implements ClientModInitialize
             register.invoke(event, listener);
         } catch (Throwable throwable) {
             synchronized (REGISTERED_SCREENS) {
-                REGISTERED_SCREENS.remove(screen);
+                REGISTERED_SCREENS.remove(event);
             }
             if (!loggedScreenHookFailure) {
                 loggedScreenHookFailure = true;

@@ -67,19 +67,25 @@ final class DroidBridge263StableAtlasCapture {
             discardCachedCapture(key);
 
         Object pending = null;
+        int pendingSlot = -1;
+        String pendingKey = null;
         int pendingWidth = 0;
         int pendingHeight = 0;
         long pendingGeneration = 0L;
+        // The ready copy is finished under the key it was queued for, even when that slot's item
+        // has changed or the slot is no longer drawn; otherwise the active slot is never released.
         synchronized (LOCK) {
-            if (activeSlot == slot && key.equals(KEY[slot]) && BUFFER[slot] != null && READY[slot]) {
-                pending = BUFFER[slot];
-                pendingWidth = WIDTH[slot];
-                pendingHeight = HEIGHT[slot];
-                pendingGeneration = GENERATION[slot];
+            if (activeSlot != -1 && BUFFER[activeSlot] != null && READY[activeSlot]) {
+                pendingSlot = activeSlot;
+                pendingKey = KEY[activeSlot];
+                pending = BUFFER[activeSlot];
+                pendingWidth = WIDTH[activeSlot];
+                pendingHeight = HEIGHT[activeSlot];
+                pendingGeneration = GENERATION[activeSlot];
             }
         }
         if (pending != null) {
-            finishCopy(slot, key, pending, pendingWidth, pendingHeight, pendingGeneration);
+            finishCopy(pendingSlot, pendingKey, pending, pendingWidth, pendingHeight, pendingGeneration);
             return true;
         }
 
@@ -130,8 +136,6 @@ final class DroidBridge263StableAtlasCapture {
         int height = Math.max(1, Math.round(Math.abs(v1 - v0) * atlasHeight));
         width = Math.min(width, atlasWidth - x);
         height = Math.min(height, atlasHeight - y);
-        width = Math.min(width, OUTPUT_SIZE);
-        height = Math.min(height, OUTPUT_SIZE);
         if (width <= 0 || height <= 0)
             throw new IllegalStateException("invalid current SlotView region");
 
@@ -239,16 +243,19 @@ final class DroidBridge263StableAtlasCapture {
                     stride = inferred;
             }
             byte[] output = new byte[OUTPUT_SIZE * OUTPUT_SIZE * 4];
-            int destX = Math.max(0, (OUTPUT_SIZE - width) / 2);
-            int destY = Math.max(0, (OUTPUT_SIZE - height) / 2);
+            int outWidth = Math.min(OUTPUT_SIZE, width);
+            int outHeight = Math.min(OUTPUT_SIZE, height);
+            int destX = Math.max(0, (OUTPUT_SIZE - outWidth) / 2);
+            int destY = Math.max(0, (OUTPUT_SIZE - outHeight) / 2);
             int base = source.position();
             int alphaCount = 0;
-            // Rows are flipped vertically while centering the region in the output image.
-            for (int row = 0; row < height; row++) {
-                int srcRow = base + (height - 1 - row) * stride;
+            // Rows are flipped vertically while centering the region in the output image; a region
+            // larger than the output is scaled down to fit it.
+            for (int row = 0; row < outHeight; row++) {
+                int srcRow = base + (height - 1 - row * height / outHeight) * stride;
                 int dstRow = ((destY + row) * OUTPUT_SIZE + destX) * 4;
-                for (int col = 0; col < width; col++) {
-                    int srcPixel = srcRow + col * 4;
+                for (int col = 0; col < outWidth; col++) {
+                    int srcPixel = srcRow + col * width / outWidth * 4;
                     int dstPixel = dstRow + col * 4;
                     byte alpha = source.get(srcPixel + 3);
                     output[dstPixel] = source.get(srcPixel);

@@ -87,6 +87,7 @@ public final class DroidBridgeDualScreenCoordinateWriter implements ClientModIni
             try {
                 writeAtomically(path, json);
             } catch (Throwable throwable) {
+                lastJson = null; // not written: the next pass writes it again
                 System.out.println("[DroidBridgeDualScreen] Coordinate write failed for " + path + ": " + throwable);
             }
         }

@@ -18,8 +18,8 @@ public final class DroidBridgeDualScreenOptionsScreen extends Screen {
 
     @Override
     public void onClose() {
-        super.onClose();
-        System.out.println("[DroidBridgeDualScreen] 26.3 settings closed using vanilla Screen.onClose");
+        RuntimeReflection.close(this);
+        System.out.println("[DroidBridgeDualScreen] 26.3 settings closed to the parent screen");
     }
 
     private interface BoolGetter { boolean get(); }

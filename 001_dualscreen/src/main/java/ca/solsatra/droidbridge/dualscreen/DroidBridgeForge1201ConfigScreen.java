@@ -190,7 +190,8 @@ public final class DroidBridgeForge1201ConfigScreen extends Screen {
                     if (Modifier.isStatic(method.getModifiers()) || parameters.length != 1 || method.getReturnType() != void.class) {
                         continue;
                     }
-                    if (Screen.class.isAssignableFrom(parameters[0])) {
+                    if (Screen.class.isAssignableFrom(parameters[0])
+                            && ("setScreen".equals(method.getName()) || "m_91152_".equals(method.getName()))) {
                         method.setAccessible(true);
                         method.invoke(minecraft, parent);
                         return;
@@ -280,7 +281,8 @@ public final class DroidBridgeForge1201ConfigScreen extends Screen {
             if (fillMethod == null) {
                 for (Method method : graphics.getClass().getMethods()) {
                     Class<?>[] parameters = method.getParameterTypes();
-                    if (parameters.length != 5 || method.getReturnType() != void.class) {
+                    if (parameters.length != 5 || method.getReturnType() != void.class
+                            || !("fill".equals(method.getName()) || "m_280509_".equals(method.getName()))) {
                         continue;
                     }
                     boolean ok = true;

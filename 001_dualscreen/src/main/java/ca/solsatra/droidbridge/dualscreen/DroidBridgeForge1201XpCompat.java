@@ -80,6 +80,9 @@ public final class DroidBridgeForge1201XpCompat {
         }
 
         Field namedLevel = findNamedIntegral(player.getClass(), "experienceLevel");
+        if (namedLevel == null) {
+            namedLevel = findNamedIntegral(player.getClass(), "f_36078_"); // Player.experienceLevel (SRG)
+        }
         if (namedLevel != null) {
             levelField = namedLevel;
             Integer value = readInt(namedLevel, player);

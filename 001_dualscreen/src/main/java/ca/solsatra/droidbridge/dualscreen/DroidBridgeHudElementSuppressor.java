@@ -178,7 +178,8 @@ public final class DroidBridgeHudElementSuppressor implements ClientModInitializ
             if (method.getDeclaringClass() == Object.class) {
                 return objectMethod(proxy, method, args);
             }
-            if (DroidBridgeDualScreenConfig.shouldHideExternalHud()) {
+            // Only the drawing calls are suppressed; accessors such as the layer id answer as before.
+            if (method.getReturnType() == void.class && DroidBridgeDualScreenConfig.shouldHideExternalHud()) {
                 return defaultValue(method.getReturnType());
             }
             try {

@@ -216,7 +216,7 @@ public final class DroidBridgeJsonModelExporter implements ClientModInitializer 
             ResourceId parentId = ResourceId.parseModel((String) parentValue, id.namespace);
             ResolvedModel parent = parentId == null ? null : resolveModel(parentId, visited);
             if (parent != null) {
-                resolved.parent = parent.parent;
+                if (parent.parent != null) resolved.parent = parent.parent;
                 resolved.textures.putAll(parent.textures);
                 resolved.elements.addAll(parent.elements);
             }
@@ -698,7 +698,11 @@ public final class DroidBridgeJsonModelExporter implements ClientModInitializer 
             }
             String value = s.substring(start, i);
             if (value.indexOf('.') >= 0 || value.indexOf('e') >= 0 || value.indexOf('E') >= 0) return Double.valueOf(value);
-            if (value.length() == 0) return 0;
+            if (value.length() == 0) {
+                // Step over a token that is no value, so the enclosing array or object loop moves on.
+                if (i < s.length()) i++;
+                return 0;
+            }
             return Long.valueOf(value);
         }
 

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -94,17 +95,20 @@ public final class DroidBridgeModelTextureExporter implements ClientModInitializ
             if (id.length() <= 0 || id.indexOf(':') <= 0 || id.endsWith(":air")) continue;
             ids.add(id);
         }
-        for (String id : ids) exportModelTextures(id);
+        boolean exported = true;
+        for (String id : ids) exported &= exportModelTextures(id);
+        // A failed id is not recorded as exported, so the next pass tries it again.
+        if (!exported) throw new IOException("JSON model texture export failed for some ids");
     }
 
     private static String unescapeJson(String value) {
-        return value.replace("\\\\/", "/").replace("\\\\\"", "\"").replace("\\\\\\\\", "\\");
+        return value.replace("\\/", "/").replace("\\\"", "\"").replace("\\\\", "\\");
     }
 
-    private static void exportModelTextures(String id) {
+    private static boolean exportModelTextures(String id) {
         try {
             String[] parts = splitId(id);
-            if (parts == null) return;
+            if (parts == null) return true;
             String namespace = parts[0];
             String name = parts[1];
             String fullName = safe(namespace + "_" + name);
@@ -132,8 +136,10 @@ public final class DroidBridgeModelTextureExporter implements ClientModInitializ
                 loggedFirstTexture = true;
                 log("Exported JSON/model source textures for Android bottom HUD: " + id + " -> " + assetDir + " " + VERSION);
             }
+            return true;
         } catch (Throwable t) {
             logOnceFailure("JSON model texture export failed for " + id, t);
+            return false;
         }
     }
 
@@ -161,7 +167,7 @@ public final class DroidBridgeModelTextureExporter implements ClientModInitializ
     }
 
     private static void writeIfChanged(Path target, byte[] data) throws Exception {
-        if (Files.isRegularFile(target) && Files.size(target) == data.length) return;
+        if (Files.isRegularFile(target) && Files.size(target) == data.length && Arrays.equals(Files.readAllBytes(target), data)) return;
         Files.createDirectories(target.getParent());
         Files.write(target, data, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
     }
@@ -207,6 +213,7 @@ public final class DroidBridgeModelTextureExporter implements ClientModInitializ
             addItem(candidates, namespace, base);
             return candidates;
         }
+        if ("top".equals(face) || "side".equals(face)) addBlock(candidates, namespace, base + "_" + face);
         addBlock(candidates, namespace, base);
         addItem(candidates, namespace, base);
         if (woodPlanks != null) addBlock(candidates, namespace, woodPlanks);

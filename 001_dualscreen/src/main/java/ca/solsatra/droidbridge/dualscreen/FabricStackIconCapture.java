@@ -263,7 +263,7 @@ public final class FabricStackIconCapture {
       ownsPendingResources = true;
     } finally {
       CAPTURE_PASS.remove();
-      if (!ownsPendingResources) { final Object failedAtlas = atlas; finishCapture(key); }
+      if (!ownsPendingResources) closeQuietly(atlas); // the caller finishes the capture
     }
   }
 
@@ -722,6 +722,7 @@ public final class FabricStackIconCapture {
     if (type == int.class) return Integer.class;
     if (type == float.class) return Float.class;
     if (type == long.class) return Long.class;
+    if (type == double.class) return Double.class;
     return type;
   }
 

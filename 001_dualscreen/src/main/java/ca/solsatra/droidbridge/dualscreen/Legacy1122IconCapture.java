@@ -6,10 +6,12 @@ import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.lwjgl.opengl.GL11;
 
@@ -23,7 +25,7 @@ import org.lwjgl.opengl.GL11;
 final class Legacy1122IconCapture {
     private static final int FBO_SIZE = 32;
     private static final int GUI_SIZE = 16;
-    private static final ConcurrentHashMap<String, Object> PENDING = new ConcurrentHashMap<String, Object>();
+    private static final Map<String, Object> PENDING = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
     private static volatile Object framebuffer;
     private static volatile Method renderGuiMethod;
     private static volatile Class<?> renderGuiOwner;
@@ -56,16 +58,19 @@ final class Legacy1122IconCapture {
         if (PENDING.isEmpty()) return false;
         int processed = 0;
         boolean changed = false;
-        for (Map.Entry<String, Object> entry : PENDING.entrySet()) {
+        for (Map.Entry<String, Object> entry : new ArrayList<Map.Entry<String, Object>>(PENDING.entrySet())) {
             if (processed++ >= 3) break;
             try {
                 if (capture(cacheRoot, entry.getKey(), entry.getValue())) {
                     PENDING.remove(entry.getKey());
                     changed = true;
+                    continue;
                 }
             } catch (Throwable t) {
                 System.out.println("[DroidBridgeDualScreen] Forge 1.12.2 icon capture failed key=" + entry.getKey() + " error=" + t);
             }
+            // A failed item goes behind the others, so it cannot hold up the rest of the queue.
+            PENDING.put(entry.getKey(), PENDING.remove(entry.getKey()));
         }
         return changed;
     }

@@ -295,13 +295,14 @@ public final class Legacy1216MapSampler {
             return plausible(raw) ? raw & 0x00FFFFFF : null;
         }
         Class<?> colorClass = color.getClass();
-        // Prefer a rendered-color getter that takes a brightness enum.
+        // Prefer a rendered-color getter that takes a brightness enum; HIGH leaves the color unscaled,
+        // since sampleSurfaceColor applies the map shade itself.
         for (Method m : colorClass.getDeclaredMethods()) {
             try {
                 if (m.getReturnType() != int.class || m.getParameterTypes().length != 1) continue;
                 Class<?> brightnessClass = m.getParameterTypes()[0];
                 if (!brightnessClass.isEnum()) continue;
-                Object brightness = enumNamed(brightnessClass, "NORMAL", "HIGH", "LOW");
+                Object brightness = enumNamed(brightnessClass, "HIGH", "NORMAL", "LOW");
                 if (brightness == null) continue;
                 m.setAccessible(true);
                 int rendered = ((Number) m.invoke(color, brightness)).intValue() & 0x00FFFFFF;
@@ -357,10 +358,10 @@ public final class Legacy1216MapSampler {
         try {
             Object[] constants = enumClass.getEnumConstants();
             if (constants == null) return null;
-            for (Object c : constants) {
-                String name = ((Enum<?>) c).name();
-                String text = String.valueOf(c);
-                for (String wanted : names) {
+            for (String wanted : names) {
+                for (Object c : constants) {
+                    String name = ((Enum<?>) c).name();
+                    String text = String.valueOf(c);
                     if (wanted.equalsIgnoreCase(name) || wanted.equalsIgnoreCase(text)) return c;
                 }
             }

@@ -8,6 +8,8 @@ import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,7 +18,7 @@ import org.lwjgl.opengl.GL11;
 
 final class Legacy1710IconCapture {
     private static final int SIZE = 32;
-    private static final ConcurrentHashMap<String, Object> PENDING = new ConcurrentHashMap<String, Object>();
+    private static final Map<String, Object> PENDING = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
     private static final ConcurrentHashMap<String, Long> PENDING_SINCE = new ConcurrentHashMap<String, Long>();
     private static Object renderItem;
     private static Object framebuffer;
@@ -63,6 +65,9 @@ final class Legacy1710IconCapture {
         if (ok) {
             PENDING.remove(entry.getKey());
             PENDING_SINCE.remove(entry.getKey());
+        } else {
+            // A failed item goes behind the others, so it cannot hold up the rest of the queue.
+            PENDING.put(entry.getKey(), PENDING.remove(entry.getKey()));
         }
         return ok;
     }
@@ -70,6 +75,9 @@ final class Legacy1710IconCapture {
     private static boolean capture(File filesDir, String key, Object stack) {
         Object mc = Legacy1710Reflect.minecraft();
         if (mc == null) return false;
+        Object previousFb = null;
+        Object fb = null;
+        boolean bound = false;
         try {
             Object renderer = resolveRenderItem();
             if (renderer == null) {
@@ -82,14 +90,15 @@ final class Legacy1710IconCapture {
                 return false;
             }
 
-            Object previousFb = Legacy1710Reflect.get(mc, "framebufferMc", "field_147124_at");
+            previousFb = Legacy1710Reflect.get(mc, "framebufferMc", "field_147124_at");
             if (previousFb == null) previousFb = Legacy1710Reflect.invokeAny(mc, new String[] { "getFramebuffer", "func_147110_a" });
-            Object fb = ensureFramebuffer();
+            fb = ensureFramebuffer();
             if (fb == null) {
                 logFailure("Framebuffer unavailable", null);
                 return false;
             }
             bind(fb, true);
+            bound = true;
             GL11.glPushAttrib(GL11.GL_ALL_ATTRIB_BITS);
             GL11.glViewport(0, 0, SIZE, SIZE);
             GL11.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
@@ -135,6 +144,7 @@ final class Legacy1710IconCapture {
             GL11.glPopMatrix();
             GL11.glMatrixMode(GL11.GL_MODELVIEW);
             GL11.glPopAttrib();
+            bound = false;
             if (previousFb != null) bind(previousFb, true);
             else Legacy1710Reflect.invokeAny(fb, new String[] { "unbindFramebuffer", "func_147609_e" });
 
@@ -146,13 +156,17 @@ final class Legacy1710IconCapture {
             System.out.println("[DroidBridgeDualScreen] Forge 1.7.10 captured live item icon " + key);
             return true;
         } catch (Throwable t) {
-            try {
+            // Only a failure while the capture framebuffer is bound leaves state to restore.
+            if (bound) try {
+                disableLighting();
                 GL11.glMatrixMode(GL11.GL_MODELVIEW);
                 GL11.glPopMatrix();
                 GL11.glMatrixMode(GL11.GL_PROJECTION);
                 GL11.glPopMatrix();
                 GL11.glMatrixMode(GL11.GL_MODELVIEW);
                 GL11.glPopAttrib();
+                if (previousFb != null) bind(previousFb, true);
+                else Legacy1710Reflect.invokeAny(fb, new String[] { "unbindFramebuffer", "func_147609_e" });
             } catch (Throwable ignored) {}
             logFailure("capture exception", t);
             return false;

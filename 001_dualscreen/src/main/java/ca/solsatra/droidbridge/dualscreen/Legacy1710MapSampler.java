@@ -219,7 +219,7 @@ final class Legacy1710MapSampler {
         int s=heightSafe(world,x+1,z)+heightSafe(world,x,z+1);
         int dh=n-s;
         if(water){
-            if(dh>1)return 1;
+            if(dh>1)return 0;
             if(dh<-1)return 3;
             return 1;
         }

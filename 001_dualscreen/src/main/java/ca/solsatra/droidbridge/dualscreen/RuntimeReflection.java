@@ -304,7 +304,9 @@ final class RuntimeReflection {
         for (Class<?> current = screen.getClass(); current != null; current = current.getSuperclass()) {
             for (Method method : current.getDeclaredMethods()) {
                 try {
-                    if (Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 1 || !method.getParameterTypes()[0].isAssignableFrom(widget.getClass())) {
+                    // An add-widget method hands back the widget it takes, as <T> T add(T) erases to.
+                    if (Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 1 || !method.getParameterTypes()[0].isAssignableFrom(widget.getClass())
+                            || method.getReturnType() != method.getParameterTypes()[0]) {
                         continue;
                     }
                     method.setAccessible(true);

@@ -93,8 +93,8 @@ public final class DroidBridge261RenderPearlCapture {
         float v1 = ((Number) memberRequired(slotView, "v1")).floatValue();
         int x = clamp(Math.round(Math.min(u0, u1) * atlasWidth), 0, Math.max(0, atlasWidth - 1));
         int y = clamp(Math.round(Math.min(v0, v1) * atlasHeight), 0, Math.max(0, atlasHeight - 1));
-        int sourceWidth = Math.min(OUTPUT_SIZE, Math.max(1, Math.round(Math.abs(u1 - u0) * atlasWidth)));
-        int sourceHeight = Math.min(OUTPUT_SIZE, Math.max(1, Math.round(Math.abs(v1 - v0) * atlasHeight)));
+        int sourceWidth = Math.max(1, Math.round(Math.abs(u1 - u0) * atlasWidth));
+        int sourceHeight = Math.max(1, Math.round(Math.abs(v1 - v0) * atlasHeight));
         sourceWidth = Math.min(sourceWidth, atlasWidth - x);
         sourceHeight = Math.min(sourceHeight, atlasHeight - y);
         if (sourceWidth <= 0 || sourceHeight <= 0) throw new IllegalStateException("bad SlotView region");
@@ -102,7 +102,9 @@ public final class DroidBridge261RenderPearlCapture {
         Class<?> renderSystem = Class.forName("com.mojang.blaze3d.systems.RenderSystem", true, slotView.getClass().getClassLoader());
         Object device = findStaticMethod(renderSystem, "getDevice", 0).invoke(null);
         Method createBuffer = findCreateBuffer(device.getClass());
-        Object stagingBuffer = createBuffer.invoke(device, null, BUFFER_USAGE_MAP_READ_COPY_DST, (long) sourceWidth * (long) sourceHeight * 4L);
+        long stagingBytes = (long) sourceWidth * (long) sourceHeight * 4L;
+        Object stagingBuffer = createBuffer.invoke(device, null, BUFFER_USAGE_MAP_READ_COPY_DST,
+                createBuffer.getParameterTypes()[2] == int.class ? (Object) (int) stagingBytes : (Object) stagingBytes);
         Object encoder = findMethod(device.getClass(), "createCommandEncoder", 0).invoke(device);
         if (stagingBuffer == null || encoder == null) {
             closeQuietly(stagingBuffer);
@@ -196,15 +198,18 @@ public final class DroidBridge261RenderPearlCapture {
             }
 
             byte[] rgba = new byte[OUTPUT_SIZE * OUTPUT_SIZE * 4];
-            int dx = (OUTPUT_SIZE - width) / 2;
-            int dy = (OUTPUT_SIZE - height) / 2;
+            int outWidth = Math.min(OUTPUT_SIZE, width);
+            int outHeight = Math.min(OUTPUT_SIZE, height);
+            int dx = (OUTPUT_SIZE - outWidth) / 2;
+            int dy = (OUTPUT_SIZE - outHeight) / 2;
             int base = pixels.position();
             int nonTransparent = 0;
-            for (int row = 0; row < height; row++) {
-                int sourceRow = base + (height - 1 - row) * inferredStride;
+            // A slot larger than the output is scaled down to fit it.
+            for (int row = 0; row < outHeight; row++) {
+                int sourceRow = base + (height - 1 - row * height / outHeight) * inferredStride;
                 int targetRow = ((row + dy) * OUTPUT_SIZE + dx) * 4;
-                for (int col = 0; col < width; col++) {
-                    int sourcePixel = sourceRow + col * 4;
+                for (int col = 0; col < outWidth; col++) {
+                    int sourcePixel = sourceRow + col * width / outWidth * 4;
                     int targetPixel = targetRow + col * 4;
                     byte r = pixels.get(sourcePixel);
                     byte g = pixels.get(sourcePixel + 1);

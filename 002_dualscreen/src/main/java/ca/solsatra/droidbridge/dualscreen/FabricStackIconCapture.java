@@ -1232,6 +1232,7 @@ public final class FabricStackIconCapture {
         if (type == int.class) return Integer.class;
         if (type == float.class) return Float.class;
         if (type == long.class) return Long.class;
+        if (type == double.class) return Double.class;
         return type;
     }
 

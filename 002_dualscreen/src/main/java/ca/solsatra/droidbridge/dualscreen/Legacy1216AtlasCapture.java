@@ -41,9 +41,10 @@ public final class Legacy1216AtlasCapture {
         final String key;
         final ClassLoader loader;
         final long queuedNanos;
+        final boolean recapture;
 
         Pending(int slot, int textureId, int x, int y, int w, int h,
-                String key, ClassLoader loader, long queuedNanos) {
+                String key, ClassLoader loader, long queuedNanos, boolean recapture) {
             this.slot = slot;
             this.textureId = textureId;
             this.x = x;
@@ -53,6 +54,7 @@ public final class Legacy1216AtlasCapture {
             this.key = key;
             this.loader = loader;
             this.queuedNanos = queuedNanos;
+            this.recapture = recapture;
         }
     }
 
@@ -67,7 +69,8 @@ public final class Legacy1216AtlasCapture {
             String key = keyForSlot(slot);
             if (key == null || key.isEmpty()) return true;
             // Skip keys that already have an icon unless a recapture is allowed for them.
-            if (alreadyCachedRaw(key) && !Legacy1216Compatibility.allowCachedRecapture(key)) return true;
+            boolean recapture = alreadyCachedRaw(key);
+            if (recapture && !Legacy1216Compatibility.allowCachedRecapture(key)) return true;
             if (size <= 0 || atlasSize <= 0) return true;
 
             Object colorAtlas = findColorAtlasView(blaze, atlasSize);
@@ -95,7 +98,7 @@ public final class Legacy1216AtlasCapture {
                         + " region=" + x + "," + y + " " + w + "x" + h);
             }
             PENDING.put(slot, new Pending(slot, glId, x, y, w, h, key,
-                    texture.getClass().getClassLoader(), System.nanoTime()));
+                    texture.getClass().getClassLoader(), System.nanoTime(), recapture));
             if (!loggedQueued) {
                 loggedQueued = true;
                 System.out.println("[DroidBridgeDualScreen] legacy UI-atlas readback deferred until a later render opportunity (same-frame GPU race removed)");
@@ -118,7 +121,8 @@ public final class Legacy1216AtlasCapture {
             if (!PENDING.remove(entry.getKey(), pending)) continue;
             processed++;
             try {
-                if (alreadyCachedRaw(pending.key)) continue;
+                // A recapture allowed when it was queued goes ahead although the key is cached.
+                if (!pending.recapture && alreadyCachedRaw(pending.key)) continue;
                 byte[] rgba = readPixels(pending.textureId, pending.x, pending.y,
                         pending.w, pending.h, pending.loader);
                 if (rgba == null || rgba.length < pending.w * pending.h * 4) {

@@ -28,6 +28,7 @@ public final class NaturalHotbarCapture {
     private static volatile Method cachedRenderItem;
     private static volatile Class<?> cachedGraphicsClass;
     private static volatile boolean loggedFeed;
+    private static volatile boolean loggedFeedFailure;
     private static volatile boolean loggedTap;
 
     private NaturalHotbarCapture() {
@@ -94,8 +95,8 @@ public final class NaturalHotbarCapture {
                 }
             }
         } catch (Throwable t) {
-            if (!loggedFeed) {
-                loggedFeed = true;
+            if (!loggedFeedFailure) {
+                loggedFeedFailure = true;
                 System.out.println(PREFIX + "natural hotbar feeder unavailable: " + root(t));
             }
         }

@@ -82,6 +82,7 @@ public final class DroidBridgeDualScreenCoordinateWriter implements ClientModIni
             try {
                 writeAtomically(target, json);
             } catch (Throwable t) {
+                lastJson = null; // not written: the next pass writes it again
                 System.out.println("[DroidBridgeDualScreen] Coordinate write failed for " + target + ": " + t);
             }
         }

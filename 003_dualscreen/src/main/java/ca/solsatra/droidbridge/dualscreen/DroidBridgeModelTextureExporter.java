@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -94,7 +95,7 @@ public final class DroidBridgeModelTextureExporter implements ClientModInitializ
     }
 
     private static String unescapeJson(String value) {
-        return value.replace("\\\\/", "/").replace("\\\\\"", "\"").replace("\\\\\\\\", "\\");
+        return value.replace("\\/", "/").replace("\\\"", "\"").replace("\\\\", "\\");
     }
 
     private static void exportModelTextures(String itemId) {
@@ -159,7 +160,7 @@ public final class DroidBridgeModelTextureExporter implements ClientModInitializ
     }
 
     private static void writeIfChanged(Path path, byte[] bytes) throws Exception {
-        if (Files.isRegularFile(path) && Files.size(path) == bytes.length) return;
+        if (Files.isRegularFile(path) && Files.size(path) == bytes.length && Arrays.equals(Files.readAllBytes(path), bytes)) return;
         Files.createDirectories(path.getParent());
         Files.write(path, bytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
     }
@@ -207,6 +208,7 @@ public final class DroidBridgeModelTextureExporter implements ClientModInitializ
             addItem(out, namespace, base);
             return out;
         }
+        if ("top".equals(face) || "side".equals(face)) addBlock(out, namespace, base + "_" + face);
         addBlock(out, namespace, base);
         addItem(out, namespace, base);
         if (woodPlanks != null) addBlock(out, namespace, woodPlanks);

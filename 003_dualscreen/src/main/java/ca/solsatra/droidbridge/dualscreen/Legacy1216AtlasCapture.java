@@ -43,10 +43,12 @@ public final class Legacy1216AtlasCapture {
         final String key;
         final ClassLoader loader;
         final long queuedNanos;
+        final boolean recapture;
         Pending(int slot, int textureId, int x, int y, int w, int h, String key,
-                ClassLoader loader, long queuedNanos) {
+                ClassLoader loader, long queuedNanos, boolean recapture) {
             this.slot = slot; this.textureId = textureId; this.x = x; this.y = y; this.w = w;
             this.h = h; this.key = key; this.loader = loader; this.queuedNanos = queuedNanos;
+            this.recapture = recapture;
         }
     }
 
@@ -63,7 +65,8 @@ public final class Legacy1216AtlasCapture {
         try {
             String key = keyForSlot(slot);
             if (key == null || key.isEmpty()) return true;
-            if (alreadyCachedRaw(key) && !Legacy1216Compatibility.allowCachedRecapture(key)) {
+            boolean recapture = alreadyCachedRaw(key);
+            if (recapture && !Legacy1216Compatibility.allowCachedRecapture(key)) {
                 return true;
             }
             if (width <= 0 || height <= 0) return true;
@@ -92,7 +95,7 @@ public final class Legacy1216AtlasCapture {
                         + " region=" + x + "," + y + " " + w + "x" + h);
             }
             PENDING.put(slot, new Pending(slot, textureId, x, y, w, h, key, gpuTexture.getClass().getClassLoader(),
-                    System.nanoTime()));
+                    System.nanoTime(), recapture));
             if (!loggedQueued) {
                 loggedQueued = true;
                 System.out.println("[DroidBridgeDualScreen] legacy UI-atlas readback deferred until a later render opportunity (same-frame GPU race removed)");
@@ -113,8 +116,8 @@ public final class Legacy1216AtlasCapture {
             if (!PENDING.remove(entry.getKey(), request)) continue;
             readsThisFrame++;
             try {
-                // Skip keys that were cached since queueing.
-                if (alreadyCachedRaw(request.key)) continue;
+                // Skip keys that were cached since queueing; an allowed recapture goes ahead.
+                if (!request.recapture && alreadyCachedRaw(request.key)) continue;
                 byte[] rgba = readPixels(request.textureId, request.x, request.y, request.w, request.h,
                         request.loader);
                 if (rgba == null || rgba.length < request.w * request.h * 4) {

@@ -35,6 +35,7 @@ public final class Legacy1216PrivateStateCapture {
     private static final int GL_COLOR_ATTACHMENT0 = 0x8CE0;
     private static final int GL_FRAMEBUFFER_COMPLETE = 0x8CD5;
     private static final int GL_TEXTURE_2D = 0x0DE1;
+    private static final int GL_TEXTURE_BINDING_2D = 0x8069;
     private static final int GL_TEXTURE_MIN_FILTER = 0x2801;
     private static final int GL_TEXTURE_MAG_FILTER = 0x2800;
     private static final int GL_NEAREST = 0x2600;
@@ -209,10 +210,12 @@ public final class Legacy1216PrivateStateCapture {
 
             // Back up the strip so it can be restored after the replay, and
             // read it as the baseline for the diff.
+            int previousTexture = GL.getInteger(GL_TEXTURE_BINDING_2D);
             ensureBackup(cropW, cropH);
             GL.bindFramebuffer(GL_FRAMEBUFFER, previousFbo);
             GL.bindTexture(GL_TEXTURE_2D, backupTex);
             GL.copyTexSubImage2D(GL_TEXTURE_2D, 0, 0, 0, cropX, cropY, cropW, cropH);
+            GL.bindTexture(GL_TEXTURE_2D, previousTexture);
             beforeBytes = direct(cropW * cropH * 4);
             GL.readPixels(cropX, cropY, cropW, cropH, GL_RGBA, GL_UNSIGNED_BYTE, beforeBytes);
             blitted = true;

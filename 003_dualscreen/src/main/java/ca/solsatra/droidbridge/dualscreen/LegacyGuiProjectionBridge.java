@@ -84,6 +84,7 @@ public final class LegacyGuiProjectionBridge {
                         if (push != null && loadIdentity != null && translate != null && apply != null) {
                             push.invoke(stack);
                             s.modelViewPushed = true;
+                            s.modelViewStack = stack;
                             loadIdentity.invoke(stack);
                             Class<?>[] tp = translate.getParameterTypes();
                             Object z = (tp[2] == float.class || tp[2] == Float.class)
@@ -92,7 +93,6 @@ public final class LegacyGuiProjectionBridge {
                             Object y = (tp[1] == float.class || tp[1] == Float.class) ? (Object) Float.valueOf(0.0f) : (Object) Double.valueOf(0.0d);
                             translate.invoke(stack, x, y, z);
                             apply.invoke(null);
-                            s.modelViewStack = stack;
                         }
                     }
                 }

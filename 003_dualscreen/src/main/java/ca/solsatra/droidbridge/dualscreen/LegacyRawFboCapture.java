@@ -83,7 +83,9 @@ public final class LegacyRawFboCapture {
                 if (fboStatus != GL30C.GL_FRAMEBUFFER_COMPLETE) {
                     throw new IllegalStateException("screen-projection FBO incomplete: 0x" + Integer.toHexString(fboStatus));
                 }
-                GL11C.glViewport(0, 0, captureSize, captureSize);
+                // Keep the window's own pixel scale for the screen-sized projection: the screen's top-left
+                // corner lands on the capture target's top-left corner.
+                GL11C.glViewport(0, captureSize - vh, vw, vh);
                 GL11C.glDisable(GL11C.GL_SCISSOR_TEST);
                 GL11C.glClearColor(0f, 0f, 0f, 0f);
                 GL11C.glClearDepth(1.0d);
