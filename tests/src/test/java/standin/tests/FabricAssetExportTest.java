@@ -12,11 +12,14 @@ import org.junit.jupiter.api.Test;
 class FabricAssetExportTest {
     @Test
     void exportsModelsTexturesAndSprites() throws Exception {
-        Run run = new Run().start("FabricLauncher", Run.world("slot5 = minecraft:stone 16", "ticks = 40"));
+        // The stand-in stick model has a typo in an array ("[30, 225, 0}"), as a resource pack's model may.
+        Run run = new Run().start("FabricLauncher", Run.world("slot5 = minecraft:stone 16", "slot6 = minecraft:stick 2", "ticks = 40"));
         Path assets = run.dir.resolve("droidbridge_dual_screen_assets");
         String sword = Files.readString(assets.resolve("model_jsons/minecraft_diamond_sword.json"));
         assertEquals("minecraft:item/handheld", Run.value(sword, "parent"));
         assertEquals("minecraft:item/diamond_sword", Run.value(Run.value(sword, "textures"), "layer0"));
+        String stick = Files.readString(assets.resolve("model_jsons/minecraft_stick.json"));
+        assertEquals("minecraft:item/stick", Run.value(Run.value(stick, "textures"), "layer0"));
         String stone = Files.readString(assets.resolve("model_jsons/minecraft_stone.json"));
         assertTrue(stone.contains("\"from\":[0"), stone);
         assertTrue(stone.contains("minecraft:block/stone"), stone);

@@ -34,6 +34,8 @@ class FabricMapTest {
         int[] map = Run.map(json);
         // Stairs are a block, not air: the map shows them, not the grass below them.
         Run.assertTerrain(pixel(map, 100, -45), pixel(map, 104, -40), pixel(map, 96, -40));
+        // Flat grass: its map colour 7FB238 shaded once, by the flat shade 220/255.
+        Run.assertColor(0x6D9930, pixel(map, 100, -45));
         assertEquals(0, pixel(map, 66, 56), "far corner is not sampled without the Full Map");
         assertTrue(Files.size(run.dir.resolve("droidbridge_dual_screen_map_pages116/minecraft_overworld_128_0.argb116")) > 65536);
     }

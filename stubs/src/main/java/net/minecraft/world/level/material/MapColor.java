@@ -2,7 +2,16 @@
 package net.minecraft.world.level.material;
 
 public class MapColor {
-    public enum Brightness { LOW, NORMAL, HIGH }
+    /** The map's shades, declared in the game's order, each scaling the colour by modifier/255. */
+    public enum Brightness {
+        LOW(180), NORMAL(220), HIGH(255);
+
+        final int modifier;
+
+        Brightness(int modifier) {
+            this.modifier = modifier;
+        }
+    }
 
     public final int col;
 
@@ -23,6 +32,7 @@ public class MapColor {
     }
 
     public int calculateRGBColor(Brightness brightness) {
-        return col;
+        int m = brightness.modifier;
+        return (((col >> 16) & 255) * m / 255) << 16 | (((col >> 8) & 255) * m / 255) << 8 | (col & 255) * m / 255;
     }
 }
