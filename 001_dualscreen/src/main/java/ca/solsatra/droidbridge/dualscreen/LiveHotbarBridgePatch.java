@@ -113,8 +113,9 @@ public final class LiveHotbarBridgePatch {
 
     private static Object locateAtlas(Object renderer, Object root) {
         // The renderer's own atlas field holds its current atlas, which replaces a recreated one.
-        if (findFieldByTypeName(renderer.getClass(), GUI_ITEM_ATLAS) != null) {
-            return findFieldValueByTypeName(renderer, GUI_ITEM_ATLAS);
+        Object held = findFieldValueByTypeName(renderer, GUI_ITEM_ATLAS);
+        if (held != null) {
+            return held;
         }
         Object cached = cachedRealGuiItemAtlas;
         if (cached != null && GUI_ITEM_ATLAS.equals(cached.getClass().getName())) {
