@@ -1,5 +1,8 @@
 package ca.solsatra.droidbridge.dualscreen;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+
 public final class DroidBridgeDualScreenOptionsRuntime {
     private static volatile boolean loggedFamily;
 
@@ -152,5 +155,58 @@ public final class DroidBridgeDualScreenOptionsRuntime {
         private final Object screen;
         CloseAction(Object screen) { this.screen = screen; }
         @Override public void run() { DroidBridgeDualScreenOptionsRuntime.closeToParent(screen); }
+    }
+
+    private static final class ParentCloseAction implements Runnable {
+        final Object screen;
+
+        ParentCloseAction(Object screen) {
+            this.screen = screen;
+        }
+
+        @Override
+        public void run() {
+            DroidBridgeDualScreenOptionsRuntime.closeToParent(screen);
+        }
+    }
+
+    private static final class LoggedToggleAction implements Runnable {
+        final int which;
+        final Object[] holder;
+        final String label;
+
+        LoggedToggleAction(int which, Object[] holder, String label) {
+            this.which = which;
+            this.holder = holder;
+            this.label = label;
+        }
+
+        @Override
+        public void run() {
+            boolean next = !DroidBridgeDualScreenOptionsRuntime.getValue(which);
+            DroidBridgeDualScreenOptionsRuntime.setValue(which, next);
+            RuntimeReflection.setButtonMessage(holder[0], DroidBridgeDualScreenOptionsRuntime.label(which, next));
+            System.out.println("[DroidBridgeDualScreen] option changed: " + label + "=" + next);
+        }
+    }
+
+    private static final class ButtonActionHandler implements InvocationHandler {
+        final Runnable action;
+
+        ButtonActionHandler(Runnable action) {
+            this.action = action;
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            String name = method.getName();
+            if (method.getDeclaringClass() == Object.class) {
+                if ("toString".equals(name)) return "DroidBridgeButtonAction";
+                if ("hashCode".equals(name)) return System.identityHashCode(proxy);
+                if ("equals".equals(name)) return proxy == (args == null ? null : args[0]);
+            }
+            action.run();
+            return RuntimeReflection.defaultValue(method.getReturnType());
+        }
     }
 }

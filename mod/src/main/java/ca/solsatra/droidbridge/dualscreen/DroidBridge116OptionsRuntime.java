@@ -1,6 +1,7 @@
 package ca.solsatra.droidbridge.dualscreen;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
@@ -91,6 +92,60 @@ public final class DroidBridge116OptionsRuntime {
         @Override
         public void run() {
             closeToParent(screen);
+        }
+    }
+
+    private static final class ParentCloseAction implements Runnable {
+        final Object screen;
+
+        ParentCloseAction(Object screen) {
+            this.screen = screen;
+        }
+
+        @Override
+        public void run() {
+            DroidBridge116OptionsRuntime.closeToParent(screen);
+        }
+    }
+
+    private static final class GuardedToggleAction implements Runnable {
+        final int type;
+        final Object[] holder;
+
+        GuardedToggleAction(int type, Object[] holder) {
+            this.type = type;
+            this.holder = holder;
+        }
+
+        @Override
+        public void run() {
+            boolean value = !DroidBridge116OptionsRuntime.getValue(type);
+            DroidBridge116OptionsRuntime.setValue(type, value);
+            try {
+                RuntimeReflection.setButtonMessage(holder[0], DroidBridge116OptionsRuntime.label(type, value));
+            } catch (Throwable ignored) {
+            }
+        }
+    }
+
+    private static final class ButtonPressHandler implements InvocationHandler {
+        final Runnable action;
+
+        ButtonPressHandler(Runnable action) {
+            this.action = action;
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            Class<?> owner = method.getDeclaringClass();
+            if (owner == Object.class) {
+                if ("toString".equals(method.getName())) return "DroidBridge116ButtonPress";
+                if ("hashCode".equals(method.getName())) return System.identityHashCode(proxy);
+                if ("equals".equals(method.getName())) return proxy == (args == null ? null : args[0]);
+            }
+
+            action.run();
+            return RuntimeReflection.defaultValue(method.getReturnType());
         }
     }
 

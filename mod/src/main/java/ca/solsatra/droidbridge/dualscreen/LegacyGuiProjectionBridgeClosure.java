@@ -1,6 +1,0 @@
-package ca.solsatra.droidbridge.dualscreen;
-
-final class LegacyGuiProjectionBridgeClosure {
-    private LegacyGuiProjectionBridgeClosure() {
-    }
-}
