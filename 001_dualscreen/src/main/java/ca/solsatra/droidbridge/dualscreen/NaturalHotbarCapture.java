@@ -281,7 +281,7 @@ public final class NaturalHotbarCapture {
      */
     public static void feed(Object[] hosts) {
         if (Boolean.getBoolean("droidbridge.dualscreen.atlas_renderer_26_3")) {
-            DroidBridge263DirectAtlasRenderPearlCapture.tick(hosts);
+            DroidBridge263DirectAtlasBlaze3DCapture.tick(hosts);
             return;
         }
         droidBridge$flushAtlas263();

@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Captures 26.3 GUI atlas slot icons from already-running GUI code through a
- * bounded RenderPearl GPU-to-buffer readback instead of raw OpenGL.
+ * bounded Blaze3D GPU-to-buffer readback instead of raw OpenGL.
  */
 final class DroidBridge263StableAtlasCapture {
     private static final int SLOT_COUNT = 9;
@@ -96,7 +96,7 @@ final class DroidBridge263StableAtlasCapture {
                 return true;
         }
         try {
-            queueRenderPearlCopy(atlas, slotView, slot, key);
+            queueBlaze3DCopy(atlas, slotView, slot, key);
         } catch (Throwable thrown) {
             Throwable cause = root(thrown);
             synchronized (LOCK) {
@@ -111,20 +111,20 @@ final class DroidBridge263StableAtlasCapture {
             if (!loggedFailure) {
                 loggedFailure = true;
                 System.out.println(
-                        "[DroidBridgeDualScreen] 26.3 RenderPearl atlas copy failed safely; will retry without raw OpenGL: "
+                        "[DroidBridgeDualScreen] 26.3 Blaze3D atlas copy failed safely; will retry without raw OpenGL: "
                                 + cause);
             }
         }
         return true;
     }
 
-    private static void queueRenderPearlCopy(Object atlas, Object slotView, int slot, String key)
+    private static void queueBlaze3DCopy(Object atlas, Object slotView, int slot, String key)
             throws Exception {
         Object texture = memberRequired(memberRequired(slotView, "textureView"), "texture");
         int atlasWidth = ((Number) invokeRequired(texture, "getWidth", 0)).intValue();
         int atlasHeight = ((Number) invokeRequired(texture, "getHeight", 0)).intValue();
         if (atlasWidth <= 0 || atlasHeight <= 0)
-            throw new IllegalStateException("invalid RenderPearl atlas size " + atlasWidth + "x" + atlasHeight);
+            throw new IllegalStateException("invalid Blaze3D atlas size " + atlasWidth + "x" + atlasHeight);
 
         float u0 = ((Number) memberRequired(slotView, "u0")).floatValue();
         float v0 = ((Number) memberRequired(slotView, "v0")).floatValue();
@@ -196,11 +196,11 @@ final class DroidBridge263StableAtlasCapture {
         if (!loggedPath) {
             loggedPath = true;
             System.out.println(
-                    "[DroidBridgeDualScreen] 26.3 exact icons now use RenderPearl CommandEncoder.copyTextureToBuffer; raw glReadPixels disabled");
+                    "[DroidBridgeDualScreen] 26.3 exact icons now use Blaze3D CommandEncoder.copyTextureToBuffer; raw glReadPixels disabled");
         }
         if (!loggedQueued) {
             loggedQueued = true;
-            System.out.println("[DroidBridgeDualScreen] 26.3 RenderPearl current SlotView copy queued; "
+            System.out.println("[DroidBridgeDualScreen] 26.3 Blaze3D current SlotView copy queued; "
                     + width + "x" + height + " at " + x + "," + y);
         }
     }
@@ -227,7 +227,7 @@ final class DroidBridge263StableAtlasCapture {
             Method map = findMapBuffer(encoder.getClass(), gpuBuffer.getClass());
             mapped = map.invoke(encoder, gpuBuffer, Boolean.TRUE, Boolean.FALSE);
             if (mapped == null)
-                throw new IllegalStateException("RenderPearl mapBuffer returned null");
+                throw new IllegalStateException("Blaze3D mapBuffer returned null");
             Object data = invokeRequired(mapped, "data");
             if (!(data instanceof ByteBuffer))
                 throw new IllegalStateException("MappedView.data is not a ByteBuffer");
@@ -235,7 +235,7 @@ final class DroidBridge263StableAtlasCapture {
             int required = width * height * 4;
             int available = source.remaining();
             if (available < required)
-                throw new IllegalStateException("RenderPearl readback too small " + available + " < " + required);
+                throw new IllegalStateException("Blaze3D readback too small " + available + " < " + required);
             int stride = width * 4;
             if (available > required && height > 0 && available % height == 0) {
                 int inferred = available / height;
@@ -267,17 +267,17 @@ final class DroidBridge263StableAtlasCapture {
                 }
             }
             if (alphaCount == 0)
-                throw new IllegalStateException("RenderPearl copy contains 0 non-transparent pixels");
+                throw new IllegalStateException("Blaze3D copy contains 0 non-transparent pixels");
             byte[] png = encodePng(output);
             if (!isUsable(png))
-                throw new IllegalStateException("RenderPearl PNG unusable bytes="
+                throw new IllegalStateException("Blaze3D PNG unusable bytes="
                         + (png == null ? -1 : png.length));
             cachePng(key, png);
             publishMailbox(key, png);
             if (!loggedMapped) {
                 loggedMapped = true;
                 System.out.println(
-                        "[DroidBridgeDualScreen] 26.3 FIRST-WORLD exact icon captured through RenderPearl async readback bytes="
+                        "[DroidBridgeDualScreen] 26.3 FIRST-WORLD exact icon captured through Blaze3D async readback bytes="
                                 + png.length);
             }
             cleanupCompleted(slot, generation, false);
@@ -287,7 +287,7 @@ final class DroidBridge263StableAtlasCapture {
             if (!loggedRetry) {
                 loggedRetry = true;
                 System.out.println(
-                        "[DroidBridgeDualScreen] 26.3 RenderPearl copy was not ready/usable; retrying later without raw GL: "
+                        "[DroidBridgeDualScreen] 26.3 Blaze3D copy was not ready/usable; retrying later without raw GL: "
                                 + cause);
             }
         } finally {

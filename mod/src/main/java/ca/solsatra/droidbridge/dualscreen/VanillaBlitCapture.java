@@ -28,7 +28,7 @@ final class VanillaBlitCapture {
     private VanillaBlitCapture() { }
 
     static void capture(Object atlas, Object texture, Object slot, String key) {
-        DroidBridge261RenderPearlCapture.capture(atlas, texture, slot, key);
+        DroidBridge261Blaze3DCapture.capture(atlas, texture, slot, key);
     }
 
     private static byte[] readExactSlotPng(Object atlas, Object slot) throws Exception {

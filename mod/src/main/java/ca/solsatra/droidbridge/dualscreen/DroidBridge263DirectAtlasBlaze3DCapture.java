@@ -17,7 +17,7 @@ import java.util.Map;
  * atlas texture into a staging buffer with CommandEncoder.copyTextureToBuffer(...), and once the copy
  * has completed reads it back, centres it in a 64x64 frame and publishes it as a PNG.</p>
  */
-public final class DroidBridge263DirectAtlasRenderPearlCapture {
+public final class DroidBridge263DirectAtlasBlaze3DCapture {
     private static final int OUTPUT_SIZE = 64;
     // GpuBuffer.USAGE_MAP_READ | USAGE_COPY_DST on Minecraft 26.3.
     private static final int BUFFER_USAGE_MAP_READ_COPY_DST = (1 << 3) | (1 << 0);
@@ -37,7 +37,7 @@ public final class DroidBridge263DirectAtlasRenderPearlCapture {
     private static volatile Method encodePngMethod, cachePngMethod;
     private static volatile Method mailboxHasPendingRequestsMethod, mailboxHasPendingForMethod, mailboxOnCapturedMethod;
 
-    private DroidBridge263DirectAtlasRenderPearlCapture() {}
+    private DroidBridge263DirectAtlasBlaze3DCapture() {}
 
     public static void tick(Object[] args) {
         if (!Boolean.getBoolean("droidbridge.dualscreen.atlas_renderer_26_3")) return;
@@ -172,7 +172,7 @@ public final class DroidBridge263DirectAtlasRenderPearlCapture {
         Object encoder = findMethod(device.getClass(), "createCommandEncoder", 0).invoke(device);
         if (buffer == null || encoder == null) {
             closeQuietly(buffer);
-            throw new IllegalStateException("RenderPearl staging objects unavailable");
+            throw new IllegalStateException("Blaze3D staging objects unavailable");
         }
         long generation;
         synchronized (LOCK) {
@@ -206,7 +206,7 @@ public final class DroidBridge263DirectAtlasRenderPearlCapture {
         if (!loggedQueued) {
             loggedQueued = true;
             System.out.println("[DroidBridgeDualScreen] 26.3 direct GuiItemAtlas slot queued through "
-                    + "RenderPearl copyTextureToBuffer; " + width + "x" + height
+                    + "Blaze3D copyTextureToBuffer; " + width + "x" + height
                     + " at " + x + "," + y);
         }
     }
@@ -232,7 +232,7 @@ public final class DroidBridge263DirectAtlasRenderPearlCapture {
             ByteBuffer data = ((ByteBuffer) raw).duplicate();
             int required = width * height * 4;
             if (data.remaining() < required) {
-                throw new IllegalStateException("RenderPearl mapped bytes " + data.remaining() + " < " + required);
+                throw new IllegalStateException("Blaze3D mapped bytes " + data.remaining() + " < " + required);
             }
             int sourceStride = width * 4;
             if (data.remaining() > required && height > 0 && data.remaining() % height == 0) {
@@ -266,7 +266,7 @@ public final class DroidBridge263DirectAtlasRenderPearlCapture {
                 }
             }
             if (nonTransparent < 4) throw new IllegalStateException(
-                    "RenderPearl direct atlas copy is blank; nonTransparent=" + nonTransparent);
+                    "Blaze3D direct atlas copy is blank; nonTransparent=" + nonTransparent);
             byte[] png = encodePng(frame);
             if (!isPng(png)) throw new IllegalStateException("encoded direct atlas result is not PNG");
             cachePng(key, png);
@@ -275,7 +275,7 @@ public final class DroidBridge263DirectAtlasRenderPearlCapture {
             if (!loggedSuccess) {
                 loggedSuccess = true;
                 System.out.println("[DroidBridgeDualScreen] 26.3 FIRST-LAUNCH exact icon "
-                        + "captured with DIRECT GuiItemAtlas + RenderPearl; bytes=" + png.length);
+                        + "captured with DIRECT GuiItemAtlas + Blaze3D; bytes=" + png.length);
             }
         } catch (Throwable error) {
             synchronized (LOCK) {
@@ -353,7 +353,7 @@ public final class DroidBridge263DirectAtlasRenderPearlCapture {
         synchronized (LOCK) { retryAfterNanos = System.nanoTime() + RETRY_NS; }
         if (!loggedFailure) {
             loggedFailure = true;
-            System.out.println("[DroidBridgeDualScreen] 26.3 direct atlas/RenderPearl "
+            System.out.println("[DroidBridgeDualScreen] 26.3 direct atlas/Blaze3D "
                     + "capture retry: " + root(error));
         }
     }

@@ -15,7 +15,7 @@ import java.util.Map;
  * encoder, maps the staging buffer once the copy completes, encodes a 64x64 PNG
  * and publishes it. If the staging path fails, the older exact readback is used.
  */
-public final class DroidBridge261RenderPearlCapture {
+public final class DroidBridge261Blaze3DCapture {
     private static final int OUTPUT_SIZE = 64;
     private static final int BUFFER_USAGE_MAP_READ_COPY_DST = 9;
     private static final int USAGE_COPY_SRC = 2;
@@ -42,7 +42,7 @@ public final class DroidBridge261RenderPearlCapture {
     private static volatile Method findAtlasMethod;
     private static volatile Method readExactSlotPngMethod;
 
-    private DroidBridge261RenderPearlCapture() {}
+    private DroidBridge261Blaze3DCapture() {}
 
     public static void capture(Object atlasSource, Object vanillaRenderState, Object slotView, String key) {
         try {
