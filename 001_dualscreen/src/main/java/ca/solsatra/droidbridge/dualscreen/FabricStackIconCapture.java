@@ -949,9 +949,9 @@ public final class FabricStackIconCapture {
       String name = method.getName();
       if ("drawItem".equals(name) || "renderItem".equals(name) || "item".equals(name)
           || "fakeItem".equals(name) || "method_51427".equals(name) || "m_280480_".equals(name)) {
-        if (java.lang.reflect.Modifier.isPublic(method.getModifiers())) return method;
+        if (Modifier.isPublic(method.getModifiers())) return method;
       }
-      if (fallback == null && java.lang.reflect.Modifier.isPublic(method.getModifiers())
+      if (fallback == null && Modifier.isPublic(method.getModifiers())
           && method.getReturnType() == void.class) fallback = method;
     }
     return fallback;
@@ -1161,7 +1161,7 @@ public final class FabricStackIconCapture {
     for (int arity = 1; arity >= 0; arity--) {
       for (Class<?> c = renderer.getClass(); c != null; c = c.getSuperclass()) {
         for (Method method : c.getDeclaredMethods()) {
-          if (!java.lang.reflect.Modifier.isPublic(method.getModifiers())) continue;
+          if (!Modifier.isPublic(method.getModifiers())) continue;
           if (!"render".equals(method.getName()) && !"method_70890".equals(method.getName())) continue;
           Class<?>[] p = method.getParameterTypes();
           if (p.length != arity) continue;

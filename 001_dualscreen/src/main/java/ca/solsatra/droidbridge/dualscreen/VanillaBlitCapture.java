@@ -438,8 +438,8 @@ final class VanillaBlitCapture {
 
     private static Throwable root(Throwable t) {
         Throwable current = t;
-        while (current instanceof InvocationTargetException && ((InvocationTargetException) current).getCause() != null)
-            current = ((InvocationTargetException) current).getCause();
+        while (current instanceof InvocationTargetException && current.getCause() != null)
+            current = current.getCause();
         return current;
     }
 

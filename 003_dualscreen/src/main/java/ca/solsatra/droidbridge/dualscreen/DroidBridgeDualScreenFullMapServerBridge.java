@@ -9,7 +9,7 @@ final class DroidBridgeDualScreenFullMapServerBridge {
     private static volatile Object cachedServer;
     private static volatile Object cachedClientWorld;
     private static volatile Object cachedServerWorld;
-    private static volatile Method cachedGetChunk2;
+    private static volatile Method cachedGetChunk;
     private static volatile Class<?> cachedGetChunkOwner;
     private static volatile boolean loggedReady;
     private static volatile boolean loggedUnavailable;
@@ -67,7 +67,7 @@ final class DroidBridgeDualScreenFullMapServerBridge {
         if (level != null) {
             cachedClientWorld = clientWorld;
             cachedServerWorld = level;
-            cachedGetChunk2 = null;
+            cachedGetChunk = null;
             cachedGetChunkOwner = null;
             if (!loggedReady) {
                 loggedReady = true;
@@ -138,7 +138,7 @@ final class DroidBridgeDualScreenFullMapServerBridge {
 
     private static Method resolveGetChunk(Object world) {
         if (world == null) return null;
-        Method cached = cachedGetChunk2;
+        Method cached = cachedGetChunk;
         if (cached != null && cachedGetChunkOwner != null && cachedGetChunkOwner.isInstance(world)) return cached;
         Class<?> type = world.getClass();
         while (type != null) {
@@ -160,7 +160,7 @@ final class DroidBridgeDualScreenFullMapServerBridge {
                             && !m.getReturnType().isPrimitive()) {
                         try {
                             m.setAccessible(true);
-                            cachedGetChunk2 = m;
+                            cachedGetChunk = m;
                             cachedGetChunkOwner = world.getClass();
                             return m;
                         } catch (Throwable ignored) {

@@ -181,7 +181,7 @@ public final class Legacy1216AtlasCapture {
         }
         if (positionMarked != null && slot != null) return slot;
         // Fallback: look at the values of no-arg int getters.
-        java.util.ArrayList<Integer> values = new java.util.ArrayList<>();
+        ArrayList<Integer> values = new ArrayList<>();
         for (Method m : o.getClass().getDeclaredMethods()) {
             if (m.getParameterCount() != 0 || (m.getReturnType() != int.class && m.getReturnType() != Integer.class)) continue;
             try { m.setAccessible(true); Object value = m.invoke(o); if (value instanceof Number) values.add(((Number) value).intValue()); } catch (Throwable ignored) {}
@@ -252,7 +252,7 @@ public final class Legacy1216AtlasCapture {
     private static int resolveGlTextureId(Object gpuTexture) throws Exception {
         // Prefer a single no-arg int getter, then fall back to a final positive int field.
         for (Class<?> c = gpuTexture.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
-            java.util.ArrayList<Method> candidates = new java.util.ArrayList<>();
+            ArrayList<Method> candidates = new ArrayList<>();
             for (Method m : c.getDeclaredMethods()) {
                 if (Modifier.isStatic(m.getModifiers()) || m.getParameterCount() != 0) continue;
                 if (m.getReturnType() == int.class || m.getReturnType() == Integer.class) candidates.add(m);

@@ -345,16 +345,16 @@ public final class DroidBridge1211HudCapture {
                 if (m.getName().equals(name) && m.getParameterTypes().length == arity) return m;
         return null;
     }
-    private static java.util.List<Method> allMethods(Class<?> type) {
-        java.util.List<Method> out = new java.util.ArrayList<Method>();
+    private static List<Method> allMethods(Class<?> type) {
+        List<Method> out = new ArrayList<Method>();
         for (Class<?> c = type; c != null; c = c.getSuperclass()) Collections.addAll(out, c.getDeclaredMethods());
         return out;
     }
-    private static java.util.List<java.lang.reflect.Field> allFields(Class<?> type) {
-        java.util.List<java.lang.reflect.Field> out = new java.util.ArrayList<java.lang.reflect.Field>();
+    private static List<Field> allFields(Class<?> type) {
+        List<Field> out = new ArrayList<Field>();
         for (Class<?> c = type; c != null; c = c.getSuperclass()) Collections.addAll(out, c.getDeclaredFields());
         return out;
     }
     private static int clamp(int value, int low, int high) { return Math.max(low, Math.min(high, value)); }
-    private static Throwable root(Throwable t) { while (t instanceof InvocationTargetException && ((InvocationTargetException) t).getCause() != null) t = ((InvocationTargetException) t).getCause(); return t; }
+    private static Throwable root(Throwable t) { while (t instanceof InvocationTargetException && t.getCause() != null) t = t.getCause(); return t; }
 }

@@ -270,7 +270,7 @@ public final class DroidBridge261Blaze3DCapture {
             find.setAccessible(true);
             findAtlasMethod = find;
         }
-        return find.invoke(null, (Object) renderState);
+        return find.invoke(null, renderState);
     }
 
     private static byte[] encodePng(byte[] rgba) throws Exception {

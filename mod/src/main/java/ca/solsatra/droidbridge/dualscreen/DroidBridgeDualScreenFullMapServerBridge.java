@@ -9,7 +9,7 @@ final class DroidBridgeDualScreenFullMapServerBridge {
     private static volatile Object cachedServer;
     private static volatile Object cachedClientWorld;
     private static volatile Object cachedServerWorld;
-    private static volatile Method cachedGetChunk2;
+    private static volatile Method cachedGetChunk;
     private static volatile Class<?> cachedGetChunkOwner;
     private static volatile boolean loggedReady;
     private static volatile boolean loggedUnavailable;
@@ -72,7 +72,7 @@ final class DroidBridgeDualScreenFullMapServerBridge {
         if (level != null) {
             cachedClientWorld = clientWorld;
             cachedServerWorld = level;
-            cachedGetChunk2 = null;
+            cachedGetChunk = null;
             cachedGetChunkOwner = null;
             if (!loggedReady) {
                 loggedReady = true;
@@ -149,7 +149,7 @@ final class DroidBridgeDualScreenFullMapServerBridge {
         if (serverWorld == null) {
             return null;
         }
-        Method cached = cachedGetChunk2;
+        Method cached = cachedGetChunk;
         if (cached != null && cachedGetChunkOwner != null && cachedGetChunkOwner.isInstance(serverWorld)) {
             return cached;
         }
@@ -165,7 +165,7 @@ final class DroidBridgeDualScreenFullMapServerBridge {
                         if (method.getReturnType() == Void.TYPE || method.getReturnType().isPrimitive()) continue;
                         try {
                             method.setAccessible(true);
-                            cachedGetChunk2 = method;
+                            cachedGetChunk = method;
                             cachedGetChunkOwner = serverWorld.getClass();
                             return method;
                         } catch (Throwable ignored) {}

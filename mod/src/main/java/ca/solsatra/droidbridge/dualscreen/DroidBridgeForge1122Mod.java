@@ -120,7 +120,7 @@ public final class DroidBridgeForge1122Mod {
     private static String overlayType(Object event) {
         try {
             Object type = event.getClass().getMethod("getType").invoke(event);
-            return type == null ? "" : String.valueOf(type).toUpperCase(java.util.Locale.ROOT);
+            return type == null ? "" : String.valueOf(type).toUpperCase(Locale.ROOT);
         } catch (Throwable ignored) { return ""; }
     }
 

@@ -23,14 +23,14 @@ public final class DroidBridgeForge1201Compat {
             String[] names = new String[] { "getInstance", "m_91087_", "getMinecraft" };
             for (String name : names) {
                 Method method = findNoArg(cls, name);
-                if (method != null && java.lang.reflect.Modifier.isStatic(method.getModifiers())) {
+                if (method != null && Modifier.isStatic(method.getModifiers())) {
                     method.setAccessible(true);
                     Object value = method.invoke(null);
                     if (value != null) return value;
                 }
             }
             for (Method method : cls.getDeclaredMethods()) {
-                if (java.lang.reflect.Modifier.isStatic(method.getModifiers())
+                if (Modifier.isStatic(method.getModifiers())
                         && method.getParameterCount() == 0
                         && cls.isAssignableFrom(method.getReturnType())) {
                     method.setAccessible(true);

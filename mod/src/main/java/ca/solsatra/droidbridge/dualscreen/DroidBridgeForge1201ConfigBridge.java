@@ -140,8 +140,8 @@ final class DroidBridgeForge1201ConfigBridge {
     }
 
     private static Throwable unwrap(Throwable throwable) {
-        if (throwable instanceof InvocationTargetException && ((InvocationTargetException) throwable).getCause() != null) {
-            return ((InvocationTargetException) throwable).getCause();
+        if (throwable instanceof InvocationTargetException && throwable.getCause() != null) {
+            return throwable.getCause();
         }
         return throwable;
     }

@@ -222,7 +222,7 @@ public final class DroidBridgeForge1710Mod {
                 if (!parent.isDirectory()) {
                     parent.mkdirs();
                 }
-                java.util.Properties p = new java.util.Properties();
+                Properties p = new Properties();
                 p.setProperty(key, String.valueOf(fallback));
                 FileOutputStream out = new FileOutputStream(file);
                 try {
@@ -232,7 +232,7 @@ public final class DroidBridgeForge1710Mod {
                 }
                 return fallback;
             }
-            java.util.Properties p = new java.util.Properties();
+            Properties p = new Properties();
             FileInputStream in = new FileInputStream(file);
             try {
                 p.load(in);

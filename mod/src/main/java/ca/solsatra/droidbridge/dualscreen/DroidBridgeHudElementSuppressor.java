@@ -185,7 +185,7 @@ public final class DroidBridgeHudElementSuppressor implements ClientModInitializ
             try {
                 method.setAccessible(true);
                 return method.invoke(original, args);
-            } catch (java.lang.reflect.InvocationTargetException e) {
+            } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
         };
@@ -243,7 +243,7 @@ public final class DroidBridgeHudElementSuppressor implements ClientModInitializ
 
     private static String shortError(Throwable t) {
         Throwable root = t;
-        if (root instanceof java.lang.reflect.InvocationTargetException && root.getCause() != null) {
+        if (root instanceof InvocationTargetException && root.getCause() != null) {
             root = root.getCause();
         }
         String message = root.getMessage();

@@ -337,8 +337,8 @@ public final class DroidBridgeOfficialHotbarCapture {
 
     private static Throwable root(Throwable t) {
         Throwable r = t;
-        while (r instanceof InvocationTargetException && ((InvocationTargetException) r).getCause() != null) {
-            r = ((InvocationTargetException) r).getCause();
+        while (r instanceof InvocationTargetException && r.getCause() != null) {
+            r = r.getCause();
         }
         return r;
     }

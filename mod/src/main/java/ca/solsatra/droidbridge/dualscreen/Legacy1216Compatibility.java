@@ -225,7 +225,7 @@ public final class Legacy1216Compatibility {
             Field[] fields = type.getDeclaredFields();
             Arrays.sort(fields, Comparator.comparing(Field::getName));
             for (Field field : fields) {
-                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) continue;
+                if (Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) continue;
                 Object holder;
                 try {
                     field.setAccessible(true);
@@ -239,7 +239,7 @@ public final class Legacy1216Compatibility {
                     Field[] inner = holderType.getDeclaredFields();
                     Arrays.sort(inner, Comparator.comparing(Field::getName));
                     for (Field one : inner) {
-                        if (java.lang.reflect.Modifier.isStatic(one.getModifiers())) continue;
+                        if (Modifier.isStatic(one.getModifiers())) continue;
                         Object value;
                         try {
                             one.setAccessible(true);
@@ -331,7 +331,7 @@ public final class Legacy1216Compatibility {
             for (Class<?> current = type; current != null && current != Object.class; current = current.getSuperclass()) {
                 for (Field field : current.getDeclaredFields()) {
                     int mods = field.getModifiers();
-                    if (java.lang.reflect.Modifier.isStatic(mods) || java.lang.reflect.Modifier.isTransient(mods)
+                    if (Modifier.isStatic(mods) || Modifier.isTransient(mods)
                             || field.isSynthetic()) continue;
                     fields.add(field);
                 }

@@ -35,8 +35,8 @@ public final class Legacy1216FinishedTap {
     public static final class SlotAdapter {
         private final Object textureView;
         private final float u0, v0, u1, v1;
-        SlotAdapter(Object t, float u0, float v0, float u1, float v1) {
-            this.textureView = t; this.u0 = u0; this.v0 = v0; this.u1 = u1; this.v1 = v1;
+        SlotAdapter(Object textureView, float u0, float v0, float u1, float v1) {
+            this.textureView = textureView; this.u0 = u0; this.v0 = v0; this.u1 = u1; this.v1 = v1;
         }
         public Object textureView() { return textureView; }
         public float u0() { return u0; }
@@ -47,7 +47,7 @@ public final class Legacy1216FinishedTap {
 
     public static final class AtlasAdapter {
         private final int size;
-        AtlasAdapter(int s) { this.size = s; }
+        AtlasAdapter(int size) { this.size = size; }
         public int textureSize() { return size; }
     }
 

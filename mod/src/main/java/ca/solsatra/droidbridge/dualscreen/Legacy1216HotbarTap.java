@@ -18,7 +18,7 @@ import java.util.Map;
  * screen while Minecraft draws the real item for the atlas capture path.
  */
 public final class Legacy1216HotbarTap {
-    private static final int SYNTHETIC_X_BASE = 0x13D;
+    private static final int SYNTHETIC_X_BASE = 317;
     private static final int SYNTHETIC_X_STEP = 19;
     private static final int SYNTHETIC_Y = 3;
 
@@ -266,9 +266,9 @@ public final class Legacy1216HotbarTap {
         return arguments;
     }
 
-    private static volatile java.lang.reflect.Field pngField;
+    private static volatile Field pngField;
     private static void publish(String key, byte[] png) throws Exception {
-        java.lang.reflect.Field field = pngField;
+        Field field = pngField;
         if (field == null) {
             field = FabricStackIconCapture.class.getDeclaredField("PNG");
             field.setAccessible(true);

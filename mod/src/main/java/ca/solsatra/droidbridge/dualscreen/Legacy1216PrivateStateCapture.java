@@ -241,8 +241,8 @@ public final class Legacy1216PrivateStateCapture {
             GL.readPixels(cropX, cropY, cropW, cropH, GL_RGBA, GL_UNSIGNED_BYTE, afterBytes);
             boolean changed = changed(beforeBytes, afterBytes);
             String source = changed ? "live-consumer-main-diff" : "none";
-            java.nio.ByteBuffer sourceBuffer = afterBytes;
-            java.nio.ByteBuffer diffBefore = beforeBytes;
+            ByteBuffer sourceBuffer = afterBytes;
+            ByteBuffer diffBefore = beforeBytes;
 
             int success = 0;
             int bytes = 0;

@@ -214,8 +214,7 @@ final class Legacy1710Reflect {
     }
 
     static Object stackItem(Object stack) {
-        Object item = invokeAny(stack, new String[]{"getItem", "func_77973_b"});
-        return item;
+        return invokeAny(stack, new String[]{"getItem", "func_77973_b"});
     }
 
     static String stackId(Object stack) {

@@ -93,7 +93,7 @@ public final class LegacyRawFboCapture {
                 GL11C.glClear(GL11C.GL_COLOR_BUFFER_BIT | GL11C.GL_DEPTH_BUFFER_BIT | GL11C.GL_STENCIL_BUFFER_BIT);
 
                 Object ctx = invokePrivate("newDrawContext", new Class<?>[]{Object.class}, client);
-                java.lang.reflect.Method m = (java.lang.reflect.Method) invokePrivate("findItemMethod", new Class<?>[]{Class.class, Class.class}, ctx.getClass(), stack.getClass());
+                Method m = (Method) invokePrivate("findItemMethod", new Class<?>[]{Class.class, Class.class}, ctx.getClass(), stack.getClass());
                 if (m == null) throw new NoSuchMethodException("DrawContext.renderItem for " + stack.getClass().getName());
                 m.setAccessible(true);
                 Object[] args = (Object[]) invokePrivate("itemArguments", new Class<?>[]{Class[].class, Object.class, int.class}, m.getParameterTypes(), stack, DRAW_GUI_COORD);

@@ -136,7 +136,7 @@ public final class LiveHotbarBridgePatch {
             for (Method m : owner.getDeclaredMethods()) {
                 Class<?>[] p = m.getParameterTypes();
                 if (p.length == 2
-                        && java.util.Set.class.isAssignableFrom(p[0])
+                        && Set.class.isAssignableFrom(p[0])
                         && (p[1] == int.class || p[1] == Integer.class)
                         && GUI_ITEM_ATLAS.equals(m.getReturnType().getName())) {
                     prepare = m;
@@ -151,7 +151,7 @@ public final class LiveHotbarBridgePatch {
             return null;
         }
 
-        java.util.Set<?> identities = Collections.emptySet();
+        Set<?> identities = Collections.emptySet();
         Object state = null;
         Field stateField = findFieldByTypeName(renderer.getClass(), GUI_RENDER_STATE);
         if (stateField != null) {
@@ -162,8 +162,8 @@ public final class LiveHotbarBridgePatch {
                     Method m = findZeroArgMethod(state.getClass(), "getItemModelIdentities");
                     if (m != null) {
                         Object value = invoke0(m, state);
-                        if (value instanceof java.util.Set) {
-                            identities = (java.util.Set<?>) value;
+                        if (value instanceof Set) {
+                            identities = (Set<?>) value;
                         }
                     }
                 }
@@ -638,8 +638,8 @@ public final class LiveHotbarBridgePatch {
     }
 
     private static Throwable unwrap(Throwable t) {
-        while (t instanceof InvocationTargetException && ((InvocationTargetException) t).getCause() != null) {
-            t = ((InvocationTargetException) t).getCause();
+        while (t instanceof InvocationTargetException && t.getCause() != null) {
+            t = t.getCause();
         }
         return t;
     }

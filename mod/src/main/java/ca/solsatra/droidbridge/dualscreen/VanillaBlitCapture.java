@@ -50,9 +50,8 @@ final class VanillaBlitCapture {
         pw = Math.min(pw, atlasSize - px);
         ph = Math.min(ph, atlasSize - py);
 
-        final int OUT = 64;
-        int readW = Math.min(OUT, pw);
-        int readH = Math.min(OUT, ph);
+        int readW = Math.min(CAPTURE_SIZE, pw);
+        int readH = Math.min(CAPTURE_SIZE, ph);
         if (readW <= 0 || readH <= 0) throw new IllegalStateException("invalid SlotView region " + pw + "x" + ph);
 
         if (!loggedTextureShape) {
@@ -72,17 +71,17 @@ final class VanillaBlitCapture {
 
         // Center the slot in the output and keep the rest transparent. For 16px
         // slots this avoids resizing while still respecting alpha/transparency.
-        byte[] rgba = new byte[OUT * OUT * 4];
-        int dx = Math.max(0, (OUT - readW) / 2);
-        int dy = Math.max(0, (OUT - readH) / 2);
+        byte[] rgba = new byte[CAPTURE_SIZE * CAPTURE_SIZE * 4];
+        int dx = Math.max(0, (CAPTURE_SIZE - readW) / 2);
+        int dy = Math.max(0, (CAPTURE_SIZE - readH) / 2);
         for (int y = 0; y < readH; y++) {
             int srcY = readH - 1 - y; // OpenGL origin is bottom-left.
-            System.arraycopy(rawReadback, srcY * readW * 4, rgba, ((dy + y) * OUT + dx) * 4, readW * 4);
+            System.arraycopy(rawReadback, srcY * readW * 4, rgba, ((dy + y) * CAPTURE_SIZE + dx) * 4, readW * 4);
         }
         int visible = 0;
         for (int i = 3; i < rgba.length; i += 4) if ((rgba[i] & 0xff) != 0) visible++;
         if (visible == 0) throw new IllegalStateException("OpenGL readback contains 0 non-transparent pixels");
-        return encodeRgbaPng(OUT, OUT, rgba);
+        return encodeRgbaPng(CAPTURE_SIZE, CAPTURE_SIZE, rgba);
     }
 
     private static byte[] readPixelsFromTexture(int glId, int px, int py, int readW, int readH, ClassLoader loader) throws Exception {
@@ -326,7 +325,7 @@ final class VanillaBlitCapture {
 
     private static Throwable root(Throwable t) {
         Throwable cur = t;
-        while (cur instanceof InvocationTargetException && ((InvocationTargetException) cur).getCause() != null) cur = ((InvocationTargetException) cur).getCause();
+        while (cur instanceof InvocationTargetException && cur.getCause() != null) cur = cur.getCause();
         return cur;
     }
 }

@@ -20,7 +20,7 @@ public abstract class Legacy4JGuiItemRenderStateMixin {
     protected Legacy4JGuiItemRenderStateMixin() {}
 
     @Inject(method = "<init>", at = @At("RETURN"), remap = false, require = 0)
-    private void droidbridge$normalizeLegacySyntheticItem(org.joml.Matrix3x2f pose, TrackingItemStackRenderState itemStackRenderState,
+    private void droidbridge$normalizeLegacySyntheticItem(Matrix3x2f pose, TrackingItemStackRenderState itemStackRenderState,
                                                           int x, int y, ScreenRectangle scissorArea, CallbackInfo ci) {
         try {
             if (!Legacy4JCompat.active()) return;
