@@ -1040,11 +1040,10 @@ public final class FabricStackIconCapture {
     if (featureRenderDispatcher == null) featureRenderDispatcher = field(owner, new String[]{"featureRenderDispatcher"});
     if (featureRenderDispatcher != null) owner = featureRenderDispatcher;
     Class<?> atlasClass = firstClass("net.minecraft.client.gui.render.GuiItemAtlas");
-    final int OUTPUT_SIZE = 48;
     int atlasSize = ((Number) invokeStaticRequired(
         atlasClass,
         new String[]{"computeTextureSizeFor"},
-        OUTPUT_SIZE,
+        OUTPUT_ICON_SIZE,
         1
     )).intValue();
     for (Constructor<?> ctor : atlasClass.getDeclaredConstructors()) {
@@ -1052,7 +1051,7 @@ public final class FabricStackIconCapture {
       if (p.length != 3 || !p[0].isAssignableFrom(owner.getClass())
           || p[1] != int.class || p[2] != int.class) continue;
       ctor.setAccessible(true);
-      Object atlas = ctor.newInstance(owner, atlasSize, OUTPUT_SIZE);
+      Object atlas = ctor.newInstance(owner, atlasSize, OUTPUT_ICON_SIZE);
       makeAtlasCopyReadable(atlas);
       System.out.println("[DroidBridgeDualScreen] live hotbar 1.1.47 created ISOLATED GuiItemAtlas; shared Minecraft GuiRenderer is untouched");
       return atlas;

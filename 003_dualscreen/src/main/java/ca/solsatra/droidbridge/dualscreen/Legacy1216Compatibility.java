@@ -330,16 +330,16 @@ public final class Legacy1216Compatibility {
         }
     }
 
-    public static boolean shouldProbe(int kind, String slotName, String key, boolean dynamicCapture, long gameTimeMs) {
+    public static boolean shouldProbe(int slot, String itemId, String key, boolean hasIconData, long now) {
         if (!active() || key == null) return false;
-        String name = slotName == null ? "" : slotName.toLowerCase(Locale.ROOT);
+        String name = itemId == null ? "" : itemId.toLowerCase(Locale.ROOT);
         boolean dynamic = name.contains("head") || name.contains("skull");
-        ProbeState state = PROBES.computeIfAbsent(key, ignored -> new ProbeState(gameTimeMs));
+        ProbeState state = PROBES.computeIfAbsent(key, ignored -> new ProbeState(now));
 
-        if (!dynamicCapture) {
-            if (gameTimeMs < state.nextAttemptMs) return false;
+        if (!hasIconData) {
+            if (now < state.nextAttemptMs) return false;
             // Retries for the same key are paced 50ms apart.
-            state.nextAttemptMs = gameTimeMs + 50L;
+            state.nextAttemptMs = now + 50L;
             if (!loggedPacing) {
                 loggedPacing = true;
                 System.out.println("[DroidBridgeDualScreen] safe UI-atlas acquisition active; first probe delayed 00ms, retries paced 050ms, max two submissions per pass");
@@ -353,9 +353,9 @@ public final class Legacy1216Compatibility {
         }
         // Dynamic stacks are refreshed on a growing schedule; each refresh
         // allows one reuse of an existing cached build for this key.
-        if (state.refreshIndex < DYNAMIC_REFRESH_DELAYS.length && gameTimeMs >= state.nextRefreshMs) {
+        if (state.refreshIndex < DYNAMIC_REFRESH_DELAYS.length && now >= state.nextRefreshMs) {
             int stage = state.refreshIndex++;
-            state.nextRefreshMs = gameTimeMs + DYNAMIC_REFRESH_DELAYS[Math.min(stage, DYNAMIC_REFRESH_DELAYS.length - 1)];
+            state.nextRefreshMs = now + DYNAMIC_REFRESH_DELAYS[Math.min(stage, DYNAMIC_REFRESH_DELAYS.length - 1)];
             ALLOW_CACHED_ONCE.add(key.trim().toLowerCase(Locale.ROOT));
             return true;
         }

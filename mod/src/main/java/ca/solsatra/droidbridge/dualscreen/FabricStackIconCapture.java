@@ -74,19 +74,19 @@ public final class FabricStackIconCapture {
             return newIconInfo(PATHS.get(key), PREFIX + key);
         }
         Object value = STABLE_ICONS.get(id);
-        if (value	 != null) return value;
+        if (value != null) return value;
         Object loaded = resolveStableIcon(id);
         Object previous = STABLE_ICONS.putIfAbsent(id, loaded);
-        return previous	 == null ? loaded : previous;
+        return previous == null ? loaded : previous;
     }
 
     private static Object resolveStableIcon(String id) {
         try {
             Method method = stableIconResolver;
-            if (method	 == null) {
+            if (method == null) {
                 synchronized (FabricStackIconCapture.class) {
                     method = stableIconResolver;
-                    if (method	 == null) {
+                    if (method == null) {
                         method = Class.forName("ca.solsatra.droidbridge.dualscreen.DroidBridgeDualScreenMod")
                                 .getDeclaredMethod("resolveIconForItem", String.class);
                         method.setAccessible(true);
@@ -95,7 +95,7 @@ public final class FabricStackIconCapture {
                 }
             }
             Object value = method.invoke(null, id);
-            if (value	 != null) return value;
+            if (value != null) return value;
         } catch (Throwable ignored) { }
         return newIconInfo("", "asset");
     }
@@ -149,7 +149,7 @@ public final class FabricStackIconCapture {
         CaptureRequest request;
         synchronized (QUEUE_LOCK) {
             request = CAPTURE_QUEUE.pollFirst();
-            if (request	 == null) {
+            if (request == null) {
                 captureActive = false;
                 return;
             }
@@ -206,13 +206,13 @@ public final class FabricStackIconCapture {
 
     private static void captureExtractedGui(Object client, Object stack, String key) throws Exception {
         Object gameRenderer = invokeNoArgs(client, "getGameRenderer", "gameRenderer");
-        if (gameRenderer	 == null)
+        if (gameRenderer == null)
             gameRenderer = field(client, new String[] { "gameRenderer", "field_1773", "f_91060_" });
-        if (gameRenderer	 == null) throw new IllegalStateException("GameRenderer unavailable");
+        if (gameRenderer == null) throw new IllegalStateException("GameRenderer unavailable");
         Object featureDispatcher = invokeNoArgs(gameRenderer, "featureRenderDispatcher");
-        if (featureDispatcher	 == null)
+        if (featureDispatcher == null)
             featureDispatcher = field(gameRenderer, new String[] { "featureRenderDispatcher" });
-        if (featureDispatcher	 == null)
+        if (featureDispatcher == null)
             throw new IllegalStateException("FeatureRenderDispatcher unavailable");
 
         Class<?> stateClass = firstClass("net.minecraft.client.renderer.state.gui.GuiRenderState");
@@ -225,16 +225,16 @@ public final class FabricStackIconCapture {
         graphicsConstructor.setAccessible(true);
         Object graphics = graphicsConstructor.newInstance(client, renderState, 0, 0);
         Method item = findItemMethod(graphicsClass, stack.getClass());
-        if (item	 == null) throw new NoSuchMethodException("GuiGraphicsExtractor.item");
+        if (item == null) throw new NoSuchMethodException("GuiGraphicsExtractor.item");
         item.setAccessible(true);
         Object atlas = null;
         boolean preparedTargetOwned = false;
         try {
             CAPTURE_PASS.set(Boolean.TRUE);
             // Draw the item at x=4,y=4.
-            item.invoke(graphics, itemArguments(item.getParameterTypes(), stack, 4));
+            item.invoke(graphics, itemArguments(item.getParameterTypes(), stack, ITEM_GUI_COORD));
             Object itemState = firstRenderItem(renderState);
-            if (itemState	 == null)
+            if (itemState == null)
                 throw new IllegalStateException("GuiGraphicsExtractor produced no item state");
             atlas = newGuiItemAtlas(gameRenderer);
             prepareItemAtlasSlot(atlas, itemState);
@@ -252,22 +252,22 @@ public final class FabricStackIconCapture {
     private static void prepareItemAtlasSlot(Object atlas,
             Object itemState) throws Exception {
         Object stackState = invokeNoArgs(itemState, "itemStackRenderState");
-        if (stackState	 == null) stackState = field(itemState, new String[] { "itemStackRenderState" });
-        if (stackState	 == null) throw new IllegalStateException("tracking ItemStack render state unavailable");
+        if (stackState == null) stackState = field(itemState, new String[] { "itemStackRenderState" });
+        if (stackState == null) throw new IllegalStateException("tracking ItemStack render state unavailable");
         Constructor<?> stateConstructor = firstClass("net.minecraft.client.renderer.state.gui.GuiRenderState")
                 .getDeclaredConstructor();
         stateConstructor.setAccessible(true);
         Object renderState = stateConstructor.newInstance();
         invokeRequired(renderState, new String[] { "addItem" }, itemState);
         Object identities = invokeRequired(renderState, new String[] { "getItemModelIdentities" });
-        if (identities	 == null) throw new IllegalStateException("GuiRenderState item model identities unavailable");
+        if (identities == null) throw new IllegalStateException("GuiRenderState item model identities unavailable");
         Object prepared = invokeRequired(atlas,
                 new String[] { "tryPrepareFor" }, identities);
-        if (prepared	 instanceof Boolean && !(Boolean) prepared)
+        if (prepared instanceof Boolean && !(Boolean) prepared)
             throw new IllegalStateException("isolated GuiItemAtlas.tryPrepareFor(identitySet) returned false");
         Object slot = invokeRequired(atlas,
                 new String[] { "getOrUpdate" }, stackState);
-        if (slot	 == null) throw new IllegalStateException("isolated prepared GUI item slot unavailable");
+        if (slot == null) throw new IllegalStateException("isolated prepared GUI item slot unavailable");
         System.out.println("[DroidBridgeDualScreen] live hotbar 1.1.48 isolated atlas prepared with GuiRenderState model identities and updated real ItemStack slot");
     }
 
@@ -303,21 +303,20 @@ public final class FabricStackIconCapture {
 
     private static Object newGuiItemAtlas(Object gameRenderer) throws Exception {
         Object featureDispatcher = invokeNoArgs(gameRenderer, "featureRenderDispatcher");
-        if (featureDispatcher	 == null)
+        if (featureDispatcher == null)
             featureDispatcher = field(gameRenderer, new String[] { "featureRenderDispatcher" });
-        Object dispatcher = featureDispatcher	 != null ? featureDispatcher	 : gameRenderer;
+        Object dispatcher = featureDispatcher != null ? featureDispatcher : gameRenderer;
         Class<?> atlasClass = firstClass("net.minecraft.client.gui.render.GuiItemAtlas");
-        int size = 48;
         int textureSize = ((Number)
                 invokeStaticRequired(atlasClass,
-                        new String[] { "computeTextureSizeFor" }, size, 1)).intValue();
+                        new String[] { "computeTextureSizeFor" }, OUTPUT_ICON_SIZE, 1)).intValue();
         for (Constructor<?> constructor : atlasClass.getDeclaredConstructors()) {
             Class<?>[] parameters = constructor.getParameterTypes();
             if (parameters.length == 3 &&
                     parameters[0].isAssignableFrom(dispatcher.getClass()) &&
                     parameters[1] == int.class && parameters[2] == int.class) {
                 constructor.setAccessible(true);
-                Object atlas = constructor.newInstance(dispatcher, textureSize, size);
+                Object atlas = constructor.newInstance(dispatcher, textureSize, OUTPUT_ICON_SIZE);
                 makeAtlasCopyReadable(atlas);
                 System.out.println("[DroidBridgeDualScreen] live hotbar 1.1.47 created ISOLATED GuiItemAtlas; shared Minecraft GuiRenderer is untouched");
                 return atlas;
@@ -330,17 +329,17 @@ public final class FabricStackIconCapture {
     private static void makeAtlasCopyReadable(Object atlas) throws Exception {
         Class<?> textureClass = firstClass("com.mojang.blaze3d.textures.GpuTexture");
         Field field = namedOrTypedField(atlas.getClass(), "texture", textureClass);
-        if (field	 == null) throw new NoSuchFieldException("GuiItemAtlas texture");
+        if (field == null) throw new NoSuchFieldException("GuiItemAtlas texture");
         field.setAccessible(true);
         Object texture = field.get(atlas);
-        if (texture	 == null) throw new IllegalStateException("GuiItemAtlas texture unavailable");
+        if (texture == null) throw new IllegalStateException("GuiItemAtlas texture unavailable");
         int usage = ((Number) invokeNoArgs(texture, "usage")).intValue();
         Object flag = staticField(textureClass, "USAGE_COPY_SRC");
-        if (!(flag	 instanceof Number)) throw new IllegalStateException("GpuTexture.USAGE_COPY_SRC unavailable");
+        if (!(flag instanceof Number)) throw new IllegalStateException("GpuTexture.USAGE_COPY_SRC unavailable");
         int copySrc = ((Number) flag).intValue();
         int modified = copyReadableUsage(usage, copySrc);
         Field usageField = namedIntField(textureClass, "usage");
-        if (usageField	 == null) throw new NoSuchFieldException("GpuTexture.usage");
+        if (usageField == null) throw new NoSuchFieldException("GpuTexture.usage");
         usageField.setAccessible(true);
         usageField.setInt(texture, modified);
         int after = ((Number) invokeNoArgs(texture, "usage")).intValue();
@@ -353,7 +352,7 @@ public final class FabricStackIconCapture {
     }
 
     private static Field namedOrTypedField(Class<?> type, String name, Class<?> wanted) {
-        for (Class<?> current = type; current	 != null; current = current.getSuperclass()) {
+        for (Class<?> current = type; current != null; current = current.getSuperclass()) {
             try {
                 Field field = current.getDeclaredField(name);
                 if (wanted.isAssignableFrom(field.getType())) return field;
@@ -363,7 +362,7 @@ public final class FabricStackIconCapture {
     }
 
     private static Field namedIntField(Class<?> type, String name) {
-        for (Class<?> current = type; current	 != null; current = current.getSuperclass()) {
+        for (Class<?> current = type; current != null; current = current.getSuperclass()) {
             try {
                 Field field = current.getDeclaredField(name);
                 if (field.getType() == int.class) return field;
@@ -391,8 +390,8 @@ public final class FabricStackIconCapture {
                 } else {
                     Object value = graphics == null ? null :
                             findValueByType(graphics, parameters[i]);
-                    if (value	 == null) value = findValueByType(state, parameters[i]);
-                    if (value	 == null) { possible = false; break; }
+                    if (value == null) value = findValueByType(state, parameters[i]);
+                    if (value == null) { possible = false; break; }
                     arguments[i] = value;
                 }
             }
@@ -407,7 +406,7 @@ public final class FabricStackIconCapture {
     }
 
     private static Object findValueByType(Object source, Class<?> wanted) {
-        for (Class<?> type = source.getClass(); type	 != null; type = type.getSuperclass()) {
+        for (Class<?> type = source.getClass(); type != null; type = type.getSuperclass()) {
             for (Field field : type.getDeclaredFields()) {
                 if (!wanted.isAssignableFrom(field.getType())) continue;
                 try {
@@ -462,14 +461,14 @@ public final class FabricStackIconCapture {
     }
 
     private static int intValue(Object source, String[] fields, String[] methods) {
-        if (source	 == null) return -1;
+        if (source == null) return -1;
         try {
             Object value = field(source, fields);
-            if (value	 instanceof Number) return ((Number) value).intValue();
+            if (value instanceof Number) return ((Number) value).intValue();
         } catch (Throwable ignored) { }
         try {
             Object value = invokeNoArgs(source, methods);
-            if (value	 instanceof Number) return ((Number) value).intValue();
+            if (value instanceof Number) return ((Number) value).intValue();
         } catch (Throwable ignored) { }
         return -1;
     }
@@ -499,7 +498,7 @@ public final class FabricStackIconCapture {
                 break;
             }
         }
-        if (screenshot	 == null) throw new NoSuchMethodException("Screenshot.takeScreenshot callback");
+        if (screenshot == null) throw new NoSuchMethodException("Screenshot.takeScreenshot callback");
         screenshot.setAccessible(true);
         screenshot.invoke(null, target, new Consumer<Object>() {
             @Override public void accept(Object image) {
@@ -543,7 +542,7 @@ public final class FabricStackIconCapture {
                 "net.minecraft.class_310");
         Object client = invokeStaticNoArgs(clientClass,
                 "getInstance", "method_1551", "m_91087_");
-        if (client	 == null) throw new IllegalStateException("Minecraft client unavailable");
+        if (client == null) throw new IllegalStateException("Minecraft client unavailable");
         return client;
     }
 
@@ -605,12 +604,12 @@ public final class FabricStackIconCapture {
                         new String[] { "guiScaledHeight", "scaledHeight" },
                         new String[] { "getGuiScaledHeight", "getScaledHeight", "method_4502", "m_85446_" });
             }
-            if (guiWidth	 <= 0 || guiHeight	 <= 0) {
+            if (guiWidth <= 0 || guiHeight <= 0) {
                 double scale = guiScale(window);
                 guiWidth = (int) Math.ceil(width / scale);
                 guiHeight = (int) Math.ceil(height / scale);
             }
-            if (guiWidth	 <= 0 || guiHeight	 <= 0)
+            if (guiWidth <= 0 || guiHeight <= 0)
                 throw new IllegalStateException("GUI dimensions unavailable");
 
             Object projection = firstClass("org.joml.Matrix4f")
@@ -620,13 +619,13 @@ public final class FabricStackIconCapture {
             Class<?> sortingClass = firstClass(
                     "com.mojang.blaze3d.vertex.VertexSorting");
             Object sorting = staticField(sortingClass, "ORTHOGRAPHIC_Z");
-            if (sorting	 == null) sorting = currentRenderSorting(renderSystem, sortingClass);
-            if (sorting	 == null) throw new IllegalStateException("orthographic vertex sorting unavailable");
+            if (sorting == null) sorting = currentRenderSorting(renderSystem, sortingClass);
+            if (sorting == null) throw new IllegalStateException("orthographic vertex sorting unavailable");
             invokeStaticRequired(renderSystem,
                     new String[] { "setProjectionMatrix" }, projection, sorting);
 
             state.modelViewStack = invokeStaticNoArgs(renderSystem, "getModelViewStack");
-            if (state.modelViewStack	 == null) throw new IllegalStateException("model-view stack unavailable");
+            if (state.modelViewStack == null) throw new IllegalStateException("model-view stack unavailable");
             invokeRequired(state.modelViewStack,
                     new String[] { "pushPose", "push", "method_22903", "m_85836_" });
             state.modelViewPushed = true;
@@ -645,11 +644,11 @@ public final class FabricStackIconCapture {
     }
 
     private static void endLegacyGuiProjection(LegacyGuiState state) {
-        if (state	 == null) return;
+        if (state == null) return;
         try {
             Class<?> renderSystem = firstClass(
                     "com.mojang.blaze3d.systems.RenderSystem");
-            if (state.modelViewPushed && state.modelViewStack	 != null) {
+            if (state.modelViewPushed && state.modelViewStack != null) {
                 invokeRequired(state.modelViewStack,
                         new String[] { "popPose", "pop", "method_22909", "m_85849_" });
                 invokeStaticRequired(renderSystem,
@@ -664,7 +663,7 @@ public final class FabricStackIconCapture {
 
     private static Object currentRenderSorting(Class<?> renderSystemClass, Class<?> sortingClass) {
         if (renderSystemClass == null || sortingClass == null) return null;
-        for (Class<?> type = renderSystemClass; type	 != null; type = type.getSuperclass()) {
+        for (Class<?> type = renderSystemClass; type != null; type = type.getSuperclass()) {
             for (Method method: type.getDeclaredMethods()) {
                 if (!Modifier.isStatic(method.getModifiers()) ||
                         method.getParameterCount() != 0 ||
@@ -672,18 +671,18 @@ public final class FabricStackIconCapture {
                 try {
                     method.setAccessible(true);
                     Object value = method.invoke(null);
-                    if (value	 != null) return value;
+                    if (value != null) return value;
                 } catch (Throwable ignored) { }
             }
         }
-        for (Class<?> type = renderSystemClass; type	 != null; type = type.getSuperclass()) {
+        for (Class<?> type = renderSystemClass; type != null; type = type.getSuperclass()) {
             for (Field field: type.getDeclaredFields()) {
                 if (!Modifier.isStatic(field.getModifiers()) ||
                         !sortingClass.isAssignableFrom(field.getType())) continue;
                 try {
                     field.setAccessible(true);
                     Object value = field.get(null);
-                    if (value	 != null) return value;
+                    if (value != null) return value;
                 } catch (Throwable ignored) { }
             }
         }
@@ -691,24 +690,24 @@ public final class FabricStackIconCapture {
     }
 
     private static double guiScale(Object window) {
-        if (window	 == null) return 1.0d;
+        if (window == null) return 1.0d;
         try {
             Object value =
                     invokeNoArgs(window,
                             "getGuiScale", "getScaleFactor", "method_4495", "m_85449_");
-            if (value	 instanceof Number) {
+            if (value instanceof Number) {
                 double scale = ((Number) value).doubleValue();
-                if (scale	 >= 0.5d && scale	 <= 16.0d) return scale;
+                if (scale >= 0.5d && scale <= 16.0d) return scale;
             }
         } catch (Throwable ignored) { }
-        for (Class<?> type = window.getClass(); type	 != null; type = type.getSuperclass()) {
+        for (Class<?> type = window.getClass(); type != null; type = type.getSuperclass()) {
             for (Field field: type.getDeclaredFields()) {
                 if (field.getType() != double.class &&
                         field.getType() != Double.class) continue;
                 try {
                     field.setAccessible(true);
                     double scale = ((Number) field.get(window)).doubleValue();
-                    if (scale	 >= 0.5d && scale	 <= 16.0d) return scale;
+                    if (scale >= 0.5d && scale <= 16.0d) return scale;
                 } catch (Throwable ignored) { }
             }
         }
@@ -716,8 +715,8 @@ public final class FabricStackIconCapture {
     }
 
     private static void invokeGuiRenderer(Object gameRenderer, Object state) throws Exception {
-        for (int wanted = 1; wanted	 >= 0; wanted--) {
-            for (Class<?> type = gameRenderer.getClass(); type	 != null;
+        for (int wanted = 1; wanted >= 0; wanted--) {
+            for (Class<?> type = gameRenderer.getClass(); type != null;
                     type = type.getSuperclass()) {
                 for (Method method: type.getDeclaredMethods()) {
                     if (!Modifier.isPublic(method.getModifiers())) continue;
@@ -729,7 +728,7 @@ public final class FabricStackIconCapture {
                     boolean possible = true;
                     for (int i = 0; i < parameters.length; i++) {
                         args[i] = findValueByType(state, parameters[i]);
-                        if (args[i]	 == null) { possible = false; break; }
+                        if (args[i] == null) { possible = false; break; }
                     }
                     if (!possible) continue;
                     method.setAccessible(true);
@@ -746,13 +745,13 @@ public final class FabricStackIconCapture {
             final Object[] first = new Object[1];
             Consumer<Object> consumer = new Consumer<Object>() {
                 @Override public void accept(Object item) {
-                    if (first[0]	 == null) first[0] = item;
+                    if (first[0] == null) first[0] = item;
                 }
             };
             Method method = compatibleMethod(state.getClass(),
                     new String[] { "forEachItem", "method_70872" },
                     new Object[] { consumer });
-            if (method	 == null) return null;
+            if (method == null) return null;
             method.setAccessible(true);
             method.invoke(state, consumer);
             return first[0];
@@ -764,15 +763,15 @@ public final class FabricStackIconCapture {
     private static void copyPreparedItemAtlasSlot(Object atlas, Object itemState,
             Object target) throws Exception {
         Object stackState = invokeNoArgs(itemState, "itemStackRenderState");
-        if (stackState	 == null) stackState = field(itemState, new String[] { "itemStackRenderState" });
-        if (stackState	 == null) throw new IllegalStateException("tracking ItemStack render state unavailable");
+        if (stackState == null) stackState = field(itemState, new String[] { "itemStackRenderState" });
+        if (stackState == null) throw new IllegalStateException("tracking ItemStack render state unavailable");
         Object slot = invokeRequired(atlas,
                 new String[] { "getOrUpdate" }, stackState);
-        if (slot	 == null) throw new IllegalStateException("prepared GUI item slot unavailable");
+        if (slot == null) throw new IllegalStateException("prepared GUI item slot unavailable");
         Object view = invokeNoArgs(slot, "textureView");
         Object source = invokeNoArgs(view, "texture");
         Object targetTexture = invokeNoArgs(target, "getColorTexture");
-        if (view	 == null || source	 == null || targetTexture	 == null)
+        if (view == null || source == null || targetTexture == null)
             throw new IllegalStateException("GUI item atlas texture unavailable");
 
         int atlasSize =
@@ -785,7 +784,7 @@ public final class FabricStackIconCapture {
         Class<?> renderSystem = firstClass("com.mojang.blaze3d.systems.RenderSystem");
         Object device = invokeStaticNoArgs(renderSystem, "getDevice");
         Object encoder = invokeNoArgs(device, "createCommandEncoder");
-        if (encoder	 == null) throw new IllegalStateException("GPU command encoder unavailable");
+        if (encoder == null) throw new IllegalStateException("GPU command encoder unavailable");
         Object clear = firstClass("org.joml.Vector4f")
                 .getConstructor(float.class, float.class, float.class, float.class)
                 .newInstance(0.0f, 0.0f, 0.0f, 0.0f);
@@ -793,7 +792,7 @@ public final class FabricStackIconCapture {
         invokeRequired(encoder,
                 new String[] { "clearColorTexture" }, targetTexture, clear);
         invokeRequired(encoder, new String[] { "copyTextureToTexture" },
-                source, targetTexture, 0, 4, 4, region[0], region[1], region[2], region[3]);
+                source, targetTexture, 0, ITEM_GUI_COORD, ITEM_GUI_COORD, region[0], region[1], region[2], region[3]);
         invokeOptional(encoder, new String[] { "submit" });
     }
 
@@ -808,7 +807,7 @@ public final class FabricStackIconCapture {
         };
     }
 
-// Delegate draw-context construction to the version-specific factory.
+    // Delegate draw-context construction to the version-specific factory.
     private static Object newDrawContext(Object client) throws Exception {
         return LegacyDrawContextFactory.create(client);
     }
@@ -816,7 +815,7 @@ public final class FabricStackIconCapture {
     private static Method findItemMethod(Class<?> graphicsClass,
             Class<?> stackClass) {
         Method best = null;
-        for (Class<?> type = graphicsClass; type	 != null; type = type.getSuperclass()) {
+        for (Class<?> type = graphicsClass; type != null; type = type.getSuperclass()) {
             for (Method method: type.getDeclaredMethods()) {
                 Class<?>[] params = method.getParameterTypes();
                 if (params.length < 3 || !params[0].isAssignableFrom(stackClass) ||
@@ -826,7 +825,7 @@ public final class FabricStackIconCapture {
                         "item".equals(name) || "fakeItem".equals(name) ||
                         "method_51427".equals(name) || "m_280480_".equals(name)) &&
                         Modifier.isPublic(method.getModifiers())) return method;
-                if (best	 == null && Modifier.isPublic(method.getModifiers()) &&
+                if (best == null && Modifier.isPublic(method.getModifiers()) &&
                         method.getReturnType() == void.class) best = method;
             }
         }
@@ -881,14 +880,14 @@ public final class FabricStackIconCapture {
                 break;
             }
         }
-        if (found	 == null) throw new NoSuchMethodException("ScreenshotRecorder.takeScreenshot");
+        if (found == null) throw new NoSuchMethodException("ScreenshotRecorder.takeScreenshot");
         found.setAccessible(true);
         return found.invoke(null, target);
     }
 
-// Checks that the captured NativeImage holds enough non-background pixels and returns it unchanged.
+    // Checks that the captured NativeImage holds enough non-background pixels and returns it unchanged.
     private static Object extractRenderedIcon(Object captured) throws Exception {
-        if (captured	 == null) throw new IllegalStateException("capture NativeImage is null");
+        if (captured == null) throw new IllegalStateException("capture NativeImage is null");
         int width = intValue(captured,
                 new String[] { "width" }, new String[] { "getWidth", "method_4307", "m_84982_" });
         int height = intValue(captured,
@@ -917,13 +916,13 @@ public final class FabricStackIconCapture {
         // Prefer a whole pixel array; otherwise read pixel by pixel.
         Object rawArray = invokeNoArgs(image,
                 "getPixels", "getPixelsABGR", "makePixelArray", "method_48463", "m_285216_");
-        if (rawArray	 instanceof int[]) return ((int[]) rawArray).clone();
+        if (rawArray instanceof int[]) return ((int[]) rawArray).clone();
         Method getter = compatibleMethod(image.getClass(),
                 new String[] {
                         "getPixel", "getPixelRGBA", "getPixelABGR", "method_4315", "m_84985_"
                 },
                 new Object[] { 0, 0 });
-        if (getter	 == null) throw new NoSuchMethodException("NativeImage pixel read");
+        if (getter == null) throw new NoSuchMethodException("NativeImage pixel read");
         getter.setAccessible(true);
         int[] out = new int[width * height];
         for (int y = 0; y < height; y++) {
@@ -945,8 +944,8 @@ public final class FabricStackIconCapture {
             } else if (parameters.length == 4 && parameters[1] == int.class &&
                     parameters[2] == int.class && parameters[3] == boolean.class) {
                 Object format = invokeNoArgs(template, "format", "getFormat");
-                if (format	 == null) format = field(template, new String[] { "format" });
-                if (format	 == null || !parameters[0].isAssignableFrom(format.getClass())) continue;
+                if (format == null) format = field(template, new String[] { "format" });
+                if (format == null || !parameters[0].isAssignableFrom(format.getClass())) continue;
                 args = new Object[] { format, width, height, Boolean.TRUE };
             } else {
                 continue;
@@ -964,7 +963,7 @@ public final class FabricStackIconCapture {
                         "method_4305", "m_84988_"
                 },
                 new Object[] { x, y, color });
-        if (setter	 == null) throw new NoSuchMethodException("NativeImage pixel write");
+        if (setter == null) throw new NoSuchMethodException("NativeImage pixel write");
         setter.setAccessible(true);
         setter.invoke(image, x, y, color);
     }
@@ -1096,7 +1095,7 @@ public final class FabricStackIconCapture {
     }
 
     private static void appendValue(StringBuilder builder, Object value) {
-        if (value	 != null) builder.append(String.valueOf(value));
+        if (value != null) builder.append(String.valueOf(value));
     }
 
     private static String digest(String value) {
@@ -1116,7 +1115,7 @@ public final class FabricStackIconCapture {
     }
 
     private static String normalizeId(String id) {
-        String value = id	 == null ? "minecraft:air" : id.trim().toLowerCase(Locale.ROOT);
+        String value = id == null ? "minecraft:air" : id.trim().toLowerCase(Locale.ROOT);
         if (value.isEmpty()) value = "minecraft:air";
         return value.indexOf(':') >= 0 ? value : "minecraft:" + value;
     }
@@ -1131,7 +1130,7 @@ public final class FabricStackIconCapture {
                 constructor.setAccessible(true);
                 iconInfoConstructor = constructor;
             }
-            return constructor.newInstance(path	 == null ? "" : path, source);
+            return constructor.newInstance(path == null ? "" : path, source);
         } catch (Throwable e) {
             throw new IllegalStateException("Unable to create icon state", e);
         }
@@ -1159,10 +1158,10 @@ public final class FabricStackIconCapture {
     }
 
     private static Object invokeNoArgs(Object target, String... names) throws Exception {
-        if (target	 == null) return null;
+        if (target == null) return null;
         for (String name: names) {
             Class<?> type = target.getClass();
-            while (type	 != null) {
+            while (type != null) {
                 try {
                     Method method = type.getDeclaredMethod(name);
                     method.setAccessible(true);
@@ -1179,7 +1178,7 @@ public final class FabricStackIconCapture {
             Object... arguments) throws Exception {
         Object[] actual = arguments;
         Method method = compatibleMethod(target.getClass(), names, actual);
-        if (method == null && actual	 != null && actual.length == 1 &&
+        if (method == null && actual != null && actual.length == 1 &&
                 actual[0] instanceof Boolean) {
             // Retry without the single boolean argument.
             actual = new Object[0];
@@ -1195,7 +1194,7 @@ public final class FabricStackIconCapture {
             Object... arguments) throws Exception {
         Object[] actual = arguments;
         Method method = compatibleMethod(target.getClass(), names, actual);
-        if (method == null && actual	 != null && actual.length == 1 &&
+        if (method == null && actual != null && actual.length == 1 &&
                 actual[0] instanceof Boolean) {
             actual = new Object[0];
             method = compatibleMethod(target.getClass(), names, actual);
@@ -1206,15 +1205,15 @@ public final class FabricStackIconCapture {
     }
 
     private static Method compatibleMethod(Class<?> start, String[] names, Object[] arguments) {
-        for (Class<?> type = start; type	 != null; type = type.getSuperclass()) {
+        for (Class<?> type = start; type != null; type = type.getSuperclass()) {
             for (Method method: type.getDeclaredMethods()) {
-                boolean name = false;
-                for (String wanted: names) name |= wanted.equals(method.getName());
-                if (!name || method.getParameterCount() != arguments.length) continue;
+                boolean nameMatches = false;
+                for (String wanted: names) nameMatches |= wanted.equals(method.getName());
+                if (!nameMatches || method.getParameterCount() != arguments.length) continue;
                 Class<?>[] types = method.getParameterTypes();
                 boolean compatible = true;
                 for (int i = 0; i < types.length; i++) {
-                    if (arguments[i]	 == null) {
+                    if (arguments[i] == null) {
                         if (types[i].isPrimitive()) compatible = false;
                     } else if (!wrap(types[i]).isAssignableFrom(arguments[i].getClass())) {
                         compatible = false;
@@ -1239,7 +1238,7 @@ public final class FabricStackIconCapture {
     private static Object field(Object target, String[] names) throws Exception {
         for (String name: names) {
             Class<?> type = target.getClass();
-            while (type	 != null) {
+            while (type != null) {
                 try {
                     Field field = type.getDeclaredField(name);
                     field.setAccessible(true);
@@ -1253,7 +1252,7 @@ public final class FabricStackIconCapture {
     }
 
     private static Field fieldByType(Class<?> start, Class<?> wanted) {
-        for (Class<?> type = start; type	 != null; type = type.getSuperclass()) {
+        for (Class<?> type = start; type != null; type = type.getSuperclass()) {
             for (Field field: type.getDeclaredFields()) {
                 if (wanted.isAssignableFrom(field.getType())) return field;
             }
@@ -1262,7 +1261,7 @@ public final class FabricStackIconCapture {
     }
 
     private static Object staticField(Class<?> start, String name) {
-        for (Class<?> type = start; type	 != null; type = type.getSuperclass()) {
+        for (Class<?> type = start; type != null; type = type.getSuperclass()) {
             try {
                 Field field = type.getDeclaredField(name);
                 if (!Modifier.isStatic(field.getModifiers())) return null;
@@ -1291,20 +1290,20 @@ public final class FabricStackIconCapture {
     }
 
     private static void closeQuietly(Object value) {
-        if (value	 != null &&
-                value	 .getClass().getName().equals(
+        if (value != null &&
+                value.getClass().getName().equals(
                         "net.minecraft.client.gui.render.GuiItemAtlas")) {
             // GuiItemAtlas instances are never closed here.
             return;
         }
-        if (value	 instanceof AutoCloseable) {
+        if (value instanceof AutoCloseable) {
             try { ((AutoCloseable) value).close(); }
             catch (Throwable ignored) { }
         }
     }
 
     private static boolean isPng(byte[] bytes) {
-        return bytes	 != null && bytes.length	 > 128 && bytes[0] == (byte) 0x89 &&
+        return bytes != null && bytes.length > 128 && bytes[0] == (byte) 0x89 &&
                 bytes[1] == 0x50 && bytes[2] == 0x4e && bytes[3] == 0x47;
     }
 
@@ -1315,7 +1314,7 @@ public final class FabricStackIconCapture {
     }
 
     private static void logOnce(String key, Throwable failure) {
-        if (FAILED_AT.putIfAbsent("logged:" + key, 1L)	 != null) return;
+        if (FAILED_AT.putIfAbsent("logged:" + key, 1L) != null) return;
         Throwable root = rootFailure(failure);
         System.out.println("[DroidBridgeDualScreen] exact ItemStack capture unavailable for " +
                 key + ": " + root.getClass().getSimpleName() + ": " + root.getMessage() + firstFrame(root));
@@ -1323,20 +1322,20 @@ public final class FabricStackIconCapture {
 
     private static Throwable rootFailure(Throwable failure) {
         Throwable current = failure;
-        for (int i = 0; i < 16 && current.getCause()	 != null &&
-                current.getCause()	 != current; i++) current = current.getCause();
+        for (int i = 0; i < 16 && current.getCause() != null &&
+                current.getCause() != current; i++) current = current.getCause();
         return current;
     }
 
     private static String firstFrame(Throwable failure) {
         StackTraceElement[] elements = failure.getStackTrace();
-        return elements	 == null || elements.length	 == 0 ? "" : " at " + elements[0];
+        return elements == null || elements.length == 0 ? "" : " at " + elements[0];
     }
 
     private static boolean recentlyFailed(String key) {
         Long failedAt = FAILED_AT.get(key);
-        if (failedAt	 == null) return false;
-        if (System.currentTimeMillis() - failedAt	 < 1_000L) return true;
+        if (failedAt == null) return false;
+        if (System.currentTimeMillis() - failedAt < 1_000L) return true;
         FAILED_AT.remove(key);
         return false;
     }

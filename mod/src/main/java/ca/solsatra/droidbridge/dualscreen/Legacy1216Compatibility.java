@@ -92,8 +92,8 @@ public final class Legacy1216Compatibility {
         String result = key;
         if (active() && stack != null && key != null) {
             String lower = key.toLowerCase(Locale.ROOT);
-            int event = lower.indexOf("#db-");
-            if (event > 0) lower = lower.substring(0, event);
+            int marker = lower.indexOf("#db-");
+            if (marker > 0) lower = lower.substring(0, marker);
             boolean headLike = lower.endsWith("_banner") || lower.endsWith("_head")
                     || lower.endsWith("_skull") || lower.endsWith(":ominous_banner");
             if (headLike) {
@@ -148,20 +148,20 @@ public final class Legacy1216Compatibility {
                     Method method = type.getDeclaredMethod(name);
                     if (method.getParameterCount() != 0) continue;
                     method.setAccessible(true);
-                    Object name2 = method.invoke(stack);
-                    if (name2 == null) continue;
-                    if (name2 instanceof CharSequence) {
-                        String text = name2.toString().trim();
+                    Object displayName = method.invoke(stack);
+                    if (displayName == null) continue;
+                    if (displayName instanceof CharSequence) {
+                        String text = displayName.toString().trim();
                         if (!text.isEmpty()) return text;
                     }
                     final String[] textMethods = {"method_10851", "getString", "getText"};
                     for (String textName : textMethods) {
-                        for (Class<?> textType = name2.getClass(); textType != null && textType != Object.class; textType = textType.getSuperclass()) {
+                        for (Class<?> textType = displayName.getClass(); textType != null && textType != Object.class; textType = textType.getSuperclass()) {
                             try {
                                 Method text = textType.getDeclaredMethod(textName);
                                 if (text.getParameterCount() != 0) continue;
                                 text.setAccessible(true);
-                                Object atom = text.invoke(name2);
+                                Object atom = text.invoke(displayName);
                                 if (atom != null) {
                                     String value = String.valueOf(atom).trim();
                                     if (!value.isEmpty()) return value;
@@ -170,7 +170,7 @@ public final class Legacy1216Compatibility {
                             }
                         }
                     }
-                    String fallback = String.valueOf(name2).trim();
+                    String fallback = String.valueOf(displayName).trim();
                     if (!fallback.isEmpty()) return fallback;
                 } catch (Throwable ignored) {
                 }
@@ -187,10 +187,10 @@ public final class Legacy1216Compatibility {
                     Method method = type.getDeclaredMethod(name);
                     if (method.getParameterCount() != 0) continue;
                     method.setAccessible(true);
-                    Object name2 = method.invoke(stack);
-                    if (name2 == null) continue;
+                    Object displayName = method.invoke(stack);
+                    if (displayName == null) continue;
                     sb.append("|name:");
-                    appendStableObject(sb, name2, 0, new IdentityHashMap<>());
+                    appendStableObject(sb, displayName, 0, new IdentityHashMap<>());
                     return;
                 } catch (Throwable ignored) {
                 }
@@ -367,13 +367,13 @@ public final class Legacy1216Compatibility {
         }
     }
 
-    public static boolean shouldProbe(int ignoredSlot, String stackKey, String key,
-                                      boolean fromAtlas, long now) {
+    public static boolean shouldProbe(int ignoredSlot, String itemId, String key,
+                                      boolean hasIconData, long now) {
         if (!active() || key == null) return false;
-        final String lower = stackKey == null ? "" : stackKey.toLowerCase(Locale.ROOT);
+        final String lower = itemId == null ? "" : itemId.toLowerCase(Locale.ROOT);
         final boolean headLike = lower.contains("head") || lower.contains("skull");
         ProbeState state = PROBES.computeIfAbsent(key, ignoredKey -> new ProbeState(now));
-        if (!fromAtlas) {
+        if (!hasIconData) {
             if (now < state.nextAttemptMs) return false;
             // Pace retries so an unresolved slot is not read back on every frame.
             state.nextAttemptMs = now + 600L;

@@ -75,12 +75,12 @@ public final class NaturalHotbarCapture {
 
                 int x = SYNTHETIC_X_BASE + slot * SYNTHETIC_X_STEP;
                 int y = SYNTHETIC_Y;
-                Object[] args2 = droidBridge$legacySafeRenderItemArguments(renderItem.getParameterTypes(), stack, x, y);
-                if (args2 == null) continue;
+                Object[] renderArgs = droidBridge$legacySafeRenderItemArguments(renderItem.getParameterTypes(), stack, x, y);
+                if (renderArgs == null) continue;
                 renderItem.setAccessible(true);
                 Legacy4JSyntheticFeed.enter();
                 try {
-                    renderItem.invoke(graphics, args2);
+                    renderItem.invoke(graphics, renderArgs);
                 } finally {
                     Legacy4JSyntheticFeed.exit();
                 }
@@ -113,8 +113,8 @@ public final class NaturalHotbarCapture {
                 int currentX = intNoArg(vector3f, "x");
                 int currentY = intNoArg(vector3f, "y");
                 int delta = currentX - 4;
-                if (currentY == 3 && delta >= 0 && delta % 19 == 0) {
-                    int slot = delta / 19;
+                if (currentY == SYNTHETIC_Y && delta >= 0 && delta % SYNTHETIC_X_STEP == 0) {
+                    int slot = delta / SYNTHETIC_X_STEP;
                     if (slot >= 0 && slot < KEYS.length) {
                         String key = KEYS[slot];
                         if (key == null || key.isEmpty()) {
