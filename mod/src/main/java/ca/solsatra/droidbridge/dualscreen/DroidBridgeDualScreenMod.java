@@ -445,9 +445,9 @@ public final class DroidBridgeDualScreenMod implements ClientModInitializer {
         if (player == null) {
             return null;
         }
-        Object field = findFieldValueByNamesOrType(player, new String[]{"field_7514", "inventory"}, new String[]{"Inventory"});
-        if (field != null) {
-            return field;
+        Object inventory = findFieldValueByNamesOrType(player, new String[]{"field_7514", "inventory"}, new String[]{"Inventory"});
+        if (inventory != null) {
+            return inventory;
         }
         try {
             return invokeAny(player, "method_31548", "getInventory");
@@ -676,11 +676,11 @@ public final class DroidBridgeDualScreenMod implements ClientModInitializer {
                 break;
             }
         }
-        String value2 = trimmed.substring(start, end);
-        if (value2.indexOf(':') <= 0) {
+        String location = trimmed.substring(start, end);
+        if (location.indexOf(':') <= 0) {
             return "";
         }
-        return value2.replace('/', '_');
+        return location.replace('/', '_');
     }
 
     private static String itemIdToDisplay(String itemId) {
@@ -1067,10 +1067,10 @@ public final class DroidBridgeDualScreenMod implements ClientModInitializer {
                 "net.minecraft.client.renderer.state.gui.GuiItemRenderState",
                 "net.minecraft.client.gui.render.state.GuiItemRenderState"
         };
-        for (String clazz : candidates) {
+        for (String className : candidates) {
             try {
-                Class<?> type = Class.forName(clazz);
-                StringBuilder builder = new StringBuilder("Render state methods ").append(clazz).append(':');
+                Class<?> type = Class.forName(className);
+                StringBuilder builder = new StringBuilder("Render state methods ").append(className).append(':');
                 Method[] methods = type.getDeclaredMethods();
                 for (int i = 0; i < methods.length; i++) {
                     if (i > 0) {
@@ -1115,17 +1115,16 @@ public final class DroidBridgeDualScreenMod implements ClientModInitializer {
             if (png == null || png.length == 0) {
                 return IconInfo.empty();
             }
-            Path path = flatPath;
-            Path parent = path.getParent();
+            Path parent = flatPath.getParent();
             if (parent != null) {
                 Files.createDirectories(parent);
             }
-            Files.write(path, png, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
+            Files.write(flatPath, png, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
             if (!loggedIconPath) {
                 loggedIconPath = true;
-                log("Item icon export active; first flat icon=" + id + " -> " + path);
+                log("Item icon export active; first flat icon=" + id + " -> " + flatPath);
             }
-            return new IconInfo(path.toString(), "flat_texture");
+            return new IconInfo(flatPath.toString(), "flat_texture");
         } catch (Throwable throwable) {
             if (!loggedIconFailure) {
                 loggedIconFailure = true;
@@ -1202,9 +1201,8 @@ public final class DroidBridgeDualScreenMod implements ClientModInitializer {
             set.side = decodeFirst(ns, "block/crafting_table_side");
             set.front = decodeFirst(ns, "block/crafting_table_front", "block/crafting_table_side");
         } else if (path.endsWith("_log") || path.contains("_log") || path.endsWith("_stem") || path.contains("_stem")) {
-            String base = path;
-            set.top = decodeFirst(ns, "block/" + base + "_top", "block/" + base + "_end", "block/" + base.replace("_wood", "_log") + "_top");
-            set.side = decodeFirst(ns, "block/" + base, "block/" + base + "_side", "block/" + base.replace("_wood", "_log"));
+            set.top = decodeFirst(ns, "block/" + path + "_top", "block/" + path + "_end", "block/" + path.replace("_wood", "_log") + "_top");
+            set.side = decodeFirst(ns, "block/" + path, "block/" + path + "_side", "block/" + path.replace("_wood", "_log"));
             set.front = set.side;
         } else if (path.contains("planks") || path.contains("slab") || path.contains("stairs")) {
             String plank = path.replace("_slab", "_planks").replace("_stairs", "_planks");
@@ -1326,16 +1324,16 @@ public final class DroidBridgeDualScreenMod implements ClientModInitializer {
         }
         log(builder.toString());
         StringBuilder methods = new StringBuilder(label).append(" methods:");
-        int mc = 0;
+        int methodCount = 0;
         for (Method method : type.getDeclaredMethods()) {
             String low = method.getName().toLowerCase(Locale.ROOT);
             if (low.contains("texture") || low.contains("slot") || low.contains("u") || low.contains("v")
                     || low.contains("width") || low.contains("height") || low.contains("item") || low.contains("state")
                     || low.contains("view") || low.contains("atlas") || low.equals("x") || low.equals("y")) {
-                if (mc++ > 0) methods.append(" |");
+                if (methodCount++ > 0) methods.append(" |");
                 methods.append(' ');
                 appendMethod(methods, method);
-                if (mc >= 24) break;
+                if (methodCount >= 24) break;
             }
         }
         log(methods.toString());
@@ -1394,14 +1392,12 @@ public final class DroidBridgeDualScreenMod implements ClientModInitializer {
     private static void drawBox(int[] pixels, int size, TextureSet set, float left, float top, float right, float bottom,
                                 float heightScale) {
         float cx = (left + right) * 0.5F;
-        float topY = top;
         float eyeY = top + (bottom - top) * 0.30F;
-        float bottomY = bottom;
         float half = (right - left) * 0.47F;
         float dy = (bottom - top) * 0.22F;
-        float botY = eyeY + dy + (bottomY - (eyeY + dy)) * heightScale;
+        float botY = eyeY + dy + (bottom - (eyeY + dy)) * heightScale;
 
-        float[] topQuad = new float[]{cx, topY, cx + half, eyeY, cx, eyeY + dy, cx - half, eyeY};
+        float[] topQuad = new float[]{cx, top, cx + half, eyeY, cx, eyeY + dy, cx - half, eyeY};
         float[] leftQuad = new float[]{cx - half, eyeY, cx, eyeY + dy, cx, botY, cx - half, botY - dy};
         float[] rightQuad = new float[]{cx, eyeY + dy, cx + half, eyeY, cx + half, botY - dy, cx, botY};
         drawTexturedQuad(pixels, size, set.top == null ? set.side : set.top, topQuad, 1.13F);
@@ -1707,9 +1703,9 @@ public final class DroidBridgeDualScreenMod implements ClientModInitializer {
         if (idx < 0) return "";
         int colon = json.indexOf(':', idx + needle.length());
         if (colon < 0) return "";
-        int q0 = json.indexOf('"', colon + 1);
-        if (q0 < 0) return "";
-        return readJsonStringAt(json, q0);
+        int quote = json.indexOf('"', colon + 1);
+        if (quote < 0) return "";
+        return readJsonStringAt(json, quote);
     }
 
     private static ArrayList<String> extractJsonStrings(String json) {
