@@ -266,8 +266,7 @@ public final class DroidBridge116HudCapture
         {
             Object direct = fieldByClassName(client, "net.minecraft.class_918", "ItemRenderer");
             if (direct != null) return direct;
-            Object named = invokeNoArg(client, "method_1480", "getItemRenderer");
-            return named != null ? named : null;
+            return invokeNoArg(client, "method_1480", "getItemRenderer");
         }
         catch (Throwable ignored)
         {

@@ -69,7 +69,7 @@ public final class DroidBridge116IconNormalizer {
         if (!alphaSeen) return null;
         ByteArrayOutputStream png = new ByteArrayOutputStream(16000);
         DataOutputStream stream = new DataOutputStream(png);
-        stream.writeLong(-8552249625308161526L);
+        stream.writeLong(0x89504E470D0A1A0AL);
         ByteArrayOutputStream header = new ByteArrayOutputStream(13);
         DataOutputStream hd = new DataOutputStream(header);
         hd.writeInt(OUTPUT_SIZE); hd.writeInt(OUTPUT_SIZE); hd.writeByte(8);

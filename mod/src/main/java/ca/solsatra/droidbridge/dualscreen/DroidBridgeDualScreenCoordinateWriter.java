@@ -249,10 +249,10 @@ public final class DroidBridgeDualScreenCoordinateWriter implements ClientModIni
         return paths;
     }
 
-    private static void addSibling(List<Path> paths, Set<String> seen, String controlPath) {
-        if (controlPath == null || controlPath.trim().isEmpty()) return;
+    private static void addSibling(List<Path> paths, Set<String> seen, String siblingPath) {
+        if (siblingPath == null || siblingPath.trim().isEmpty()) return;
         try {
-            Path parent = Paths.get(controlPath.trim()).toAbsolutePath().normalize().getParent();
+            Path parent = Paths.get(siblingPath.trim()).toAbsolutePath().normalize().getParent();
             if (parent != null) addPath(paths, seen, parent.resolve(FILE_NAME).toString());
         } catch (Throwable ignored) {
         }

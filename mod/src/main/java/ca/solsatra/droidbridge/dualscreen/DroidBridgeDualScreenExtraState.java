@@ -31,20 +31,20 @@ public final class DroidBridgeDualScreenExtraState {
 
     private DroidBridgeDualScreenExtraState() {}
 
-    public static String augmentJson(String base, Object client116) {
+    public static String augmentJson(String base, Object mod) {
         if (base == null || base.length() < 2 || base.charAt(base.length() - 1) != '}') {
             return base;
         }
 
         try {
-            Object mc = invokeDeclared(client116, "getMinecraftClient", new Object[0]);
+            Object mc = invokeDeclared(mod, "getMinecraftClient", new Object[0]);
             Object player = findField(mc, new String[]{"player", "field_1724"});
 
             StringBuilder out = new StringBuilder(4096);
             Object offhandStack = player == null ? null : invokeAny(player, new String[]{
                     "getOffhandItem", "getOffHandStack", "method_6079", "m_21206_"
             });
-            Object offhandHud = offhandStack == null ? null : invokeDeclared(client116, "readHotbarItem", new Object[]{offhandStack});
+            Object offhandHud = offhandStack == null ? null : invokeDeclared(mod, "readHotbarItem", new Object[]{offhandStack});
             out.append(",\"offhand\":");
             appendHudItem(out, offhandHud);
             out.append(",\"mainArm\":\"").append(escape(readMainArm(player))).append('"');
@@ -129,8 +129,8 @@ public final class DroidBridgeDualScreenExtraState {
             }
         }
 
-        float localX = (float)(px - centerX + 64.0D);
-        float localZ = (float)(pz - centerZ + 64.0D);
+        float localX = (float)(px - centerX + MAP_SIZE / 2.0D);
+        float localZ = (float)(pz - centerZ + MAP_SIZE / 2.0D);
 
         out.append(",\"mapSize\":").append(MAP_SIZE)
                 .append(",\"mapScale\":1")

@@ -193,10 +193,10 @@ public final class Legacy1216PrivateStateCapture {
             double sx = fbW / (double) guiW;
             double sy = fbH / (double) guiH;
             // Hotbar strip bounds in GUI coordinates.
-            int guiLeft = 6;
-            int guiRight = 196;
-            int guiTop = 2;
-            int guiBottom = 32;
+            int guiLeft = STRIP_GUI_X;
+            int guiRight = STRIP_GUI_X + STRIP_GUI_W;
+            int guiTop = STRIP_GUI_Y;
+            int guiBottom = STRIP_GUI_Y + STRIP_GUI_H;
             cropX = clamp((int)Math.floor(guiLeft * sx), 0, fbW - 1);
             cropW = clamp((int)Math.ceil(guiRight * sx), cropX + 1, fbW) - cropX;
             int topFromOpenGl = clamp((int)Math.floor(guiTop * sy), 0, fbH - 1);
@@ -241,8 +241,6 @@ public final class Legacy1216PrivateStateCapture {
             GL.readPixels(cropX, cropY, cropW, cropH, GL_RGBA, GL_UNSIGNED_BYTE, afterBytes);
             boolean changed = changed(beforeBytes, afterBytes);
             String source = changed ? "live-consumer-main-diff" : "none";
-            ByteBuffer sourceBuffer = afterBytes;
-            ByteBuffer diffBefore = beforeBytes;
 
             int success = 0;
             int bytes = 0;
@@ -251,7 +249,7 @@ public final class Legacy1216PrivateStateCapture {
                 for (int i = 0; i < 9; i++) {
                     String key = keys[i];
                     if (key == null || key.isEmpty()) continue;
-                    byte[] png = extractSlot(sourceBuffer, diffBefore, cropW, cropH, cropX, cropY,
+                    byte[] png = extractSlot(afterBytes, beforeBytes, cropW, cropH, cropX, cropY,
                             fbW, fbH, guiW, guiH, i);
                     if (png != null && png.length > 80) {
                         publish(key, png);
@@ -417,7 +415,7 @@ public final class Legacy1216PrivateStateCapture {
         return sb.append(')').toString();
     }
 
-    private static byte[] extractSlot(ByteBuffer before, ByteBuffer after, int cropW, int cropH,
+    private static byte[] extractSlot(ByteBuffer source, ByteBuffer baseline, int cropW, int cropH,
             int cropX, int cropY, int fbW, int fbH, int guiW, int guiH, int index) throws Exception {
         double sx = fbW / (double) guiW;
         double sy = fbH / (double) guiH;
@@ -445,11 +443,11 @@ public final class Legacy1216PrivateStateCapture {
             int srcY = bottom - 1 - y;
             for (int x = 0; x < w; x++) {
                 int offset = (srcY * cropW + left + x) * 4;
-                int r = u(before, offset); int g = u(before, offset + 1); int b = u(before, offset + 2); int a = u(before, offset + 3);
+                int r = unsigned(source, offset); int g = unsigned(source, offset + 1); int b = unsigned(source, offset + 2); int a = unsigned(source, offset + 3);
                 boolean item;
-                if (after != null) {
-                    int ar = u(after, offset); int ag = u(after, offset + 1); int ab = u(after, offset + 2); int aa = u(after, offset + 3);
-                    int delta = Math.abs(r - ar) + Math.abs(g - ag) + Math.abs(b - ab) + Math.abs(a - aa);
+                if (baseline != null) {
+                    int baseR = unsigned(baseline, offset); int baseG = unsigned(baseline, offset + 1); int baseB = unsigned(baseline, offset + 2); int baseA = unsigned(baseline, offset + 3);
+                    int delta = Math.abs(r - baseR) + Math.abs(g - baseG) + Math.abs(b - baseB) + Math.abs(a - baseA);
                     item = delta >= 12;
                     a = item ? Math.max(180, Math.min(255, delta * 3)) : 0;
                 } else {
@@ -550,10 +548,10 @@ public final class Legacy1216PrivateStateCapture {
             for (int i = 0; i < fields.length; i++) {
                 Field field = fields[i];
                 if (Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) continue;
-                String packageName = field.getType().getName();
-                if (packageName.startsWith("java.")
-                        || packageName.startsWith("javax.")
-                        || packageName.startsWith("sun.")) continue;
+                String typeName = field.getType().getName();
+                if (typeName.startsWith("java.")
+                        || typeName.startsWith("javax.")
+                        || typeName.startsWith("sun.")) continue;
                 try {
                     field.setAccessible(true);
                     Object nested = field.get(object);
@@ -621,8 +619,7 @@ public final class Legacy1216PrivateStateCapture {
 
     private static boolean containsIdentity(Object[] args, Object target) {
         if (args == null) return false;
-        Object[] objectArray = args;
-        for (Object value : objectArray) if (value == target) return true;
+        for (Object value : args) if (value == target) return true;
         return false;
     }
 
@@ -866,14 +863,14 @@ public final class Legacy1216PrivateStateCapture {
         return ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder());
     }
 
-    private static int u(ByteBuffer buffer, int offset) {
+    private static int unsigned(ByteBuffer buffer, int offset) {
         return buffer.get(offset) & 0xFF;
     }
 
     private static boolean hasPixels(ByteBuffer buffer) {
         if (buffer == null) return false;
         for (int i = 0; i + 3 < buffer.capacity(); i += 4) {
-            if (u(buffer, i + 3) > 8 && (u(buffer, i) > 3 || u(buffer, i + 1) > 3 || u(buffer, i + 2) > 3)) return true;
+            if (unsigned(buffer, i + 3) > 8 && (unsigned(buffer, i) > 3 || unsigned(buffer, i + 1) > 3 || unsigned(buffer, i + 2) > 3)) return true;
         }
         return false;
     }
@@ -882,8 +879,8 @@ public final class Legacy1216PrivateStateCapture {
         if (a == null || b == null || a.capacity() != b.capacity()) return false;
         int count = 0;
         for (int i = 0; i + 3 < a.capacity(); i += 4) {
-            int delta = Math.abs(u(a, i) - u(b, i)) + Math.abs(u(a, i + 1) - u(b, i + 1))
-                    + Math.abs(u(a, i + 2) - u(b, i + 2));
+            int delta = Math.abs(unsigned(a, i) - unsigned(b, i)) + Math.abs(unsigned(a, i + 1) - unsigned(b, i + 1))
+                    + Math.abs(unsigned(a, i + 2) - unsigned(b, i + 2));
             if (delta >= 12 && ++count >= 6) return true;
         }
         return false;

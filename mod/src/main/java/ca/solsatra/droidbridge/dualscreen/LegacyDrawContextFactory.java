@@ -52,8 +52,7 @@ public final class LegacyDrawContextFactory {
                         System.out.println("[DroidBridgeDualScreen] Fabric 1.21.6 v1.2.9 DrawContext constructed via " + signature(ctor) + "; args=" + log);
                     }
                 } catch (InvocationTargetException ite) {
-                    Throwable cause = ite.getCause() == null ? ite : ite.getCause();
-                    lastError = cause;
+                    lastError = ite.getCause() == null ? ite : ite.getCause();
                     continue;
                 } catch (Throwable t) {
                     lastError = t;

@@ -102,8 +102,7 @@ public final class LegacyFabricHudFramebufferRedirect {
                 false,
                 LegacyFabricHudFramebufferRedirect.class.getClassLoader()
             ).getMethod("shouldHideExternalHud");
-            if (Boolean.TRUE.equals(enabled.invoke(null))) return true;
-            return false;
+            return Boolean.TRUE.equals(enabled.invoke(null));
         } catch (Throwable ignored) {
             return false;
         }
@@ -124,7 +123,7 @@ public final class LegacyFabricHudFramebufferRedirect {
 
         int priorDraw = GL11C.glGetInteger(GL_DRAW_FRAMEBUFFER_BINDING);
         int priorRead = GL11C.glGetInteger(GL_READ_FRAMEBUFFER_BINDING);
-        int priorTexture = GL11C.glGetInteger(GL_ACTIVE_TEXTURE);
+        int priorActiveTexture = GL11C.glGetInteger(GL_ACTIVE_TEXTURE);
         int priorTexture2D = GL11C.glGetInteger(GL_TEXTURE_BINDING_2D);
         int priorRenderbuffer = GL11C.glGetInteger(GL_RENDERBUFFER_BINDING);
         try {
@@ -142,8 +141,8 @@ public final class LegacyFabricHudFramebufferRedirect {
 
             depthStencil = GL30C.glGenRenderbuffers();
             GL30C.glBindRenderbuffer(GL30C.GL_RENDERBUFFER, depthStencil);
-            GL30C.glRenderbufferStorage(GL30C.GL_RENDERBUFFER, 0x88F0, requiredWidth, requiredHeight);
-            GL30C.glFramebufferRenderbuffer(GL30C.GL_FRAMEBUFFER, 0x821A, GL30C.GL_RENDERBUFFER, depthStencil);
+            GL30C.glRenderbufferStorage(GL30C.GL_RENDERBUFFER, GL30C.GL_DEPTH24_STENCIL8, requiredWidth, requiredHeight);
+            GL30C.glFramebufferRenderbuffer(GL30C.GL_FRAMEBUFFER, GL30C.GL_DEPTH_STENCIL_ATTACHMENT, GL30C.GL_RENDERBUFFER, depthStencil);
             int status = GL30C.glCheckFramebufferStatus(GL30C.GL_FRAMEBUFFER);
             if (status != GL30C.GL_FRAMEBUFFER_COMPLETE) {
                 throw new IllegalStateException("legacy HUD FBO incomplete: 0x" + Integer.toHexString(status));
@@ -154,7 +153,7 @@ public final class LegacyFabricHudFramebufferRedirect {
             GL30C.glBindFramebuffer(GL30C.GL_DRAW_FRAMEBUFFER, priorDraw);
             GL30C.glBindFramebuffer(GL30C.GL_READ_FRAMEBUFFER, priorRead);
             GL30C.glBindRenderbuffer(GL30C.GL_RENDERBUFFER, priorRenderbuffer);
-            GL13C.glActiveTexture(priorTexture);
+            GL13C.glActiveTexture(priorActiveTexture);
             GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, priorTexture2D);
         }
     }

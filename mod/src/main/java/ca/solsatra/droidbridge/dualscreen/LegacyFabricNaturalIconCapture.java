@@ -24,8 +24,6 @@ import org.lwjgl.opengl.GL11C;
  * {@link FabricStackIconCapture} for keys that are still pending.
  */
 public final class LegacyFabricNaturalIconCapture {
-    private static final int GL_VIEWPORT = 2978;
-    private static final int GL_PACK_ALIGNMENT = 3333;
     private static final int OUTPUT_SIZE = 32;
     private static final int PAD_GUI = 2;
 
@@ -186,7 +184,7 @@ public final class LegacyFabricNaturalIconCapture {
 
     private static int[] viewport() {
         IntBuffer buffer = ByteBuffer.allocateDirect(16).order(ByteOrder.nativeOrder()).asIntBuffer();
-        GL11C.glGetIntegerv(GL_VIEWPORT, buffer);
+        GL11C.glGetIntegerv(GL11C.GL_VIEWPORT, buffer);
         return new int[]{buffer.get(0), buffer.get(1), buffer.get(2), buffer.get(3)};
     }
 
@@ -251,13 +249,13 @@ public final class LegacyFabricNaturalIconCapture {
     }
 
     private static byte[] readPixels(int x, int y, int width, int height) {
-        int previousAlignment = GL11C.glGetInteger(GL_PACK_ALIGNMENT);
+        int previousAlignment = GL11C.glGetInteger(GL11C.GL_PACK_ALIGNMENT);
         ByteBuffer buffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
         try {
-            GL11C.glPixelStorei(GL_PACK_ALIGNMENT, 1);
+            GL11C.glPixelStorei(GL11C.GL_PACK_ALIGNMENT, 1);
             GL11C.glReadPixels(x, y, width, height, GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, buffer);
         } finally {
-            GL11C.glPixelStorei(GL_PACK_ALIGNMENT, previousAlignment);
+            GL11C.glPixelStorei(GL11C.GL_PACK_ALIGNMENT, previousAlignment);
         }
         byte[] pixels = new byte[width * height * 4];
         for (int i = 0; i < pixels.length; i++) {
@@ -352,7 +350,7 @@ public final class LegacyFabricNaturalIconCapture {
         ByteArrayOutputStream pngBytes = new ByteArrayOutputStream();
         DataOutputStream png = new DataOutputStream(pngBytes);
         // PNG signature
-        png.writeLong(-8552249625308161526L);
+        png.writeLong(0x89504E470D0A1A0AL);
         ByteArrayOutputStream headerBytes = new ByteArrayOutputStream();
         DataOutputStream header = new DataOutputStream(headerBytes);
         header.writeInt(width);

@@ -296,7 +296,7 @@ public final class LegacyRawFboCapture {
         deflater.end();
         ByteArrayOutputStream out = new ByteArrayOutputStream(compressed.size() + 128);
         DataOutputStream ds = new DataOutputStream(out);
-        ds.writeLong(-8552249625308161526L);
+        ds.writeLong(0x89504E470D0A1A0AL);
         ByteArrayOutputStream ihdrBytes = new ByteArrayOutputStream(13);
         DataOutputStream ihdr = new DataOutputStream(ihdrBytes);
         ihdr.writeInt(w);
