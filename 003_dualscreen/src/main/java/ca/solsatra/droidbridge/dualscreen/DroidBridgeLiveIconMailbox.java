@@ -53,7 +53,7 @@ public final class DroidBridgeLiveIconMailbox implements ClientModInitializer {
             writeAtomicText(ready, Long.toString(System.currentTimeMillis()));
             if (!loggedReady) {
                 loggedReady = true;
-                System.out.println("[" + "DroidBridgeDualScreen" + "] " + "networkless icon mailbox v9.2 ready; event-driven, no polling");
+                System.out.println("[DroidBridgeDualScreen] networkless icon mailbox v9.2 ready; event-driven, no polling");
             }
             while (!Thread.currentThread().isInterrupted()) {
                 final WatchKey key = watcher.take();
@@ -69,7 +69,7 @@ public final class DroidBridgeLiveIconMailbox implements ClientModInitializer {
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
         } catch (Throwable exception) {
-            System.out.println("[" + "DroidBridgeDualScreen" + "] " + "networkless icon mailbox v9.2 watcher unavailable: "
+            System.out.println("[DroidBridgeDualScreen] networkless icon mailbox v9.2 watcher unavailable: "
                     + exception.getClass().getSimpleName());
         } finally {
             try { if (ready.exists()) ready.delete(); } catch (Throwable ignored) {}
@@ -91,7 +91,7 @@ public final class DroidBridgeLiveIconMailbox implements ClientModInitializer {
             if (stackKey.isEmpty() || "minecraft:air".equals(stackKey)) return;
             if (!loggedFirstRequest) {
                 loggedFirstRequest = true;
-                System.out.println("[" + "DroidBridgeDualScreen" + "] " + "networkless icon mailbox v9.2 first request key=" + stackKey);
+                System.out.println("[DroidBridgeDualScreen] networkless icon mailbox v9.2 first request key=" + stackKey);
             }
             final byte[] png = FabricStackIconCapture.resolveRequest(stackKey);
             if (!isPng(png)) return;
@@ -101,7 +101,7 @@ public final class DroidBridgeLiveIconMailbox implements ClientModInitializer {
             }
             if (!loggedFirstResponse) {
                 loggedFirstResponse = true;
-                System.out.println("[" + "DroidBridgeDualScreen" + "] " + "networkless icon mailbox v9.2 first response key=" + stackKey + " bytes=" + png.length);
+                System.out.println("[DroidBridgeDualScreen] networkless icon mailbox v9.2 first response key=" + stackKey + " bytes=" + png.length);
             }
         } catch (Throwable ignored) {
             // Each request fails independently without affecting the watcher.

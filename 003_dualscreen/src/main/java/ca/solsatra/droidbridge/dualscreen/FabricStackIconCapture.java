@@ -53,9 +53,7 @@ public final class FabricStackIconCapture {
 
     public static byte[] captureForBridge(Object hostView, Object stack) throws Exception {
         if (stack == null) return null;
-        byte[] cached = PNG.get(stackKey(stack, ""));
-        if (cached != null) return cached;
-        return null;
+        return PNG.get(stackKey(stack, ""));
     }
 
     static void putCaptured(Object stack, byte[] png) {
@@ -137,7 +135,7 @@ public final class FabricStackIconCapture {
         return n.indexOf(':') >= 0 ? n : "minecraft:" + n;
     }
 
-    private static Object newIconInfo(String path, String modelId) {
+    private static Object newIconInfo(String path, String mode) {
         try {
             Constructor<?> ctor = iconInfoConstructor;
             if (ctor == null) {
@@ -146,7 +144,7 @@ public final class FabricStackIconCapture {
                 ctor.setAccessible(true);
                 iconInfoConstructor = ctor;
             }
-            return ctor.newInstance(path == null ? "" : path, modelId == null ? "" : modelId);
+            return ctor.newInstance(path == null ? "" : path, mode == null ? "" : mode);
         } catch (Throwable t) {
             throw new IllegalStateException("Unable to create icon state", t);
         }

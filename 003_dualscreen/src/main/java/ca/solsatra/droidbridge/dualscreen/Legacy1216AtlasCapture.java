@@ -58,9 +58,9 @@ public final class Legacy1216AtlasCapture {
     private Legacy1216AtlasCapture() {}
 
     /** Returns true exactly when a synthetic UI-items-atlas capture is handled. */
-    public static boolean onAtlasBlit(Object pass, Object pipeline,
-                                      float u, float v, int width, int height) {
-        int slot = syntheticSlot(pipeline);
+    public static boolean onAtlasBlit(Object blaze, Object item,
+                                      float u, float v, int size, int atlasSize) {
+        int slot = syntheticSlot(item);
         if (slot < 0) return false;
         try {
             String key = keyForSlot(slot);
@@ -69,29 +69,29 @@ public final class Legacy1216AtlasCapture {
             if (recapture && !Legacy1216Compatibility.allowCachedRecapture(key)) {
                 return true;
             }
-            if (width <= 0 || height <= 0) return true;
-            Object atlasView = findColorAtlasView(pass, height);
+            if (size <= 0 || atlasSize <= 0) return true;
+            Object atlasView = findColorAtlasView(blaze, atlasSize);
             if (atlasView == null) throw new IllegalStateException("UI items atlas color view not found");
             Object gpuTexture = invokeNoArgs(atlasView, "texture");
             if (gpuTexture == null) throw new IllegalStateException("UI items atlas texture unavailable");
             int textureId = resolveGlTextureId(gpuTexture);
             if (textureId <= 0) throw new IllegalStateException("OpenGL id unavailable for " + gpuTexture.getClass().getName());
 
-            float v0 = v - ((float) width / (float) height);
-            int a = Math.round(u * height);
-            int b = Math.round(u * height + width);
-            int c = Math.round(v * height);
-            int d = Math.round(v0 * height);
-            int x = clamp(Math.min(a, b), 0, Math.max(0, height - 1));
-            int y = clamp(Math.min(c, d), 0, Math.max(0, height - 1));
-            int w = Math.min(width, height - x);
-            int h = Math.min(width, height - y);
+            float v0 = v - ((float) size / (float) atlasSize);
+            int uStart = Math.round(u * atlasSize);
+            int uEnd = Math.round(u * atlasSize + size);
+            int vStart = Math.round(v * atlasSize);
+            int vEnd = Math.round(v0 * atlasSize);
+            int x = clamp(Math.min(uStart, uEnd), 0, Math.max(0, atlasSize - 1));
+            int y = clamp(Math.min(vStart, vEnd), 0, Math.max(0, atlasSize - 1));
+            int w = Math.min(size, atlasSize - x);
+            int h = Math.min(size, atlasSize - y);
             if (w <= 0 || h <= 0) throw new IllegalStateException("invalid atlas region " + w + "x" + h);
             if (!loggedAtlas) {
                 loggedAtlas = true;
                 System.out.println("[DroidBridgeDualScreen] legacy REAL UI items atlas reached; renderer="
-                        + pass.getClass().getName() + " node=" + pipeline.getClass().getName()
-                        + " atlas=" + height + " item=" + width + " gl=" + textureId
+                        + blaze.getClass().getName() + " node=" + item.getClass().getName()
+                        + " atlas=" + atlasSize + " item=" + size + " gl=" + textureId
                         + " region=" + x + "," + y + " " + w + "x" + h);
             }
             PENDING.put(slot, new Pending(slot, textureId, x, y, w, h, key, gpuTexture.getClass().getClassLoader(),
@@ -224,13 +224,13 @@ public final class Legacy1216AtlasCapture {
         } catch (Throwable ignored) { return false; }
     }
 
-    private static Object findColorAtlasView(Object pass, int atlasSize) throws Exception {
+    private static Object findColorAtlasView(Object blaze, int atlasSize) throws Exception {
         Object sized = null;
-        for (Class<?> c = pass.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+        for (Class<?> c = blaze.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
                 try {
                     f.setAccessible(true);
-                    Object value = f.get(pass);
+                    Object value = f.get(blaze);
                     if (value == null) continue;
                     Method texture = findNoArg(value.getClass(), "texture");
                     if (texture == null) continue;
@@ -330,10 +330,10 @@ public final class Legacy1216AtlasCapture {
         for (int y = 0; y < dh; y++) {
             // Rows are flipped vertically while scaling.
             int sy = Math.min(sh - 1, y * sh / dh);
-            int dstRow = sh - 1 - sy;
+            int srcRow = sh - 1 - sy;
             for (int x = 0; x < dw; x++) {
                 int sx = Math.min(sw - 1, x * sw / dw);
-                int src = (dstRow * sw + sx) * 4;
+                int src = (srcRow * sw + sx) * 4;
                 int dst = (y * dw + x) * 4;
                 out[dst] = source[src]; out[dst + 1] = source[src + 1];
                 out[dst + 2] = source[src + 2]; out[dst + 3] = source[src + 3];

@@ -79,8 +79,8 @@ public final class DroidBridge116IconNormalizer {
         ByteArrayOutputStream compressed = new ByteArrayOutputStream(12000);
         Deflater deflater = new Deflater(1);
         try {
-            DeflaterOutputStream deflater8 = new DeflaterOutputStream(compressed, deflater);
-            try { deflater8.write(raw); deflater8.finish(); } finally { deflater8.close(); }
+            DeflaterOutputStream deflaterStream = new DeflaterOutputStream(compressed, deflater);
+            try { deflaterStream.write(raw); deflaterStream.finish(); } finally { deflaterStream.close(); }
         } finally { deflater.end(); }
         writeChunk(stream, "IDAT", compressed.toByteArray());
         writeChunk(stream, "IEND", new byte[0]);

@@ -50,21 +50,21 @@ public final class DroidBridgeDualScreenMapConfig {
             nextCheckMs = System.currentTimeMillis() + RECHECK_INTERVAL_MS;
             return mapEnabled;
         }
-        boolean out = true;
+        boolean enabled = true;
         if (file.isFile()) {
             Properties props = new Properties();
             try (FileInputStream in = new FileInputStream(file)) {
                 props.load(in);
-                out = parseBoolean(props.getProperty("mapEnabled"), false);
+                enabled = parseBoolean(props.getProperty("mapEnabled"), false);
             } catch (Throwable t) {
                 System.out.println("[DroidBridgeDualScreen] Unable to read map setting: " + t);
             }
         }
-        mapEnabled = out;
+        mapEnabled = enabled;
         loadedOnce = true;
         lastModifiedMs = modified;
         nextCheckMs = System.currentTimeMillis() + RECHECK_INTERVAL_MS;
-        return out;
+        return enabled;
     }
 
     private static boolean parseBoolean(String value, boolean fallback) {
