@@ -232,7 +232,7 @@ public final class DroidBridgeModelTextureExporter implements ClientModInitializ
     private static String woodPlanksTexture(String wood) {
         String[] knownWoods = new String[] { "oak", "spruce", "birch", "jungle", "acacia", "dark_oak", "mangrove", "cherry", "bamboo", "crimson", "warped" };
         for (String known : knownWoods) {
-            if (wood.equals(known)) return known + (known.equals("bamboo") ? "_planks" : "_planks");
+            if (wood.equals(known)) return known + "_planks";
         }
         return null;
     }

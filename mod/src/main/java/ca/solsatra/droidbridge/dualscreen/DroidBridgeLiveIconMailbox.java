@@ -48,9 +48,9 @@ public final class DroidBridgeLiveIconMailbox implements ClientModInitializer {
         return !PENDING.isEmpty() && age >= 0L && age <= 5000L;
     }
 
-    public static boolean hasPendingFor(String captureKey, String requestKey) {
-        String capture = normalize(requestKey);
-        String captureItem = normalizeItemId(captureKey);
+    public static boolean hasPendingFor(String captureItemId, String captureKey) {
+        String capture = normalize(captureKey);
+        String captureItem = normalizeItemId(captureItemId);
         for (String request : PENDING.values()) {
             String normalized = normalize(request);
             if (!capture.isEmpty() && capture.equals(normalized)) return true;

@@ -237,7 +237,7 @@ public final class DroidBridgeModelTextureExporter implements ClientModInitializ
     private static String woodPlanksTexture(String base) {
         String[] woods = new String[] { "oak", "spruce", "birch", "jungle", "acacia", "dark_oak", "mangrove", "cherry", "bamboo", "crimson", "warped" };
         for (String wood : woods) {
-            if (base.equals(wood)) return wood + (wood.equals("bamboo") ? "_planks" : "_planks");
+            if (base.equals(wood)) return wood + "_planks";
         }
         return null;
     }

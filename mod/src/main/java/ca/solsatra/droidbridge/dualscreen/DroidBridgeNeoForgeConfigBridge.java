@@ -58,8 +58,7 @@ public final class DroidBridgeNeoForgeConfigBridge {
       final Class<?> valueType = registerScreen.getParameterTypes()[1];
       final Object value;
       if (Supplier.class.isAssignableFrom(valueType)) {
-        final Object implementedFactory = factory;
-        value = (Supplier<Object>) () -> implementedFactory;
+        value = (Supplier<Object>) () -> factory;
       } else {
         value = factory;
       }

@@ -58,7 +58,7 @@ final class Legacy1122GlStateSync {
 
     private Legacy1122GlStateSync() {}
 
-    static void begin(int legacyCaptureOnlyWidthBeforeStateRepair) {
+    static void begin(int width) {
         resolve();
         Snapshot snapshot = new Snapshot();
         snapshot.texture = enabled(GL_TEXTURE_2D, true);

@@ -8,7 +8,6 @@ import java.nio.ByteOrder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -76,11 +75,11 @@ final class Legacy1122IconCapture {
     }
 
     private static boolean capture(File cacheRoot, String key, Object stack) throws Exception {
-        Object functions = Legacy1122Reflect.minecraft();
-        if (functions == null) return false;
+        Object minecraft = Legacy1122Reflect.minecraft();
+        if (minecraft == null) return false;
 
-        Object mcRenderItem = Legacy1122Reflect.invokeAny(functions, new String[]{"getRenderItem", "func_175599_af"});
-        if (mcRenderItem == null) mcRenderItem = Legacy1122Reflect.get(functions, "renderItem", "field_175621_X");
+        Object mcRenderItem = Legacy1122Reflect.invokeAny(minecraft, new String[]{"getRenderItem", "func_175599_af"});
+        if (mcRenderItem == null) mcRenderItem = Legacy1122Reflect.get(minecraft, "renderItem", "field_175621_X");
         if (mcRenderItem == null) return false;
 
         if (renderGuiMethod == null || renderGuiOwner != mcRenderItem.getClass()) {
@@ -90,9 +89,9 @@ final class Legacy1122IconCapture {
         }
         if (renderGuiMethod == null) return false;
 
-        Object previous = Legacy1122Reflect.invokeAny(functions, new String[]{"getFramebuffer", "func_147110_a"});
-        int displayW = Legacy1122Reflect.getInt(functions, 854, "displayWidth", "field_71443_c");
-        int displayH = Legacy1122Reflect.getInt(functions, 480, "displayHeight", "field_71440_d");
+        Object previous = Legacy1122Reflect.invokeAny(minecraft, new String[]{"getFramebuffer", "func_147110_a"});
+        int displayW = Legacy1122Reflect.getInt(minecraft, 854, "displayWidth", "field_71443_c");
+        int displayH = Legacy1122Reflect.getInt(minecraft, 480, "displayHeight", "field_71440_d");
 
         Object fb = ensureFramebuffer();
         if (fb == null) return false;
@@ -123,7 +122,7 @@ final class Legacy1122IconCapture {
 
             enableVanillaGuiItemLighting();
             if (renderGuiMethod.getParameterTypes().length == 4) {
-                Object player = Legacy1122Reflect.get(functions, "player", "field_71439_g");
+                Object player = Legacy1122Reflect.get(minecraft, "player", "field_71439_g");
                 renderGuiMethod.invoke(mcRenderItem, player, stack, 0, 0);
             } else {
                 renderGuiMethod.invoke(mcRenderItem, stack, 0, 0);

@@ -233,13 +233,12 @@ final class Legacy1710IconCapture {
     private static Object[] buildRenderArgs(Method m, Object fontRenderer, Object textureManager, Object stack) {
         Class<?>[] p = m.getParameterTypes();
         Object[] out = new Object[p.length];
-        int ints = 0;
         for (int i = 0; i < p.length; i++) {
             String n = p[i].getName();
             if (n.equals("net.minecraft.item.ItemStack")) out[i] = stack;
             else if (n.equals("net.minecraft.client.gui.FontRenderer")) out[i] = fontRenderer;
             else if (n.equals("net.minecraft.client.renderer.texture.TextureManager")) out[i] = textureManager;
-            else if (p[i] == int.class) out[i] = ints++ < 2 ? Integer.valueOf(0) : Integer.valueOf(0);
+            else if (p[i] == int.class) out[i] = Integer.valueOf(0);
             else if (p[i] == boolean.class) out[i] = Boolean.TRUE;
             else out[i] = null;
         }

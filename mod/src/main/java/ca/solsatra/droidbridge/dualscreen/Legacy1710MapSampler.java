@@ -173,18 +173,18 @@ final class Legacy1710MapSampler {
         return null;
     }
 
-    private int mapColorRgb(Object mc){
-        if(mc==null)return UNKNOWN;
+    private int mapColorRgb(Object mapColor){
+        if(mapColor==null)return UNKNOWN;
         for(String n:new String[]{"colorValue","field_76291_p","field_76290_q"}){
             try{
-                Object v=Legacy1710Reflect.get(mc,n);
+                Object v=Legacy1710Reflect.get(mapColor,n);
                 if(v instanceof Number){int c=((Number)v).intValue()&0xFFFFFF;if(c>255)return c;if(c==UNKNOWN)continue;}
             }catch(Throwable ignored){}
         }
-        for(Field f:allFields(mc.getClass())){
+        for(Field f:allFields(mapColor.getClass())){
             try{
                 if(f.getType()==int.class&&!Modifier.isStatic(f.getModifiers())){
-                    f.setAccessible(true);int c=f.getInt(mc)&0xFFFFFF;if(c>255)return c;
+                    f.setAccessible(true);int c=f.getInt(mapColor)&0xFFFFFF;if(c>255)return c;
                 }
             }catch(Throwable ignored){}
         }
@@ -192,10 +192,10 @@ final class Legacy1710MapSampler {
     }
 
 
-    private int mapColorRenderedRgb(Object mc,int shade){
-        if(mc==null)return UNKNOWN;
+    private int mapColorRenderedRgb(Object mapColor,int shade){
+        if(mapColor==null)return UNKNOWN;
         try{
-            for(Method m:allMethods(mc.getClass())){
+            for(Method m:allMethods(mapColor.getClass())){
                 Class<?>[] p=m.getParameterTypes();
                 if(p.length==1&&p[0]==int.class&&m.getReturnType()==int.class){
                     String n=m.getName();
@@ -203,7 +203,7 @@ final class Legacy1710MapSampler {
                             n.equals("getMapColor")||
                             n.toLowerCase(Locale.ROOT).contains("color")){
                         m.setAccessible(true);
-                        int raw=((Number)m.invoke(mc,shade)).intValue();
+                        int raw=((Number)m.invoke(mapColor,shade)).intValue();
                         int rgb=raw&0xFFFFFF;
                         if(rgb!=0)return rgb;
                     }
