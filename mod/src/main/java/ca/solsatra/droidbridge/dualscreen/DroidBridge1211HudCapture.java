@@ -112,14 +112,14 @@ public final class DroidBridge1211HudCapture {
                     drawItemMethod.invoke(drawContext, args);
                     flushImmediate(immediate);
                     GL11C.glFinish();
-                    int rx = clamp((int) Math.floor(viewportX + (x - 2) * scaleX), viewportX, viewportX + width - 1);
-                    int ry = clamp((int) Math.ceil(viewportX + (x + 18) * scaleX), rx + 1, viewportX + width);
-                    int gy0 = clamp((int) Math.floor((y - 2) * scaleY), 0, height - 1);
-                    int gy1 = clamp((int) Math.ceil((y + 18) * scaleY), gy0 + 1, height);
-                    int w = Math.max(1, ry - rx), h = Math.max(1, gy1 - gy0);
-                    int glY = viewportY + height - gy1;
+                    int left = clamp((int) Math.floor(viewportX + (x - 2) * scaleX), viewportX, viewportX + width - 1);
+                    int right = clamp((int) Math.ceil(viewportX + (x + 18) * scaleX), left + 1, viewportX + width);
+                    int top = clamp((int) Math.floor((y - 2) * scaleY), 0, height - 1);
+                    int bottom = clamp((int) Math.ceil((y + 18) * scaleY), top + 1, height);
+                    int w = Math.max(1, right - left), h = Math.max(1, bottom - top);
+                    int glY = viewportY + height - bottom;
                     ByteBuffer rgba = ByteBuffer.allocateDirect(w * h * 4);
-                    GL11C.glReadPixels(rx, glY, w, h, GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, rgba);
+                    GL11C.glReadPixels(left, glY, w, h, GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, rgba);
                     byte[] png = DroidBridge116IconNormalizer.encodeNormalizedPng(rgba, w, h);
                     if (png != null && png.length > 32) {
                         FabricStackIconCapture.putCaptured(stack, png);

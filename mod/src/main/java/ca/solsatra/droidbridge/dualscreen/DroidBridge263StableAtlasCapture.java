@@ -458,7 +458,7 @@ final class DroidBridge263StableAtlasCapture {
     }
 
     private static boolean isUsable(byte[] png) {
-        return png != null && png.length >= 180 && png.length >= 8
+        return png != null && png.length >= 180
                 && (png[0] & 0xff) == 0x89 && png[1] == 0x50 && png[2] == 0x4e && png[3] == 0x47;
     }
 

@@ -32,9 +32,9 @@ final class DroidBridgeFabricAirReader {
     private DroidBridgeFabricAirReader() {
     }
 
-    static int readAir(Object player, int fridaFallback, String[] likelyMethods) {
+    static int readAir(Object player, int fallback, String[] likelyMethods) {
         if (player == null) {
-            return fridaFallback;
+            return fallback;
         }
 
         // Candidate 0: named getter for breathing air.
@@ -65,10 +65,10 @@ final class DroidBridgeFabricAirReader {
             return dynamic.intValue();
         }
 
-        return fridaFallback;
+        return fallback;
     }
 
-    static int readMaxAir(Object player, int fridaFallback, String[] likelyMethods) {
+    static int readMaxAir(Object player, int fallback, String[] likelyMethods) {
         if (player != null) {
             Integer named = invokeInt(player, "method_5748", "getMaxAir", "getMaxAirSupply");
             if (named != null && named.intValue() > 0 && named.intValue() <= 10000) {

@@ -26,7 +26,7 @@ import net.minecraftforge.fml.common.gameevent.TickEvent;
         guiFactory = "ca.solsatra.droidbridge.dualscreen.DroidBridgeForge1122GuiFactory"
 )
 public final class DroidBridgeForge1122Mod {
-    private static final String P = "[DroidBridgeDualScreen] ";
+    private static final String PREFIX = "[DroidBridgeDualScreen] ";
 
     private static volatile File resolvedGameDir;
     private static volatile Legacy1122MapSampler mapSampler;
@@ -45,9 +45,9 @@ public final class DroidBridgeForge1122Mod {
             Object bus = Class.forName("net.minecraftforge.common.MinecraftForge")
                     .getField("EVENT_BUS").get(null);
             bus.getClass().getMethod("register", Object.class).invoke(bus, this);
-            System.out.println(P + "Forge 1.12.2 backport 0.9.14 v4 initialized; legacy HUD atlas + render-thread ItemStack capture + progressive vanilla map active");
+            System.out.println(PREFIX + "Forge 1.12.2 backport 0.9.14 v4 initialized; legacy HUD atlas + render-thread ItemStack capture + progressive vanilla map active");
         } catch (Throwable t) {
-            System.out.println(P + "Forge 1.12.2 event registration failed: " + t);
+            System.out.println(PREFIX + "Forge 1.12.2 event registration failed: " + t);
         }
     }
 
@@ -66,7 +66,7 @@ public final class DroidBridgeForge1122Mod {
         if (player != null && world != null) {
             if (!loggedWorld) {
                 loggedWorld = true;
-                System.out.println(P + "Forge 1.12.2 live HUD state resolved; exact legacy inventory + offhand bridge active");
+                System.out.println(PREFIX + "Forge 1.12.2 live HUD state resolved; exact legacy inventory + offhand bridge active");
             }
             double x = Legacy1122Reflect.getDouble(player, 0.0D, "posX", "field_70165_t");
             double y = Legacy1122Reflect.getDouble(player, 0.0D, "posY", "field_70163_u");
@@ -141,7 +141,7 @@ public final class DroidBridgeForge1122Mod {
             nextConfigRead = 0L;
             if (!loggedGameDir || old == null || !sameFile(old, dir)) {
                 loggedGameDir = true;
-                System.out.println(P + "Forge 1.12.2 bridge game directory=" + dir.getAbsolutePath());
+                System.out.println(PREFIX + "Forge 1.12.2 bridge game directory=" + dir.getAbsolutePath());
             }
         }
     }
@@ -222,7 +222,7 @@ public final class DroidBridgeForge1122Mod {
             }
             nextConfigRead = 0L;
         } catch (Throwable t) {
-            System.out.println(P + "Forge 1.12.2 config write failed " + file.getName() + ": " + t);
+            System.out.println(PREFIX + "Forge 1.12.2 config write failed " + file.getName() + ": " + t);
         }
     }
 
@@ -261,23 +261,23 @@ public final class DroidBridgeForge1122Mod {
         Legacy1122AsyncStateWriter.write(stateFile(), json);
     }
 
-    private static void writeState(Object mc, Object p, Object w, double x, double y, double z) {
-        if (!Legacy1122StatePublishGate.ready(gameDir(), p)) return;
+    private static void writeState(Object mc, Object player, Object world, double x, double y, double z) {
+        if (!Legacy1122StatePublishGate.ready(gameDir(), player)) return;
         try {
-            float health = number(Legacy1122Reflect.invokeAny(p, new String[]{"getHealth", "func_110143_aJ"}), 20f);
-            float maxHealth = number(Legacy1122Reflect.invokeAny(p, new String[]{"getMaxHealth", "func_110138_aP"}), 20f);
-            float absorption = number(Legacy1122Reflect.invokeAny(p, new String[]{"getAbsorptionAmount", "func_110139_bj"}), 0f);
-            int armor = integer(Legacy1122Reflect.invokeAny(p, new String[]{"getTotalArmorValue", "func_70658_aO"}), 0);
-            Object foodStats = Legacy1122Reflect.invokeAny(p, new String[]{"getFoodStats", "func_71024_bL"});
+            float health = number(Legacy1122Reflect.invokeAny(player, new String[]{"getHealth", "func_110143_aJ"}), 20f);
+            float maxHealth = number(Legacy1122Reflect.invokeAny(player, new String[]{"getMaxHealth", "func_110138_aP"}), 20f);
+            float absorption = number(Legacy1122Reflect.invokeAny(player, new String[]{"getAbsorptionAmount", "func_110139_bj"}), 0f);
+            int armor = integer(Legacy1122Reflect.invokeAny(player, new String[]{"getTotalArmorValue", "func_70658_aO"}), 0);
+            Object foodStats = Legacy1122Reflect.invokeAny(player, new String[]{"getFoodStats", "func_71024_bL"});
             int food = integer(Legacy1122Reflect.invokeAny(foodStats, new String[]{"getFoodLevel", "func_75116_a"}), 20);
-            int air = integer(Legacy1122Reflect.invokeAny(p, new String[]{"getAir", "func_70086_ai"}), 300);
+            int air = integer(Legacy1122Reflect.invokeAny(player, new String[]{"getAir", "func_70086_ai"}), 300);
             int maxAir = 300;
-            float expProgress = Legacy1122Reflect.getFloat(p, 0f, "experience", "field_71106_cc");
-            int expLevel = Legacy1122Reflect.getInt(p, 0, "experienceLevel", "field_71068_ca");
-            Object inventory = Legacy1122Reflect.get(p, "inventory", "field_71071_by");
+            float expProgress = Legacy1122Reflect.getFloat(player, 0f, "experience", "field_71106_cc");
+            int expLevel = Legacy1122Reflect.getInt(player, 0, "experienceLevel", "field_71068_ca");
+            Object inventory = Legacy1122Reflect.get(player, "inventory", "field_71071_by");
             int selectedSlot = Legacy1122Reflect.getInt(inventory, 0, "currentItem", "field_70461_c");
             String mainArm = "right";
-            Object hand = Legacy1122Reflect.invokeAny(p, new String[]{"getPrimaryHand", "func_184591_cq"});
+            Object hand = Legacy1122Reflect.invokeAny(player, new String[]{"getPrimaryHand", "func_184591_cq"});
             if (hand != null && String.valueOf(hand).toLowerCase(Locale.ROOT).contains("left")) mainArm = "left";
 
             Legacy1122MapSampler sampler = mapSampler();
@@ -299,13 +299,13 @@ public final class DroidBridgeForge1122Mod {
             sb.append("\"mapEnabled\":").append(mapEnabled);
             if (mapEnabled) {
                 sb.append(',');
-                field(sb, "mapSize", 128).append(',');
+                field(sb, "mapSize", Legacy1122MapSampler.SIZE).append(',');
                 field(sb, "mapCenterX", sampler.centerX()).append(',');
                 field(sb, "mapCenterZ", sampler.centerZ()).append(',');
                 str(sb, "mapDimension", sampler.dimension()).append(',');
                 field(sb, "mapPlayerX", sampler.playerX(x)).append(',');
                 field(sb, "mapPlayerY", sampler.playerY(z)).append(',');
-                field(sb, "mapRotation", Legacy1122Reflect.getFloat(p, 0f, "rotationYaw", "field_70177_z")).append(',');
+                field(sb, "mapRotation", Legacy1122Reflect.getFloat(player, 0f, "rotationYaw", "field_70177_z")).append(',');
                 str(sb, "mapData", sampler.encoded());
             }
             sb.append(",\"hotbar\":[");
@@ -321,7 +321,7 @@ public final class DroidBridgeForge1122Mod {
             sb.append('}');
             Legacy1122AsyncStateWriter.write(stateFile(), sb.toString());
         } catch (Throwable t) {
-            System.out.println(P + "Forge 1.12.2 state write failed: " + t);
+            System.out.println(PREFIX + "Forge 1.12.2 state write failed: " + t);
         }
     }
 
@@ -399,7 +399,7 @@ public final class DroidBridgeForge1122Mod {
                 tmp.delete();
             }
         } catch (Throwable t) {
-            System.out.println(P + "Forge 1.12.2 bridge write failed " + file + ": " + t);
+            System.out.println(PREFIX + "Forge 1.12.2 bridge write failed " + file + ": " + t);
         }
     }
 }

@@ -204,19 +204,19 @@ public final class DroidBridgeForge1201XpCompat {
 
     private static List<Field> findSrgXpIntegralFields(Class<?> owner) {
         ArrayList<Field> result = new ArrayList<Field>(3);
-        Field totalExactNamespace = findField(owner, "f_36078_");
-        if (totalExactNamespace != null && isIntegral(totalExactNamespace.getType())) {
-            result.add(accessible(totalExactNamespace));
+        Field experienceLevel = findField(owner, "f_36078_");
+        if (experienceLevel != null && isIntegral(experienceLevel.getType())) {
+            result.add(accessible(experienceLevel));
         }
 
-        Field enchantment = findField(owner, "f_36079_");
-        if (enchantment != null && isIntegral(enchantment.getType())) {
-            result.add(accessible(enchantment));
+        Field totalExperience = findField(owner, "f_36079_");
+        if (totalExperience != null && isIntegral(totalExperience.getType())) {
+            result.add(accessible(totalExperience));
         }
 
-        Field level = findField(owner, "f_36080_");
-        if (level != null && isIntegral(level.getType())) {
-            result.add(accessible(level));
+        Field experienceProgress = findField(owner, "f_36080_");
+        if (experienceProgress != null && isIntegral(experienceProgress.getType())) {
+            result.add(accessible(experienceProgress));
         }
 
         if (!result.isEmpty()) {

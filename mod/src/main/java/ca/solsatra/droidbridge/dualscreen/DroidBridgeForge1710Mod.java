@@ -284,14 +284,14 @@ public final class DroidBridgeForge1710Mod {
 
         StringBuilder sb = new StringBuilder(8192);
         sb.append('{');
-        addInt(sb, "health", health).append(',');
-        addInt(sb, "maxHealth", maxHealth).append(',');
-        addInt(sb, "absorption", absorption).append(',');
+        addFloat(sb, "health", health).append(',');
+        addFloat(sb, "maxHealth", maxHealth).append(',');
+        addFloat(sb, "absorption", absorption).append(',');
         addInt(sb, "armor", armor).append(',');
         addInt(sb, "food", hunger).append(',');
         addInt(sb, "air", air).append(',');
         addInt(sb, "maxAir", 300).append(',');
-        addInt(sb, "experienceProgress", xp).append(',');
+        addFloat(sb, "experienceProgress", xp).append(',');
         addInt(sb, "experienceLevel", level).append(',');
         addInt(sb, "selectedSlot", slot).append(',');
         addString(sb, "screen", screenName(mc)).append(',');
@@ -301,13 +301,13 @@ public final class DroidBridgeForge1710Mod {
         if (mapEnabled) {
             Legacy1710MapSampler m = map();
             sb.append(',');
-            addInt(sb, "mapSize", 128).append(',');
+            addInt(sb, "mapSize", Legacy1710MapSampler.SIZE).append(',');
             addInt(sb, "mapCenterX", m.centerX()).append(',');
             addInt(sb, "mapCenterZ", m.centerZ()).append(',');
             addString(sb, "mapDimension", m.dimension()).append(',');
-            addInt(sb, "mapPlayerX", m.playerX(x)).append(',');
-            addInt(sb, "mapPlayerY", m.playerY(z)).append(',');
-            addInt(sb, "mapRotation", Legacy1710Reflect.getFloat(player, 0.0F, "rotationYaw", "field_70177_z")).append(',');
+            addFloat(sb, "mapPlayerX", m.playerX(x)).append(',');
+            addFloat(sb, "mapPlayerY", m.playerY(z)).append(',');
+            addFloat(sb, "mapRotation", Legacy1710Reflect.getFloat(player, 0.0F, "rotationYaw", "field_70177_z")).append(',');
             addString(sb, "mapData", m.encoded());
         }
         sb.append(",\"hotbar\":[");
@@ -366,7 +366,7 @@ public final class DroidBridgeForge1710Mod {
         return sb.append('"').append(key).append("\":").append(value);
     }
 
-    private static StringBuilder addInt(StringBuilder sb, String key, float value) {
+    private static StringBuilder addFloat(StringBuilder sb, String key, float value) {
         if (Float.isNaN(value) || Float.isInfinite(value)) {
             value = 0.0F;
         }

@@ -83,9 +83,8 @@ public final class DroidBridgeOfficialHotbarCapture {
         Method draw = renderItemMethod;
         if (draw == null) return;
 
-        IntBuffer vp = ByteBuffer.allocateDirect(16).order(ByteOrder.nativeOrder()).asIntBuffer();
-        glGetIntegerv(GL_VIEWPORT, vp);
-        IntBuffer viewport = vp;
+        IntBuffer viewport = ByteBuffer.allocateDirect(16).order(ByteOrder.nativeOrder()).asIntBuffer();
+        glGetIntegerv(GL_VIEWPORT, viewport);
         int fx = viewport.get(0), fy = viewport.get(1), fw = viewport.get(2), fh = viewport.get(3);
         if (fw <= 0 || fh <= 0) return;
         int guiW = fw, guiH = fh;
@@ -116,18 +115,18 @@ public final class DroidBridgeOfficialHotbarCapture {
             glPixelStorei(GL_PACK_SKIP_PIXELS, 0);
 
             int uploads = 0;
-            for (int animationSlot = 0; animationSlot < 10 && uploads < 4; animationSlot++) {
-                Object stack = stacks.get(animationSlot);
+            for (int slot = 0; slot < 10 && uploads < 4; slot++) {
+                Object stack = stacks.get(slot);
                 if (stack == null || DroidBridgeForge1201Compat.isEmpty(stack)) {
-                    LAST_KEYS[animationSlot] = null;
+                    LAST_KEYS[slot] = null;
                     continue;
                 }
                 String item = DroidBridgeForge1201Compat.itemId(stack);
                 String key = FabricStackIconCapture.stackKey(stack, item == null ? "" : item);
-                if (key != null && key.equals(LAST_KEYS[animationSlot]) && FabricStackIconCapture.hasCaptured(stack)) continue;
+                if (key != null && key.equals(LAST_KEYS[slot]) && FabricStackIconCapture.hasCaptured(stack)) continue;
                 // Stacks that already have a captured bitmap only refresh their remembered key.
                 if (FabricStackIconCapture.hasCaptured(stack)) {
-                    LAST_KEYS[animationSlot] = key;
+                    LAST_KEYS[slot] = key;
                     continue;
                 }
 
@@ -161,7 +160,7 @@ public final class DroidBridgeOfficialHotbarCapture {
                 byte[] png = encodeNormalized(read, cw, ch);
                 if (png != null && png.length > 32) {
                     FabricStackIconCapture.putCaptured(stack, png);
-                    LAST_KEYS[animationSlot] = key;
+                    LAST_KEYS[slot] = key;
                     uploads++;
                     if (!loggedCapture) {
                         loggedCapture = true;
