@@ -55,12 +55,12 @@ public final class FabricStackIconCapture {
 
   private FabricStackIconCapture() {}
 
-  public static Object resolve(Object client, String id) {
+  public static Object resolve(Object stack, String id) {
     String safeId = normalizeId(id);
     if (requiresNativeCapture(safeId)) {
-      final String key = stackKey(client, safeId);
+      final String key = stackKey(stack, safeId);
       if (!PNG.containsKey(key) && !PATHS.containsKey(key)) {
-        queueCapture(client, key);
+        queueCapture(stack, key);
       }
       return newIconInfo(PATHS.get(key), PREFIX + key);
     }
@@ -93,18 +93,18 @@ public final class FabricStackIconCapture {
     return newIconInfo("", "asset");
   }
 
-  public static byte[] resolveRequest(String suffix) {
-    if (suffix == null) return null;
-    String key = suffix.trim().toLowerCase(Locale.ROOT);
+  public static byte[] resolveRequest(String request) {
+    if (request == null) return null;
+    String key = request.trim().toLowerCase(Locale.ROOT);
     if (key.startsWith(PREFIX)) key = key.substring(PREFIX.length());
     return PNG.get(key);
   }
 
-  public static boolean isStackRequest(String suffix) {
-    return suffix != null && suffix.toLowerCase(Locale.ROOT).contains("#db-");
+  public static boolean isStackRequest(String request) {
+    return request != null && request.toLowerCase(Locale.ROOT).contains("#db-");
   }
 
-  public static String pathForStack(Object client) {
+  public static String pathForStack(Object stack) {
     return "";
   }
 
@@ -127,7 +127,7 @@ public final class FabricStackIconCapture {
         DroidBridge26CompactItems.needsGuiAtlas(id);
   }
 
-  private static void queueCapture(Object client, String key) {
+  private static void queueCapture(Object stack, String key) {
   }
 
   private static void scheduleNextCapture() {
@@ -151,17 +151,17 @@ public final class FabricStackIconCapture {
               FAILED_AT.remove(request.key);
             } else FAILED_AT.put(request.key, System.currentTimeMillis());
             }
-          } catch (Throwable ignored) {
+          } catch (Throwable t) {
             FAILED_AT.put(request.key, System.currentTimeMillis());
-            logOnce(request.key, ignored);
+            logOnce(request.key, t);
           } finally {
             if (!handedOff) finishCapture(request.key);
           }
         }
       });
-    } catch (Throwable ignored) {
+    } catch (Throwable t) {
       FAILED_AT.put(request.key, System.currentTimeMillis());
-      logOnce(request.key, ignored);
+      logOnce(request.key, t);
       finishCapture(request.key);
     }
   }
@@ -302,15 +302,15 @@ public final class FabricStackIconCapture {
                 copyPreparedItemAtlasSlot(atlas, trackedItem, resultTarget);
                 startExtractedScreenshot(resultTarget, atlas, true, key);
                 started = true;
-              } catch (Throwable ignored) {
-                FAILED_AT.put(key, System.currentTimeMillis()); logOnce(key, ignored);
+              } catch (Throwable t) {
+                FAILED_AT.put(key, System.currentTimeMillis()); logOnce(key, t);
               } finally {
                 if (!started) { closeQuietly(atlas); destroyTarget(resultTarget); finishCapture(key); }
               }
             }
           });
-        } catch (Throwable ignored) {
-          FAILED_AT.put(key, System.currentTimeMillis()); logOnce(key, ignored);
+        } catch (Throwable t) {
+          FAILED_AT.put(key, System.currentTimeMillis()); logOnce(key, t);
           closeQuietly(atlas); finishCapture(key);
         }
       }
@@ -659,8 +659,8 @@ public final class FabricStackIconCapture {
         iconInfoConstructor = ctor;
       }
       return ctor.newInstance(relativePath == null ? "" : relativePath, contentKey);
-    } catch (Throwable ignored) {
-      throw new IllegalStateException("Unable to create icon state", ignored);
+    } catch (Throwable e) {
+      throw new IllegalStateException("Unable to create icon state", e);
     }
   }
   private static Object invokeStaticNoArgs(Class<?> type, String... names) throws Exception {
@@ -838,9 +838,9 @@ public final class FabricStackIconCapture {
           PNG.put(key, bytes);
           FAILED_AT.remove(key);
           logFirstCapture(key, png, bytes.length);
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
           FAILED_AT.put(key, System.currentTimeMillis());
-          logOnce(key, ignored);
+          logOnce(key, t);
         } finally {
           closeQuietly(nativeImage);
           if (ownsRenderer) closeQuietly(gameRendererOrAtlas);
@@ -874,12 +874,12 @@ public final class FabricStackIconCapture {
   private static int intValue(Object target, String[] fieldNames, String[] methodNames) {
     if (target == null) return -1;
     try {
-      Object field = field(target, fieldNames);
-      if (field instanceof Number) return ((Number) field).intValue();
+      Object value = field(target, fieldNames);
+      if (value instanceof Number) return ((Number) value).intValue();
     } catch (Throwable ignored) {}
     try {
-      Object method = invokeNoArgs(target, methodNames);
-      return method instanceof Number ? ((Number) method).intValue() : -1;
+      Object value = invokeNoArgs(target, methodNames);
+      return value instanceof Number ? ((Number) value).intValue() : -1;
     } catch (Throwable ignored) {
       return -1;
     }
@@ -1114,7 +1114,7 @@ public final class FabricStackIconCapture {
     for (Constructor<?> ctor : rendererClass.getDeclaredConstructors()) {
       Class<?>[] p = ctor.getParameterTypes();
       Object[] args = new Object[p.length];
-      boolean renderTarget = false; boolean compatible = true;
+      boolean hasDispatcher = false; boolean compatible = true;
       for (int i = 0; i < p.length; i++) {
         if (p[i].isAssignableFrom(featureRenderDispatcher.getClass())) args[i] = featureRenderDispatcher;
         else if (p[i].isAssignableFrom(renderState.getClass())) args[i] = renderState;
@@ -1125,9 +1125,9 @@ public final class FabricStackIconCapture {
           if (value == null) { compatible = false; break; }
           args[i] = value;
         }
-        if (p[i].isAssignableFrom(featureRenderDispatcher.getClass())) renderTarget = true;
+        if (p[i].isAssignableFrom(featureRenderDispatcher.getClass())) hasDispatcher = true;
       }
-      if (!compatible || !renderTarget) continue;
+      if (!compatible || !hasDispatcher) continue;
       ctor.setAccessible(true);
       try { return ctor.newInstance(args); } catch (Throwable ignored) {}
     }

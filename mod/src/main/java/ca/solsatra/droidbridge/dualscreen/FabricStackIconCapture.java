@@ -141,7 +141,7 @@ public final class FabricStackIconCapture {
         return result;
     }
 
-    private static void queueCapture(Object client, String key) {
+    private static void queueCapture(Object stack, String key) {
         // Capture queueing is disabled.
     }
 
