@@ -22,8 +22,6 @@ import net.fabricmc.api.ClientModInitializer;
 /**
  * Exports the same JSON/model texture source files that Java Edition itself
  * would load for block and item models.
- *
- * Versioned marker: 1.0.55-modelassets
  */
 public final class DroidBridgeModelTextureExporter implements ClientModInitializer {
     private static final String VERSION = "1.0.55-modelassets";

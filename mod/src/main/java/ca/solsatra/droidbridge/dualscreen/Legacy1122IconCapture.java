@@ -15,7 +15,7 @@ import java.util.Map;
 import org.lwjgl.opengl.GL11;
 
 /**
- * 1.12.2 icon capture v4.
+ * Forge 1.12.2 icon capture.
  *
  * Renders queued item stacks into a small off-screen framebuffer and writes
  * them out as PNG icons. Uses the four-argument GUI render method (with the
